@@ -1,0 +1,642 @@
+package app.session;
+
+import com.symbol.remotedesktop.GlobalApp;
+
+import java.util.LinkedList;
+
+import app.profiles.ConnectionProfile;
+import app.profiles.KeyMapLoader;
+import app.profiles.SettingsStore;
+
+public class ClientSettings {
+	
+	private String clientName = "";
+
+	private String profileKey = "";
+
+	private boolean autoScale = true;
+
+	private boolean fullScreen = false;
+
+	private int colorScheme = 0;
+
+	private int reconnectCount = 0;
+
+	private String serverVersion = "";
+
+	private boolean compression = false;
+
+	private int maxSessions = 10;
+
+	private int frameSkip = 5;
+
+	private int displayMode = 1;
+
+	private int windowHeight = 600;
+
+	private int windowWidth = 800;
+
+	private int colorDepth = 32;
+
+	private int windowLeft = 0;
+
+	private int windowTop = 0;
+
+	private double scale = 1.0;
+
+	private double gamma = 1.6;
+
+	private double maxScale = 1.0;
+
+	private double minScale = 0.5;
+
+	private double zoomFactor = 3.0;
+
+	private boolean clipToWindow = true;
+
+	private boolean showBorder = true;
+
+	private boolean autoResize = true;
+
+	private boolean mouseCapture = true;
+
+	private int encryptionLevel = -2;
+
+	private String notes = "";
+
+	private boolean gatewayEnabled = false;
+
+	private boolean showToolbar = false;
+
+	private boolean gatewayBypassLocal = false;
+
+	private boolean gatewayPromptLogin = false;
+
+	private long reconnectDelay = 3000;
+	
+	private int idleTimeout = 100;
+
+	private int bufferDepth = 2;
+	
+	private int connectionType = 0;
+	
+	private final LinkedList<ServerEntry> sessions	= new LinkedList<ServerEntry>();
+	
+	private ConnectionProfile profile;
+	
+	private boolean supported;
+	
+	private final SettingsStore store;
+
+	/**
+	 * The store is created per instance and is final, so it lives as long as these settings.
+	 */
+	ClientSettings(String name) {		clientName = name;
+		supported = GlobalApp.x();
+		store = new SettingsStore();
+	}
+	
+	// resets unsupported color depths and display modes to their defaults
+	private void validateDisplay() {
+		if (colorDepth != 8 && colorDepth != 24	&& colorDepth != 32 
+				&& colorDepth != 15 && colorDepth != 16) {
+			colorDepth = 32;
+		}
+		if (displayMode != 0 && displayMode != 1	&& displayMode != 2) {
+			displayMode = 1;
+		}
+	}
+
+	/**
+	 * Any type outside 0..3 is reset to 0 when read through getConnectionType.
+	 */
+	private void validateConnectionType() {
+		if (connectionType != 0 && connectionType != 1	&& connectionType != 2 && connectionType != 3) {
+			connectionType = 0;
+		}
+	}
+	
+	private void setProfile(ConnectionProfile profile) {
+		this.profile = profile;
+	}
+
+	public int getWindowTop() {
+		return windowTop;
+	}
+
+	public void setMaxScale(double maxScale) {
+		this.maxScale = maxScale;
+	}
+	
+	/**
+	 * Only stretched mode (displayMode 0) combines the two scales. Example: scale 0.5, maxScale
+	 * 2.0 gives 1.5; maxScale 0.8 with scale 0.5 gives 0.8.
+	 */
+	public double getEffectiveScale() {
+		if (isStretched()) {
+			if (maxScale == 1.0)
+				return scale;
+			if (scale == 1.0)
+				return maxScale;
+			if (maxScale > 1.0)
+				return (maxScale - scale);
+			return maxScale;
+		}
+		return scale;
+	}
+
+	/**
+	 * These validators only report a negative code; none of them changes the stored value.
+	 */
+	public int validateGamma() {
+		if (gamma < 0.5 || gamma > 3.0)
+			return -43;
+		return 0;
+	}
+	public boolean isFitted() {
+		validateDisplay();	
+		return displayMode == 1;
+	}
+
+	public boolean isLegacyDisabled() {
+		return false;
+	}
+
+	public int validateReconnectDelay(long reconnectDelay) {
+		if (reconnectDelay >= 0 && reconnectDelay <= 30000) {
+			return 0;
+		}
+		return -21;
+	}
+
+	public boolean isStretched() {
+		validateDisplay();
+		return displayMode == 0;
+	}
+	
+	public int validateWidth(int w) {
+		if (w < 320 || w > 4096) {
+			return -25;
+		}
+		return 0;
+	}
+
+	public boolean getShowBorder() {
+		return showBorder;
+	}
+
+	/**
+	 * Unlike validateWidth, zero is accepted as a height.
+	 */
+	public int validateHeight(int h) {
+		if (h < 0 || h > 2160) {
+			return -30;
+		}
+		return 0;
+	}
+
+	public boolean getFullScreen() {
+		return fullScreen;
+	}
+
+	public int validateFrameSkip(int fs) {
+		if (fs < 0 || fs > 1000) {
+			return -31;
+		}
+		return 0;
+	}
+
+	public boolean isNative() {
+		validateDisplay();
+		return displayMode == 2;
+	}
+
+	/**
+	 * Out-of-range input is replaced by the maximum, 2000, rather than rejected. Example: -1 gives
+	 * 2000.
+	 */
+	public int clampIdleTimeout(int timeout) {
+		if (timeout < 0 || timeout > 2000) {
+			return 2000;
+		}
+		return timeout;
+	}
+
+	public boolean getMouseCapture() {
+		return mouseCapture;
+	}
+
+	/**
+	 * Only an upper bound is checked; zero and negative factors pass.
+	 */
+	public int validateZoomFactor(double zoom) {
+		if (zoom > 5.0) {
+			return -36;
+		}
+		return 0;
+	}
+
+	public boolean getGatewayEnabled() {
+		return gatewayEnabled;
+	}
+
+	/**
+	 * Only the lower bound is checked here; validateScaleOrder compares it with the maximum.
+	 */
+	public int validateMinScale(double minScale) {
+		if (minScale < 0.5) {
+			return -35;
+		}
+		return 0;
+	}
+
+	/**
+	 * Reports false whenever the gateway is disabled, so callers never see a stale bypass value.
+	 */
+	public boolean getGatewayBypassLocal() {
+		if (!getGatewayEnabled())
+			return false;
+		return gatewayBypassLocal;
+	}
+
+	public int validateEncoding(int encoding) {
+		if (encoding != 2 && encoding != 1 && encoding != 0) {
+			return -27;
+		}
+		return 0;
+	}
+
+	/**
+	 * With the gateway disabled this reports true regardless of the stored flag.
+	 */
+	public boolean getGatewayPromptLogin() {
+		if (!getGatewayEnabled())
+			return true;
+		return gatewayPromptLogin;
+	}
+
+	public int validateColorMode(int cm) {
+		if (cm != 0 && cm != 1 && cm != 2) {
+			return -23;
+		}
+		return 0;
+	}
+
+	public boolean getShowToolbar() {
+		return showToolbar;
+	}
+
+	public int validateScale() {
+		if (scale < 0.5 || scale > 5.0) {
+			return -42;
+		}
+		return 0;
+	}
+
+	public boolean getCompression() {
+		return compression;
+	}
+
+	public boolean getClipToWindow() {
+		return clipToWindow;
+	}
+
+	public int validateMinWidth(int w) {
+		if (w < 240 || w > 4096) {
+			return -24;
+		}
+		return 0;
+	}
+
+	public boolean getAutoScale() {
+		return autoScale;
+	}
+
+	public int validateWindowLeft(int left) {
+		if (left < 0) {
+			return -38;
+		}
+		if (left > 4096) {
+			return -39;
+		}
+		return 0;
+	}
+
+	public boolean isCompressionDisabled() {
+		return false;
+	}
+
+	public int validateWindowTop(int top) {
+		if (top < 0) {
+			return -40;
+		}
+		if (top > 4096) {
+			return -41;
+		}
+		return 0;
+	}
+
+	public boolean getAutoResize() {
+		return autoResize;
+	}
+
+	public int validateMaxScale() {
+		if (maxScale < 0.5 || maxScale > 5.0) {
+			return -26;
+		}
+		return 0;
+	}
+
+	public boolean getSupported() {
+		return supported;
+	}
+
+	public int validateScaleOrder(double minScale, double maxScale) {
+		if (minScale > maxScale) {
+			return -37;
+		}
+		return 0;
+	}
+
+	public void setGamma(double gamma) {
+		this.gamma = gamma;
+	}
+
+	public void setColorScheme(int idx) {
+		colorScheme = idx;
+	}
+
+	public void setShowBorder(boolean showBorder) {
+		this.showBorder = showBorder;
+	}
+
+	public void setFullScreen(boolean fullScreen) {
+		this.fullScreen = fullScreen;
+	}
+
+	public void setMouseCapture(boolean mouseCapture) {
+		this.mouseCapture = mouseCapture;
+	}
+
+	public void setReconnectDelay(long reconnectDelay) {
+		this.reconnectDelay = reconnectDelay;
+	}
+
+	public void setWindowWidth(int windowWidth) {
+		this.windowWidth = windowWidth;
+	}
+
+	// inserts by priority; returns -5 if an entry with the same host name exists
+	public int addSession(ServerEntry profile) {
+		if(getSessions().isEmpty()) {
+			getSessions().add(profile);
+		} else {
+			for(int i = 0; i < getSessions().size(); i++) {
+				if(getSessions().get(i).getHostName().compareTo(profile.getHostName()) == 0) return -5;
+				// Only the head is checked for "lower than everything seen so far"; a new priority
+				// below the head's goes to the front.
+				if(i == 0 && profile.getPriority() < getSessions().get(i).getPriority()) {
+					getSessions().addFirst(profile);
+					return 0;
+				}
+				// With a match at index i > 0 the entry is inserted at i - 1, ahead of the
+				// previous entry. A match at the head appends to the end. Example: priorities [5,
+				// 3] plus a new 4 gives [4, 5, 3].
+				if(profile.getPriority() >= getSessions().get(i).getPriority()) {
+					if(i > 0) {
+						getSessions().add(i - 1, profile);
+					} else {
+						getSessions().addLast(profile);
+					}
+					return 0;
+				}
+			}
+		}
+		// Reached only for an empty list, or when every existing priority is above the new one and
+		// the head is not. In that second case nothing is inserted, yet 0 is still returned.
+		return 0;
+	}
+
+	public void setGatewayEnabled(boolean gatewayEnabled) {
+		this.gatewayEnabled = gatewayEnabled;
+	}
+
+	public double getGamma() {
+		return gamma;
+	}
+
+	public void setGatewayBypassLocal(boolean gatewayBypassLocal) {
+		this.gatewayBypassLocal = gatewayBypassLocal;
+	}
+
+	public int getColorDepth() {
+		validateDisplay();
+		return colorDepth;
+	}
+
+	public void setGatewayPromptLogin(boolean gatewayPromptLogin) {
+		this.gatewayPromptLogin = gatewayPromptLogin;
+	}
+
+	public int getColorScheme() {
+		return colorScheme;
+	}
+
+	public void setShowToolbar(boolean showToolbar) {
+		this.showToolbar = showToolbar;
+	}
+
+	// only applies when the gateway is enabled and bypasses local; 0 becomes 100
+	public long getReconnectDelay() {
+		if (!getGatewayEnabled())
+			return 0;
+		if (getGatewayBypassLocal() && reconnectDelay == 0)
+			return 100;
+		if (!getGatewayBypassLocal())
+			return 0;
+		return reconnectDelay;
+	}
+
+	public void setFrameSkip(int frameSkip) {
+		this.frameSkip = frameSkip;
+	}
+
+	public int getWindowWidth() {
+		validateDisplay();
+		return windowWidth;
+	}
+
+	public void setMaxSessions(int maxSessions) {
+		this.maxSessions = maxSessions;
+	}
+
+	public int getFrameSkip() {
+		return frameSkip;
+	}
+	
+	public SettingsStore getStore() {
+		return store;
+	}
+	
+	/**
+	 * The profile is looked up by the new key on every call. A key absent from the map leaves
+	 * profile as whatever the lookup returns for a missing key.
+	 */
+	public void setProfileKey(String profileKey) {
+		this.profileKey = profileKey;
+		setProfile(KeyMapLoader.getKeyMaps().get(getProfileKey()));
+	}
+
+	public int getMaxSessions() {
+		return maxSessions;
+	}
+
+	public void setCompression(boolean compression) {
+		this.compression = compression;
+	}
+
+	public ConnectionProfile getProfile() {
+		return profile;
+	}
+
+	public void setClipToWindow(boolean clipToWindow) {
+		this.clipToWindow = clipToWindow;
+	}
+
+	public String getProfileKey() {
+		return profileKey;
+	}
+
+	public void setIdleTimeout(int idleTimeout) {
+		this.idleTimeout = idleTimeout;
+	}
+
+	public int getIdleTimeout() {
+		return idleTimeout;
+	}
+
+	public void setZoomFactor(double zoomFactor) {
+		this.zoomFactor = zoomFactor;
+	}
+
+	public double getZoomFactor() {
+		return zoomFactor;
+	}
+
+	public void setMinScale(double minScale) {
+		this.minScale = minScale;
+	}
+
+	public double getMinScale() {
+		return minScale;
+	}
+
+	public void setAutoScale(boolean autoScale) {
+		this.autoScale = autoScale;
+	}
+
+	public int getEncryptionLevel() {
+		return encryptionLevel;
+	}
+
+	// levels 0 and 1 are stored as 6 and 7
+	public void setEncryptionLevel(int encryptionLevel) {
+		if (encryptionLevel == 0) {
+			encryptionLevel = 6;
+		} else if (encryptionLevel == 1) {
+			encryptionLevel = 7;
+		}
+		this.encryptionLevel = encryptionLevel;
+	}
+
+	public String getServerVersion() {
+		return serverVersion;
+	}
+
+	public void setServerVersion(String serverVersion) {
+		this.serverVersion = serverVersion;
+	}
+
+	public int getReconnectCount() {
+		return reconnectCount;
+	}
+
+	public void setReconnectCount(int reconnectCount) {
+		this.reconnectCount = reconnectCount;
+	}
+
+	public String getNotes() {
+		return notes;
+	}
+
+	public void setNotes(String notes) {
+		this.notes = notes;
+	}
+	
+	public int getBufferDepth() {
+		return bufferDepth;
+	}
+
+	public void setBufferDepth(int bufferDepth) {
+		this.bufferDepth = bufferDepth;
+	}
+
+	public int getDisplayMode() {
+		validateDisplay();
+		return displayMode;
+	}
+
+	public void setAutoResize(boolean autoResize) {
+		this.autoResize = autoResize;
+	}
+
+	public double getScale() {
+		return scale;
+	}
+
+	public void setDisplayMode(int displayMode) {
+		this.displayMode = displayMode;
+	}
+
+	public int getConnectionType() {
+		validateConnectionType();
+		return connectionType;
+	}
+
+	public void setScale(double scale) {
+		this.scale = scale;
+	}
+
+	public LinkedList<ServerEntry> getSessions() {
+		return sessions;
+	}
+	
+	public void setSupported(boolean supported) {
+		this.supported = supported;
+	}
+	
+	public String getClientName() {
+		return clientName;
+	}
+
+	public void setWindowHeight(int windowHeight) {
+		this.windowHeight = windowHeight;
+	}
+
+	public int getWindowHeight() {
+		validateDisplay();
+		return windowHeight;
+	}
+
+	public void setWindowLeft(int windowLeft) {
+		this.windowLeft = windowLeft;
+	}
+
+	public int getWindowLeft() {
+		return windowLeft;
+	}
+	
+	public void setWindowTop(int windowTop) {
+		this.windowTop = windowTop;
+	}
+}

@@ -1,0 +1,490 @@
+package app.session;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.symbol.remotedesktop.GlobalApp;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.HashMap;
+import java.util.StringTokenizer;
+
+/// Selects the current session group and server entry for a connection attempt.
+public class SessionManager {
+  private boolean useGateway = false;
+  private boolean reconnecting = false;
+  private String connectionName = "";
+  private boolean smartSizing = false;
+  private boolean autoConnect = true;
+  private int securityLevel = -2;
+  private int connectTimeout = 1000;
+  private String serverDomain = "";
+  private String logDirectory = "/sdcard/acme/remotedesktop";
+  private HashMap<String, ClientSettings> sessions = new HashMap<String, ClientSettings>();
+  private ClientSettings currentGroup = null;
+  private int attemptCount = 1;
+  private ServerEntry currentEntry = null;
+
+  /// Returns an error code when a security type value is not recognized.
+  public static int validateSecurityLevel(int secLevel) {
+    // Accepts only -2, 6 and 7; setSecurityLevel maps 0 and 1 onto 6 and 7 before storing.
+    if (secLevel != -2
+        && secLevel != 6
+        && secLevel != 7) return -20;
+    return 0;
+  }
+
+  /// Appends the second label of the device host name and "us" to the entry's username
+  /// and stores the result on the entry.
+  private void prependDomain(Context context) {
+    // If prepend-domain is disabled, the method returns without touching the entry folder. In
+    // every other case, including failures, the folder is overwritten.
+    String mangledDomain = "";
+    mangledDomain = currentEntry.credentials.getUsername();
+
+    try {
+      if (!GlobalApp.isPrependDomainEnabled()) return;
+
+      WifiManager wifiManager =
+              (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+      WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+      int ip = wifiInfo.getIpAddress();
+      String ipString = String.format("%d.%d.%d.%d",
+              (ip & 0xff),
+              (ip >> 8 & 0xff),
+              (ip >> 16 & 0xff),
+              (ip >> 24 & 0xff));
+      String hostName = "";
+      try {
+        hostName = InetAddress.getByName(ipString).getHostName();
+        GlobalApp.getLogger().log("SessionActivity", "PrependDomain - Host Name is: " + hostName);
+      } catch (UnknownHostException eUnknownHost) {
+        eUnknownHost.printStackTrace();
+        GlobalApp.getLogger().log("SessionActivity", "PrependDomain - Obtaining Host Name threw exception " + eUnknownHost.getMessage());
+      } catch (Exception e) {
+        GlobalApp.getLogger().log("SessionActivity", "PrependDomain - Problem finding Host Name: " + e.getMessage());
+      }
+      StringTokenizer hostNameTokenizer =
+              new StringTokenizer(hostName, ".");
+      // Drops the first host-name label. For example "pc.corp.example" appends "corp" then "us". A
+      // single-label or empty host name leaves the username unchanged.
+      if (hostNameTokenizer.hasMoreElements())
+        hostNameTokenizer.nextElement();  // first element is just machine
+      if (hostNameTokenizer.hasMoreElements()) {
+        mangledDomain = mangledDomain +
+                hostNameTokenizer.nextElement();
+        mangledDomain = mangledDomain + "us";
+      }
+
+    } catch (Exception eWifi) {
+      GlobalApp.getLogger().log("SessionActivity", "PrependDomain - " + eWifi.getMessage());
+
+    }
+
+    GlobalApp.getLogger().log("SessionActivity", "PrependDomain - Mangled Domain = " + mangledDomain);
+    currentEntry.setFolder(mangledDomain);
+  }
+
+  /// Appends the second label of the device host name and "us" to the entry's domain
+  /// and stores the result as the gateway host.
+  private void prependDomainToGroup(Context context) {
+    String mangledDomain = "";
+    mangledDomain = currentEntry.getDomain();
+
+    try {
+      int ip;
+      // Fallback name used when reverse lookup fails, so a second label is usually available.
+      // Unlike prependDomain, no enable flag is checked.
+      String hostName = "android-device.site.example";
+      WifiManager wifiManager =
+              (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+      WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+      ip = wifiInfo.getIpAddress();
+      String ipString = String.format("%d.%d.%d.%d",
+              (ip & 0xff),
+              (ip >> 8 & 0xff),
+              (ip >> 16 & 0xff),
+              (ip >> 24 & 0xff));
+      try {
+        hostName = InetAddress.getByName(ipString).getHostName();
+        GlobalApp.getLogger().log("SessionActivity", "PrependDomain - Host Name is: " + hostName);
+      } catch (UnknownHostException eUnknownHost) {
+        eUnknownHost.printStackTrace();
+        GlobalApp.getLogger().log("SessionActivity", "PrependDomain - Obtaining Host Name threw exception " + eUnknownHost.getMessage());
+      } catch (Exception e) {
+        GlobalApp.getLogger().log("SessionActivity", "PrependDomain - Problem finding Host Name: " + e.getMessage());
+      }
+      StringTokenizer hostNameTokenizer =
+              new StringTokenizer(hostName, ".");
+      if (hostNameTokenizer.hasMoreElements())
+        hostNameTokenizer.nextElement();  // first element is just machine
+      if (hostNameTokenizer.hasMoreElements()) {
+        mangledDomain = mangledDomain +
+                hostNameTokenizer.nextElement();
+        mangledDomain = mangledDomain + "us";
+      }
+
+    } catch (Exception eWifi) {
+      GlobalApp.getLogger().log("SessionActivity", "PrependDomain - " + eWifi.getMessage());
+
+    }
+
+    GlobalApp.getLogger().log("SessionActivity", "PrependDomain - Mangled Domain = " + mangledDomain);
+    currentEntry.credentials.setGatewayHost(mangledDomain);
+  }
+
+  /// Stores the group used for future connection attempts.
+  public void setCurrentGroup(ClientSettings currentGroup) {
+    this.currentGroup = currentGroup;
+  }
+
+  /// Stores the normalized security type for the active session.
+  public void setSecurityLevel(int secLevel) {
+
+    if (secLevel == 0)
+      secLevel = 6;
+    else if (secLevel == 1)
+      secLevel = 7;
+
+    securityLevel = secLevel;
+  }
+
+  /// Stores the display name of the active connection.
+  public void setConnectionName(String connectionName) {
+    this.connectionName = connectionName;
+  }
+
+  /// Stores whether the current connection is a reconnect.
+  public void setReconnecting(boolean reconnecting) {
+    this.reconnecting = reconnecting;
+  }
+
+  /// Stores whether the active session should use smart sizing.
+  public void setSmartSizing(boolean smartSizing) {
+    this.smartSizing = smartSizing;
+  }
+
+  /// Stores whether the active session should use a gateway.
+  public void setUseGateway(boolean useGateway) {
+    this.useGateway = useGateway;
+  }
+
+  /// Stores the auto-connect flag.
+  public void setAutoConnect(boolean autoConnect) {
+    this.autoConnect = autoConnect;
+  }
+
+  /// Stores the directory path.
+  public void setLogDirectory(String logDirectory) {
+    this.logDirectory = logDirectory;
+  }
+
+  /// Returns an error code when the connection timeout is outside supported bounds.
+  public int validateConnectTimeout(int timeout) {
+    // The range is 0 to 30000 inclusive; anything outside returns -19.
+    if (timeout < 0 || timeout > 30000)
+      return -19;
+    return 0;
+  }
+
+  /// Returns the stored server domain.
+  public String getServerDomain() {
+    return serverDomain;
+  }
+
+  /// Returns the connection timeout.
+  public int getConnectTimeout() {
+    return connectTimeout;
+  }
+
+  /// Returns the current server entry selected for the connection.
+  public ServerEntry getCurrentEntry() {
+    return currentEntry;
+  }
+
+  /// Returns the group currently driving connection attempts.
+  public ClientSettings getCurrentGroup() {
+    return currentGroup;
+  }
+
+  /// Returns the display name of the current group.
+  public String getCurrentGroupName() {
+    String name = "";
+    if (currentGroup != null) {
+      name = currentGroup.getClientName();
+    }
+
+    return name;
+  }
+
+  /// Returns the currently selected security type.
+  public int getSecurityLevel() {
+    return securityLevel;
+  }
+
+  /// Returns the connection name.
+  public String getConnectionName() {
+    return connectionName;
+  }
+
+  /// Returns true when the current entry has a username.
+  public boolean hasDomain() {
+    // Fails with an exception if no entry is selected yet.
+    return currentEntry.credentials.getUsername().compareTo("") != 0;
+  }
+
+  /// Returns the domain from the current entry, or an empty string.
+  public String getEntryHost() {
+    String name = "";
+    if (currentEntry != null) {
+      name = currentEntry.getDomain();
+    }
+
+    return name;
+  }
+
+  /// Advances to the next entry of the current group; returns its index or -1.
+  public int moveToNextEntry(Context context, boolean autoScale) {
+    boolean canProcess = true;
+    if (currentGroup == null) {
+      canProcess = false;
+    } else {
+      // A group with auto-scale set is not advanced when the caller also passes autoScale.
+      if (currentGroup.getAutoScale() && autoScale) {
+        canProcess = false;
+      }
+    }
+    if (canProcess) {
+      // The color-scheme field holds the index of the current entry. It wraps to 0 past the last
+      // entry, and also always when full-screen is off.
+      currentGroup.setColorScheme(currentGroup.getColorScheme() + 1);
+      if (currentGroup.getColorScheme() >= currentGroup.getSessions().size()
+          || !currentGroup.getFullScreen()) {
+        currentGroup.setColorScheme(0);
+      }
+      // The reconnect-count field holds the starting index. Returning to it ends the cycle:
+      // without full-screen immediately, with full-screen only once auto-scale is set and the
+      // attempts equal the number of entries.
+      if (currentGroup.getColorScheme() == currentGroup.getReconnectCount()) {
+        if (currentGroup.getFullScreen()) {
+          if (currentGroup.getAutoScale() && attemptCount == currentGroup.getSessions().size()) {
+            return (-1);
+          }
+        } else {
+          return (-1);
+        }
+      }
+      // The entry is replaced before the domain rewrites, which act on the new entry.
+      currentEntry = currentGroup.getSessions().get(
+              currentGroup.getColorScheme());
+      boolean requiresDomainPrefix = currentEntry.getSound();
+      if (requiresDomainPrefix) {
+        prependDomain(context);
+      }
+      boolean prependForGroup = currentEntry.credentials.isSecure();
+      if (prependForGroup) {
+        prependDomainToGroup(context);
+      }
+      ++attemptCount;
+      return (currentGroup.getColorScheme());
+    }
+    return (-1);
+
+  }
+
+  /// Returns the number of attempts used by the active group.
+  public int getAttemptCount() {
+    return attemptCount;
+  }
+
+  /// Returns the current group's auto-scale flag, or false without a group.
+  public boolean isRetryEnabled() {
+    if (currentGroup != null)
+      return (currentGroup.getAutoScale());
+    return false;
+  }
+
+  /// Returns the port from the current entry, or the default RDP port.
+  public int getEntryPort() {
+    if (currentEntry != null) {
+      return currentEntry.getPort();
+    }
+    return 3389;
+  }
+
+  /// Returns the current group's notes, or an empty string.
+  public String getCurrentGroupHost() {
+    String hostName = "";
+    if (currentGroup != null) {
+      hostName = currentGroup.getNotes();
+    }
+    return hostName;
+  }
+
+  /// Returns the active entry index, or 1 without a group.
+  public int getCurrentIndex() {
+    // Returns 1, not 0, when no group is selected.
+    int index = 1;
+    if (currentGroup != null) {
+      index = currentGroup.getColorScheme();
+    }
+
+    return index;
+  }
+
+  /// Returns the groups keyed by name.
+  public HashMap<String, ClientSettings> getSessions() {
+    return sessions;
+  }
+
+  /// Returns whether gateway support is enabled for the current group.
+  public Boolean getCurrentGroupEnabled() {
+    Boolean enabled = false;
+    if (currentGroup != null) {
+      enabled = currentGroup.getGatewayEnabled();
+    }
+
+    return enabled;
+  }
+
+  /// Returns whether the active connection is a reconnect.
+  public boolean isReconnecting() {
+    return reconnecting;
+  }
+
+  /// Returns whether the active session uses smart sizing.
+  public boolean isSmartSizing() {
+    return smartSizing;
+  }
+
+  /// Returns whether the active connection should use a gateway.
+  public boolean isUseGateway() {
+    return useGateway;
+  }
+
+  /// Selects a group and entry, preserving retry state when requested.
+  public int selectEntry(String strCurrent, Context context, int retryCount, int attemptCount) {
+
+    // A non-zero init status is returned as is, before any group is looked up.
+    if (GlobalApp.getInitStatus() != 0)
+      return GlobalApp.getInitStatus();
+
+    // An empty name falls back to the stored connection name. Lookup always goes through the
+    // shared manager from GlobalApp, not through this instance.
+    this.currentGroup = (strCurrent.compareTo("") != 0) ? GlobalApp.getSessionManager().getSessions().get(strCurrent) : GlobalApp.getSessionManager().getSessions().get(GlobalApp.getSessionManager().getConnectionName());
+
+    if (currentGroup == null) return -8;
+
+    int count = 0;
+    if (currentGroup.getCompression() == false) {
+      // Standard search within group.
+      for (int i = 0; i < currentGroup.getSessions().size(); i++) {
+        // A single entry is always chosen, regardless of its host name.
+        if (currentGroup.getSessions().size() == 1) {
+          count = 0;
+          currentEntry = currentGroup.getSessions().get(0);
+          currentGroup.setColorScheme(i);
+          currentGroup.setReconnectCount(i);
+          this.attemptCount = 1;
+          break;
+        } else {
+          // Picks the first entry whose host name equals the group's server version. If none
+          // matches, currentEntry keeps its earlier value or stays null.
+          if (currentGroup.getSessions().get(i).getHostName().compareTo(
+                  currentGroup.getServerVersion()) == 0) {
+            count = i;
+            currentEntry = currentGroup.getSessions().get(i);
+            currentGroup.setColorScheme(i);
+            currentGroup.setReconnectCount(i);
+            this.attemptCount = 1;
+            break;
+          }
+        }
+      }
+    } else {
+      // Compression.
+      try {
+        String macAddress = DeviceIdentifier.getCachedMacAddress(context);
+        // An empty cached MAC throws an index exception here, and that falls back to the host-name
+        // search below.
+        byte[] bytes = macAddress.getBytes();
+        // Use the last character of the mac address.
+        int colorValue = 0;
+        // The last MAC character sets the index: 'A' to 'F' map to 0 to 5 and digits to 0 to 9.
+        // With 4 entries, "…7" picks 7 % 4 = 3.
+        if (bytes[bytes.length - 1] >= 'A' && bytes[bytes.length - 1] <= 'F') {
+          colorValue = bytes[bytes.length - 1] - 'A';
+        } else if (bytes[bytes.length - 1] >= 'a' && bytes[bytes.length - 1] <= 'f') {
+          colorValue = bytes[bytes.length - 1] - 'a';
+        } else if (bytes[bytes.length - 1] >= '0' && bytes[bytes.length - 1] <= '9') {
+          colorValue = bytes[bytes.length - 1] - '0';
+        }
+        // An empty group gives a modulo of zero and also falls back to the search. The reconnect
+        // count is not reset on this path.
+        currentGroup.setColorScheme(colorValue % currentGroup.getSessions().size());
+        currentGroup.setServerVersion(currentGroup.getServerVersion());
+        currentEntry = currentGroup.getSessions().get(currentGroup.getColorScheme());
+        count = currentGroup.getColorScheme();
+        this.attemptCount = 1;
+      } catch (Exception e) {
+        GlobalApp.getLogger().log("SessionActivity", e.getMessage());
+        for (int i = 0; i < currentGroup.getSessions().size(); i++) {
+          if (currentGroup.getSessions().get(i).getHostName().compareTo(
+                  currentGroup.getServerVersion()) == 0) {
+            count = i;
+            currentEntry = currentGroup.getSessions().get(i);
+            currentGroup.setColorScheme(i);
+            currentGroup.setReconnectCount(i);
+            this.attemptCount = 1;
+            break;
+          }
+        }
+
+      }
+
+    }
+    // A retry index within range overrides the choice and restores the caller's attempt count. The
+    // reconnect count is not reset here.
+    if (retryCount >= 0) {
+      GlobalApp.getLogger().log("SessionActivity", "Processing Retry " + retryCount);
+
+      if (currentGroup.getSessions().size() > retryCount) {
+        GlobalApp.getLogger().log("SessionActivity", "Processing Retry - Found Entry");
+        count = retryCount;
+        currentEntry = currentGroup.getSessions().get(count);
+        currentGroup.setColorScheme(count);
+        this.attemptCount = attemptCount;
+      }
+    }
+    // -9 means no entry was found. -8 above means the group name was not found.
+    if (currentEntry == null) return -9;
+    boolean requiresDomainPrefix = currentEntry.getSound();
+    if (requiresDomainPrefix) {
+      prependDomain(context);
+    }
+
+    boolean prependForGroup = currentEntry.credentials.isSecure();
+    if (prependForGroup) {
+      prependDomainToGroup(context);
+    }
+    return 0;
+  }
+
+  /// Stores the server domain.
+  public void setServerDomain(String serverDomain) {
+    this.serverDomain = serverDomain;
+  }
+
+  /// Stores the connection timeout.
+  public void setConnectTimeout(int timeout) {
+    this.connectTimeout = timeout;
+  }
+
+  /// Stores the active server entry.
+  public void setCurrentEntry(ServerEntry entry) {
+    currentEntry = entry;
+
+  }
+}
