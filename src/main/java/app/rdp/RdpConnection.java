@@ -20,7 +20,7 @@ public class RdpConnection {
 	private boolean closing = false;
 	private BitmapDrawable thumbnail;
 	private long instanceId;
-	private LibWelneNia.b_2 listener;
+	private LibWelneNia.EventListener listener;
 
 	private static boolean verbose;
 
@@ -74,7 +74,7 @@ public class RdpConnection {
 	 * connects if that succeeds, so a false result can mean either step failed.
 	 */
 	public boolean connect(Context context, String errorCode) {
-		if (!LibWelneNia.setConnectionInfo(context, instanceId, GlobalApp.getConnectionSettings(), errorCode)) {
+		if (!LibWelneNia.setConnectionInfo(context, instanceId, GlobalApp.getSessionManager(), errorCode)) {
 			return(false);
 		}
 		else {
@@ -90,7 +90,7 @@ public class RdpConnection {
 		return(thumbnail);
 	}
 
-	public LibWelneNia.b_2 getListener() {
+	public LibWelneNia.EventListener getListener() {
 		return(listener);
 	}
 
@@ -142,7 +142,7 @@ public class RdpConnection {
 		this.closing = closing;
 	}
 
-	public void setListener(LibWelneNia.b_2 listener) {
+	public void setListener(LibWelneNia.EventListener listener) {
 		this.listener = listener;
 	}
 
