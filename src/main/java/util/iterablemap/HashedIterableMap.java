@@ -16,6 +16,17 @@ public class HashedIterableMap<K, V> extends IterableLinkedMap<K, V> {
     }
 
     @Override
+    public V putIfAbsent(K key, V v) {
+        Node<K,V> current = findNode(key);
+        if (current != null) {
+            return current.value;
+        }
+        super.putIfAbsent(key, v);
+        map.put(key, (Node<K,V>) getTail());
+        return null;
+    }
+
+    @Override
     public V remove(K key) {
         V v = super.remove(key);
         map.remove(key);

@@ -110,6 +110,26 @@ public class IterableLinkedMap<K, V> implements Iterable<Map.Entry<K,V>>{
         return !(iterator1.hasNext() || iterator2.hasNext());
     }
 
+    /** Links a new entry at the tail, or returns the value already stored under the key. */
+    public V putIfAbsent(K key, V v) {
+        Node<K,V> node = findNode(key);
+        if (node != null) {
+            return node.value;
+        }
+        node = new Node<>();
+        node.key = key;
+        node.value = v;
+        count++;
+        if (tail == null) {
+            head = node;
+        } else {
+            tail.next = node;
+            node.prev = tail;
+        }
+        tail = node;
+        return null;
+    }
+
     public V remove(K key) {
         Node<K,V> node = findNode(key);
         if (node == null) {
