@@ -138,7 +138,7 @@ public class KeyMapLoader {
                         byte[] retBytes = new byte[t];
                         System.arraycopy(tmpBytes, 0, retBytes, 0, t);
                         // A later MapKey with the same VKCode replaces the earlier bytes.
-                        miProfile.keyBytes[vkCode] = retBytes;
+                        miProfile.keyMap[vkCode] = retBytes;
                     }
                 }
             }

@@ -88,6 +88,8 @@ public class ClientSettings {
 	
 	private final SettingsStore store;
 
+	private boolean lock = false;
+
 	/**
 	 * The store is created per instance and is final, so it lives as long as these settings.
 	 */
@@ -476,6 +478,15 @@ public class ClientSettings {
 	
 	public SettingsStore getStore() {
 		return store;
+	}
+
+	// XML ScreenSize Lock: the session screen does not scroll
+	public boolean isScrollDisabled() {
+		return lock;
+	}
+
+	public void setLock(boolean lock) {
+		this.lock = lock;
 	}
 	
 	/**

@@ -45,122 +45,122 @@ public class ConfigLoader {
 
         switch (err) {
             case -1:
-                msg = ErrorStrings.getString(R.string.moto_err_xml_parse_error);
+                msg = ErrorStrings.get(R.string.moto_err_xml_parse_error);
                 break;
             case -2:
-                msg = ErrorStrings.getString(R.string.moto_err_invalid_xnl_file);
+                msg = ErrorStrings.get(R.string.moto_err_invalid_xnl_file);
                 break;
             case -3:
-                msg = ErrorStrings.getString(R.string.moto_err_file_err);
+                msg = ErrorStrings.get(R.string.moto_err_file_err);
                 break;
             case -4:
-                msg = ErrorStrings.getString(R.string.moto_err_dup_session_tag);
+                msg = ErrorStrings.get(R.string.moto_err_dup_session_tag);
                 break;
             case -5:
-                msg = ErrorStrings.getString(R.string.moto_err_dup_server_tag);
+                msg = ErrorStrings.get(R.string.moto_err_dup_server_tag);
                 break;
             case -6:
-                msg = ErrorStrings.getString(R.string.moto_err_no_server_name);
+                msg = ErrorStrings.get(R.string.moto_err_no_server_name);
                 break;
             case -7:
-                msg = ErrorStrings.getString(R.string.moto_err_no_server_addr);
+                msg = ErrorStrings.get(R.string.moto_err_no_server_addr);
                 break;
             case -8:
-                msg = ErrorStrings.getString(R.string.moto_err_no_session);
+                msg = ErrorStrings.get(R.string.moto_err_no_session);
                 break;
             case -9:
-                msg = ErrorStrings.getString(R.string.moto_err_no_prim_server);
+                msg = ErrorStrings.get(R.string.moto_err_no_prim_server);
                 break;
             case -10:
             case -12:
-                msg = ErrorStrings.getString(R.string.moto_err_fail_decrypt_adminpassword);
+                msg = ErrorStrings.get(R.string.moto_err_fail_decrypt_adminpassword);
                 break;
             case -13:
-                msg = ErrorStrings.getString(R.string.moto_err_fail_decrypt_username);
+                msg = ErrorStrings.get(R.string.moto_err_fail_decrypt_username);
                 break;
             case -14:
-                msg = ErrorStrings.getString(R.string.moto_err_fail_decrypt_password);
+                msg = ErrorStrings.get(R.string.moto_err_fail_decrypt_password);
                 break;
             case -16:
-                msg = ErrorStrings.getString(R.string.moto_err_dup_key_map_tag);
+                msg = ErrorStrings.get(R.string.moto_err_dup_key_map_tag);
                 break;
             case -17:
-                msg = ErrorStrings.getString(R.string.moto_load_xml_failure);
+                msg = ErrorStrings.get(R.string.moto_load_xml_failure);
                 break;
             case -18:
-                msg = ErrorStrings.getString(R.string.moto_invalid_outofrangedelay);
+                msg = ErrorStrings.get(R.string.moto_invalid_outofrangedelay);
                 break;
             case -19:
-                msg = ErrorStrings.getString(R.string.moto_invalid_backinterval);
+                msg = ErrorStrings.get(R.string.moto_invalid_backinterval);
                 break;
             case -20:
-                msg = ErrorStrings.getString(R.string.moto_invalid_orientation);
+                msg = ErrorStrings.get(R.string.moto_invalid_orientation);
                 break;
             case -21:
-                msg = ErrorStrings.getString(R.string.moto_invalid_headerbarduration);
+                msg = ErrorStrings.get(R.string.moto_invalid_headerbarduration);
                 break;
             case -22:
-                msg = ErrorStrings.getString(R.string.moto_invalid_logintimeout);
+                msg = ErrorStrings.get(R.string.moto_invalid_logintimeout);
                 break;
             case -23:
-                msg = ErrorStrings.getString(R.string.moto_invalid_resolution);
+                msg = ErrorStrings.get(R.string.moto_invalid_resolution);
                 break;
             case -24:
-                msg = ErrorStrings.getString(R.string.moto_invalid_width);
+                msg = ErrorStrings.get(R.string.moto_invalid_width);
                 break;
             case -25:
-                msg = ErrorStrings.getString(R.string.moto_invalid_height);
+                msg = ErrorStrings.get(R.string.moto_invalid_height);
                 break;
             case -26:
-                msg = ErrorStrings.getString(R.string.moto_invalid_zoom);
+                msg = ErrorStrings.get(R.string.moto_invalid_zoom);
                 break;
             case -27:
-                msg = ErrorStrings.getString(R.string.moto_invalid_redirectsound);
+                msg = ErrorStrings.get(R.string.moto_invalid_redirectsound);
                 break;
             case -28:
-                msg = ErrorStrings.getString(R.string.moto_invalid_retrycount);
+                msg = ErrorStrings.get(R.string.moto_invalid_retrycount);
                 break;
             case -29:
-                msg = ErrorStrings.getString(R.string.moto_invalid_retrydelay);
+                msg = ErrorStrings.get(R.string.moto_invalid_retrydelay);
                 break;
             case -30:
-                msg = ErrorStrings.getString(R.string.moto_invalid_idletimeout);
+                msg = ErrorStrings.get(R.string.moto_invalid_idletimeout);
                 break;
             case -31:
-                msg = ErrorStrings.getString(R.string.moto_invalid_keydelay);
+                msg = ErrorStrings.get(R.string.moto_invalid_keydelay);
                 break;
             case -32:
-                msg = ErrorStrings.getString(R.string.moto_err_fail_decrypt_gateway_username);
+                msg = ErrorStrings.get(R.string.moto_err_fail_decrypt_gateway_username);
                 break;
             case -33:
-                msg = ErrorStrings.getString(R.string.moto_err_fail_decrypt_gateway_password);
+                msg = ErrorStrings.get(R.string.moto_err_fail_decrypt_gateway_password);
                 break;
             case -35:
-                msg = ErrorStrings.getString(R.string.moto_invalid_min_zoom);
+                msg = ErrorStrings.get(R.string.moto_invalid_min_zoom);
                 break;
             case -36:
-                msg = ErrorStrings.getString(R.string.moto_invalid_max_zoom);
+                msg = ErrorStrings.get(R.string.moto_invalid_max_zoom);
                 break;
             case -37:
-                msg = ErrorStrings.getString(R.string.moto_invalid_zoom_min_greater_than_max);
+                msg = ErrorStrings.get(R.string.moto_invalid_zoom_min_greater_than_max);
                 break;
             case -38:
-                msg = ErrorStrings.getString(R.string.moto_invalid_min_xcoord);
+                msg = ErrorStrings.get(R.string.moto_invalid_min_xcoord);
                 break;
             case -39:
-                msg = ErrorStrings.getString(R.string.moto_invalid_max_xcoord);
+                msg = ErrorStrings.get(R.string.moto_invalid_max_xcoord);
                 break;
             case -40:
-                msg = ErrorStrings.getString(R.string.moto_invalid_min_ycoord);
+                msg = ErrorStrings.get(R.string.moto_invalid_min_ycoord);
                 break;
             case -41:
-                msg = ErrorStrings.getString(R.string.moto_invalid_max_ycoord);
+                msg = ErrorStrings.get(R.string.moto_invalid_max_ycoord);
                 break;
             case -42:
-                msg = ErrorStrings.getString(R.string.moto_invalid_scale_factor);
+                msg = ErrorStrings.get(R.string.moto_invalid_scale_factor);
                 break;
             case -43:
-                msg = ErrorStrings.getString(R.string.moto_invalid_aspect_ratio);
+                msg = ErrorStrings.get(R.string.moto_invalid_aspect_ratio);
                 break;
                 default:
                     msg = "Unknown Error " + err;
@@ -211,9 +211,9 @@ public class ConfigLoader {
             if (serverKey.compareTo("UserName") == 0) {
                 strEncryptedUserName = node.getTextContent();
                 try {
-                    serverEntry.credentials.setUserName(decrypt("ENCRYPTION-KEY-PLACEHOLDER", strEncryptedUserName));
+                    serverEntry.credentials.setUsername(decrypt("ENCRYPTION-KEY-PLACEHOLDER", strEncryptedUserName));
                 } catch (Exception e) {
-                    serverEntry.credentials.setUserName("");
+                    serverEntry.credentials.setUsername("");
                     if (strEncryptedUserName.length() != 0) {
                         errorCode = -32;
                     }
@@ -243,11 +243,11 @@ public class ConfigLoader {
             }
             else if (serverKey.compareTo("Domain") == 0) {
                 String domain = node.getTextContent();
-                serverEntry.credentials.setDomain(domain);
+                serverEntry.credentials.setGatewayHost(domain);
             }
             else if (serverKey.compareTo("PrependDomain") == 0) {
                 String prependdomain = node.getTextContent();
-                serverEntry.credentials.setPrependDomain(parseBool(prependdomain));
+                serverEntry.credentials.setSecure(parseBool(prependdomain));
             }
         }
 
@@ -261,7 +261,7 @@ public class ConfigLoader {
                 usernodeGWPlaintext.setTextContent("");
                 iConfigChanged = true;
             }
-            serverEntry.credentials.setUserName(plainText_username);
+            serverEntry.credentials.setUsername(plainText_username);
             errorCode = 0;
         }
         if (plainText_password.compareTo("") != 0) {
@@ -535,7 +535,7 @@ public class ConfigLoader {
             else if (serverKey.compareTo("RetryCount") == 0) {
                 String strRetryCount = node.getTextContent();
                 serverEntry.setQuality(Integer.parseInt(strRetryCount));
-                errorCode = serverEntry.validateQuality(serverEntry.getQuality());
+                errorCode = serverEntry.validateRetryLimit(serverEntry.getQuality());
                 if (errorCode != 0) {
                     return errorCode;
                 }
@@ -569,7 +569,7 @@ public class ConfigLoader {
                 Element elem = (Element) servercredentialsnodes.item(j);
                 String enable = elem.getAttribute("Address");
                 if (enable.compareTo("") != 0) {
-                    serverEntry.credentials.setAddress(elem.getAttribute("Address"));
+                    serverEntry.credentials.setHostName(elem.getAttribute("Address"));
                 }
                 enable = elem.getAttribute("Port");
                 if (enable.compareTo("") != 0) {
@@ -592,19 +592,19 @@ public class ConfigLoader {
                 Element elem = (Element) servercredentialsnodes.item(j);
                 String tmp = elem.getAttribute("OutOfRangeDelay");
                 if (tmp.compareTo("") != 0) {
-                    serverEntry.redirection.setOutOfRangeDelay(Integer.parseInt(elem.getAttribute("OutOfRangeDelay")));
+                    serverEntry.redirection.setTimeoutMs(Integer.parseInt(elem.getAttribute("OutOfRangeDelay")));
                 }
                 tmp = elem.getAttribute("MinRSSI");
                 if (tmp.compareTo("") != 0) {
-                    serverEntry.redirection.setMinRssi(Integer.parseInt(elem.getAttribute("MinRSSI")));
+                    serverEntry.redirection.setRetryCount(Integer.parseInt(elem.getAttribute("MinRSSI")));
                 }
                 tmp = elem.getAttribute("ShowWarning");
                 if (tmp.compareTo("") != 0) {
-                    serverEntry.redirection.setShowWarning(parseBool(elem.getAttribute("ShowWarning")));
+                    serverEntry.redirection.setEnabled(parseBool(elem.getAttribute("ShowWarning")));
                 }
                 tmp = elem.getAttribute("ShowRSSI");
                 if (tmp.compareTo("") != 0) {
-                    serverEntry.redirection.setShowRssi(parseBool(elem.getAttribute("ShowRSSI")));
+                    serverEntry.redirection.setVerbose(parseBool(elem.getAttribute("ShowRSSI")));
                 }
             }
             else if (serverKey.compareTo("Reconnect") == 0) {
@@ -615,7 +615,7 @@ public class ConfigLoader {
                 }
                 tmp = elem.getAttribute("DelayBetweenAttempts");
                 if (tmp.compareTo("") != 0) {
-                    serverEntry.performance.setDelayBetweenAttempts(Integer.parseInt(elem.getAttribute("DelayBetweenAttempts")));
+                    serverEntry.performance.setDelaySeconds(Integer.parseInt(elem.getAttribute("DelayBetweenAttempts")));
                 }
                 tmp = elem.getAttribute("DelayAfterConnect");
                 if (tmp.compareTo("") != 0) {
@@ -745,7 +745,7 @@ public class ConfigLoader {
                     clientSettings.setShowBorder(parseBool(elem.getAttribute("DisablePinch")));
                 }
                 if(elem.getAttribute("ShiftScreenUpWhenKbdShown").compareTo("") != 0) {
-                    clientSettings.setShiftScreenUpWhenKbdShown(parseBool(elem.getAttribute("ShiftScreenUpWhenKbdShown")));
+                    clientSettings.setClipToWindow(parseBool(elem.getAttribute("ShiftScreenUpWhenKbdShown")));
                 }
                 if(elem.getAttribute("GFX").compareTo("") != 0) {
                     clientSettings.setMouseCapture(parseBool(elem.getAttribute("GFX")));
@@ -754,7 +754,7 @@ public class ConfigLoader {
                     clientSettings.setAutoResize(parseBool(elem.getAttribute("RemoteFX")));
                 }
                 if(elem.getAttribute("Orientation").compareTo("") != 0) {
-                    clientSettings.setOrientation(Integer.parseInt(elem.getAttribute("Orientation")));
+                    clientSettings.setEncryptionLevel(Integer.parseInt(elem.getAttribute("Orientation")));
                     int iTmp = SessionManager.validateSecurityLevel( clientSettings.getEncryptionLevel());
                     if (iTmp != 0) return iTmp;
                 }
@@ -784,7 +784,7 @@ public class ConfigLoader {
                 Element elem = (Element) sessionNodes.item(i);
                 String profile = elem.getAttribute("Profile");
                 if(profile.compareTo("") != 0) {
-                    clientSettings.setWedgeProfile(elem.getAttribute("Profile"));
+                    clientSettings.setNotes(elem.getAttribute("Profile"));
                 }
             }
 
@@ -835,8 +835,8 @@ public class ConfigLoader {
                 }
                 String retryLimit = elem.getAttribute("LoginTimeout");
                 if (retryLimit.compareTo("") != 0) {
-                    serverEntry.setLoginTimeout(Integer.parseInt(elem.getAttribute("LoginTimeout")));
-                    errorCode = serverEntry.validateRetryLimit(serverEntry.getRetryLimit());
+                    serverEntry.setRetryLimit(Integer.parseInt(elem.getAttribute("LoginTimeout")));
+                    errorCode = serverEntry.validatePriority(serverEntry.getRetryLimit());
                     if (errorCode != 0) {
                         return errorCode;
                     }
@@ -962,7 +962,7 @@ public class ConfigLoader {
             dBuilder = dbFactory.newDocumentBuilder();
             doc = dBuilder.parse(new InputSource(new StringReader(xml)));
             iConfigChanged = true;
-            File externalFilesDir = GlobalApp.getContext().getExternalFilesDir("");
+            File externalFilesDir = GlobalApp.getAppContext().getExternalFilesDir("");
             File file = new File(externalFilesDir.getPath(),"MotoRDP.xml");
             errorCode = applyDocument(doc, file);
             if (errorCode == 0) {
@@ -1000,7 +1000,6 @@ public class ConfigLoader {
         Element eElement;
         Node nNode;
 
-        iConfigChanged = false;
         String plainText_adminpassword = "";
         String strEncryptedAdminPassWord = "";
         Node passwordAdminnodeGW = null;
@@ -1013,6 +1012,7 @@ public class ConfigLoader {
         try {
             nList = doc.getElementsByTagName("MotoRDP");
             KeyMapLoader.clear();
+            GlobalApp.getSessionManager().getSessions().clear();
 
             //NODE MOTORDP
             for (int i = 0; i < nList.getLength(); i++) {
@@ -1024,36 +1024,36 @@ public class ConfigLoader {
                 NodeList motordpnodes = eElement.getChildNodes();
                 String defSession = eElement.getAttribute("DefSession");
                 if (defSession.compareTo("") != 0) {
-                    GlobalApp.getConfig().setDefaultSession(eElement.getAttribute("DefSession"));
+                    GlobalApp.getSessionManager().setConnectionName(eElement.getAttribute("DefSession"));
                 }
                 String bypass = eElement.getAttribute("BypassSessionList");
                 if (bypass.compareTo("") != 0) {
-                    GlobalApp.getConfig().setBypassSessionList(parseBool(eElement.getAttribute("BypassSessionList")));
+                    GlobalApp.getSessionManager().setReconnecting(parseBool(eElement.getAttribute("BypassSessionList")));
                 }
                 String logEnable = eElement.getAttribute("LogEnable");
                 if (logEnable.compareTo("") != 0) {
-                    GlobalApp.getConfig().setLogEnabled(parseBool(eElement.getAttribute("LogEnable")));
+                    GlobalApp.getSessionManager().setSmartSizing(parseBool(eElement.getAttribute("LogEnable")));
                 }
                 String whiteListDoze = eElement.getAttribute("WhitelistDoze");
                 if (whiteListDoze.compareTo("") != 0) {
-                    GlobalApp.getConfig().setWhitelistDoze(parseBool(eElement.getAttribute("WhitelistDoze")));
+                    GlobalApp.getSessionManager().setAutoConnect(parseBool(eElement.getAttribute("WhitelistDoze")));
                 }
                 String globalOrientation = eElement.getAttribute("Orientation");
                 if (globalOrientation.compareTo("") != 0) {
-                    GlobalApp.getConfig().setOrientation(Integer.parseInt(eElement.getAttribute("Orientation")));
-                    retval = SessionManager.validateSecurityLevel(GlobalApp.getConfig().getOrientation());
+                    GlobalApp.getSessionManager().setSecurityLevel(Integer.parseInt(eElement.getAttribute("Orientation")));
+                    retval = SessionManager.validateSecurityLevel(GlobalApp.getSessionManager().getSecurityLevel());
                     if (retval != 0) {
                         return retval;
                     }
                 }
                 String globalkiosk = eElement.getAttribute("Kiosk");
                 if (globalkiosk.compareTo("") != 0) {
-                    GlobalApp.getConfig().setKiosk(parseBool(eElement.getAttribute("Kiosk")));
+                    GlobalApp.getSessionManager().setUseGateway(parseBool(eElement.getAttribute("Kiosk")));
                 }
                 String globalBackInterval = eElement.getAttribute("BackInterval");
                 if (globalBackInterval.compareTo("") != 0) {
-                    GlobalApp.getConfig().setBackInterval(Integer.parseInt(eElement.getAttribute("BackInterval")));
-                    retval = GlobalApp.getConfig().validateBackInterval(GlobalApp.getConfig().getBackInterval());
+                    GlobalApp.getSessionManager().setConnectTimeout(Integer.parseInt(eElement.getAttribute("BackInterval")));
+                    retval = GlobalApp.getSessionManager().validateConnectTimeout(GlobalApp.getSessionManager().getConnectTimeout());
                     if (retval != 0) {
                         return retval;
                     }
@@ -1074,12 +1074,12 @@ public class ConfigLoader {
 
                             s_error = "Session = " + sessionName;
 
-                            ClientSettings session = GlobalApp.getConfig().getSessionMap().get(sessionName);
+                            ClientSettings session = GlobalApp.getSessionManager().getSessions().get(sessionName);
                             if (session != null) {
                                 return -4;
                             }
                             session = new ClientSettings(sessionName);
-                            GlobalApp.getConfig().getSessionMap().put(sessionName, session);
+                            GlobalApp.getSessionManager().getSessions().put(sessionName, session);
 
                             String tmp = elem.getAttribute("KeyMap");
                             if (tmp.compareTo("") != 0) {
@@ -1132,7 +1132,7 @@ public class ConfigLoader {
                             }
                         }
                     } else if (key.compareTo("WorkingDirectory") == 0) {
-                        GlobalApp.getConfig().setWorkingDirectory(nNode.getTextContent());
+                        GlobalApp.getSessionManager().setLogDirectory(nNode.getTextContent());
                     } else if (key.compareTo("PlainTextAdminPassword") == 0) {
                         Element elem = (Element) motordpnodes.item(j);
                         String tmpDeleteUP = elem.getAttribute("DeleteAfterEncrypt");
@@ -1144,9 +1144,9 @@ public class ConfigLoader {
                     } else if (key.compareTo("AdminPassword") == 0) {
                         strEncryptedAdminPassWord = nNode.getTextContent();
                         try {
-                            GlobalApp.getConfig().setAdminPassword(decrypt("ENCRYPTION-KEY-PLACEHOLDER", strEncryptedAdminPassWord));
+                            GlobalApp.getSessionManager().setServerDomain(decrypt("ENCRYPTION-KEY-PLACEHOLDER", strEncryptedAdminPassWord));
                         } catch (Exception e) {
-                            GlobalApp.getConfig().setAdminPassword("");
+                            GlobalApp.getSessionManager().setServerDomain("");
                             retval = -12;
                         }
                         passwordAdminnodeGW = nNode;
@@ -1176,7 +1176,7 @@ public class ConfigLoader {
                     passwordAdminnodeGWPlaintext.setTextContent("");
                     iConfigChanged = true;
                 }
-                GlobalApp.getConfig().setAdminPassword(plainText_adminpassword);
+                GlobalApp.getSessionManager().setServerDomain(plainText_adminpassword);
                 if (retval == -12) {
                     retval = 0;
                 }
@@ -1219,9 +1219,9 @@ public class ConfigLoader {
             }
         }
 
-        if (GlobalApp.getConfig() != null)
+        if (GlobalApp.getSessionManager() != null)
         {
-            GlobalApp.applyConfig (GlobalApp.getConfig().getState());
+            GlobalApp.applyConfig (GlobalApp.getSessionManager().isSmartSizing());
         }
 
         return retval;

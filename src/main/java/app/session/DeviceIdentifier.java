@@ -15,7 +15,7 @@ import java.net.NetworkInterface;
 import java.util.Collections;
 import java.util.List;
 
-import compat.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 /// Resolves device identifiers from the serial number, Android ID and network interfaces.
 public class DeviceIdentifier {
@@ -27,7 +27,7 @@ public class DeviceIdentifier {
     // Order of preference: serial number, then Android ID, then a network interface MAC. The
     // result is always upper-cased.
     String deviceId = "";
-    String s = SessionActivity.P1();
+    String s = SessionActivity.getDeviceSerial();
     // Any casing of "unknown" counts as no serial and moves on to the Android ID.
     if (s.compareToIgnoreCase("unknown") != 0) {
       deviceId = s;
@@ -72,7 +72,7 @@ public class DeviceIdentifier {
       WifiInfo wInfo = wm.getConnectionInfo();
       // Without the location permission the Wi-Fi manager MAC is skipped, and only the wlan0
       // interface and the client id are tried.
-      if (PermissionHelper.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+      if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
           == PackageManager.PERMISSION_GRANTED) {
         macAddress = wInfo.getMacAddress();
         // The Wi-Fi manager may report 02:00:00:00:00:00 instead of the real address, so that

@@ -368,8 +368,8 @@ public class SessionManager {
   public int selectEntry(String strCurrent, Context context, int retryCount, int attemptCount) {
 
     // A non-zero init status is returned as is, before any group is looked up.
-    if (GlobalApp.getInitStatus() != 0)
-      return GlobalApp.getInitStatus();
+    if (GlobalApp.getConfigStatus() != 0)
+      return GlobalApp.getConfigStatus();
 
     // An empty name falls back to the stored connection name. Lookup always goes through the
     // shared manager from GlobalApp, not through this instance.
