@@ -53,10 +53,10 @@ public class EulaActivity extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         if(ab != null) {
-            ab.x(getString(R.string.title_activity_eula_1));
-            ab.w(getString(R.string.title_activity_eula_2));
+            ab.setTitle(getString(R.string.title_activity_eula_1));
+            ab.setSubtitle(getString(R.string.title_activity_eula_2));
             ab.setElevation(0);
-            ab.t(alreadyAccepted);
+            ab.setDisplayHomeAsUpEnabled(alreadyAccepted);
         }
 
         if(alreadyAccepted) {
@@ -149,10 +149,10 @@ public class EulaActivity extends AppCompatActivity {
     private void showPermissionDialog(String reason) {
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-            .f(reason)
-            .g(android.R.string.cancel, (d, w) -> { onErrorDismissed(d, w); });
+            .setMessage(reason)
+            .setNegativeButton(android.R.string.cancel, (d, w) -> { onErrorDismissed(d, w); });
 
-        dialogBuilder.j();
+        dialogBuilder.show();
     }
 
     /**

@@ -21,7 +21,7 @@ import com.symbol.remotedesktop.R;
 import com.symbol.remotedesktop.fragments.SessionFragment;
 import com.symbol.remotedesktop.utilities.GifImageView;
 
-import app.utils.FileUtils;
+import image.gif.StreamSaver;
 
 import java.io.File;
 import java.io.InputStream;
@@ -81,7 +81,7 @@ public class SessionSelectionActivity extends AppCompatActivity
 
 			// The session must be selected in the config before SessionActivity starts, so it
 			// reads the right settings.
-			GlobalApp.getConfig().selectSession(motoRef, getApplicationContext(),
+			GlobalApp.getSessionManager().selectEntry(motoRef, getApplicationContext(),
 					0, 1);
 
 			RdpConnection.setVerbose(false);
@@ -108,7 +108,7 @@ public class SessionSelectionActivity extends AppCompatActivity
 				// The GIF is copied from raw resources to a file because GifImageView is given a
 				// File and not a stream. The copy is rewritten on every updateBanner that finds
 				// the view.
-				File gifFile = FileUtils.copyToFile(gifStream, this.getFilesDir().getAbsolutePath() + "/banner.gif");
+				File gifFile = StreamSaver.saveStream(gifStream, this.getFilesDir().getAbsolutePath() + "/banner.gif");
 				bannerView.setFile(gifFile);
 				bannerView.toggle();
 			}
@@ -163,7 +163,7 @@ public class SessionSelectionActivity extends AppCompatActivity
 	public int getSessionOrientation() {
 		// -2 is the sentinel for "no configuration"; callers leave the orientation unchanged when
 		// they get it.
-		return (GlobalApp.getConfig() != null? GlobalApp.getConfig().getOrientation(): -2);
+		return (GlobalApp.getSessionManager() != null? GlobalApp.getSessionManager().getSecurityLevel(): -2);
 	}
 
 
@@ -191,7 +191,7 @@ public class SessionSelectionActivity extends AppCompatActivity
 			sessionStarting = false; // whether success or not
 			// With autostart on, returning from a session ends the app instead of showing the
 			// list.
-			if ((resultCode == RESULT_OK) || (GlobalApp.getConfig().isAutoStart())) {
+			if ((resultCode == RESULT_OK) || (GlobalApp.getSessionManager().isReconnecting())) {
 				finish();
 			}
 
@@ -330,12 +330,12 @@ public class SessionSelectionActivity extends AppCompatActivity
 		// Only gets the instance, which onPause had paused.
 		DeviceInputManager.getInstance(this);
 
-		if (GlobalApp.getConfig() != null) {
-			if (GlobalApp.getConfig().isAutoStart()) {
+		if (GlobalApp.getSessionManager() != null) {
+			if (GlobalApp.getSessionManager().isReconnecting()) {
 				try {
 					// Any exception from an autostart is caught and printed, so the list screen
 					// stays open.
-					startSession(GlobalApp.getConfig().getAutoStartSession());
+					startSession(GlobalApp.getSessionManager().getConnectionName());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -20,14 +20,15 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.symbol.remotedesktop.GlobalApp;
 import com.symbol.remotedesktop.R;
 
-import app.broadcast.LocalBroadcaster;
-import app.compat.PermissionHelper;
-import app.support.BaseFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import app.session.ConfigLoader;
 
 import java.io.File;
 import java.util.Objects;
 
-public class SessionFragment extends BaseFragment {
+public class SessionFragment extends Fragment {
 
 	private RecyclerView recyclerView;
 	private SwipeRefreshLayout refreshLayout;
@@ -80,13 +81,13 @@ public class SessionFragment extends BaseFragment {
 					} else {
 						String errmsg = "Config Receiver unable to Decode or Parse configuration.\r\n";
 						// -44 is the decoding exception case, where the sender's errmsg extra is
-						// appended. Any other non-zero code uses the config status message
+						// appended. Any other non-zero code uses the message for that code
 						// instead.
 						if (rc == -44) {
 							errmsg = "Exception while decoding configuration.\r\n";
 							errmsg += intent.getStringExtra("errmsg");
 						} else {
-							errmsg += GlobalApp.getStatusMessage(GlobalApp.getConfigStatus());
+							errmsg += ConfigLoader.getErrorMessage(rc);
 						}
 						showErrorDialog(errmsg);
 					}
@@ -95,7 +96,7 @@ public class SessionFragment extends BaseFragment {
 			Context context = Objects.requireNonNull(getContext());
 			// The receiver is registered in onResume but only unregistered in onDestroy; the null
 			// check stops it from being registered twice on repeated resumes.
-			LocalBroadcaster.getInstance(context).registerReceiver(configReceiver, new IntentFilter("com.symbol.remotedesktop.REFRESH_CONFIG"));
+			LocalBroadcastManager.getInstance(context).registerReceiver(configReceiver, new IntentFilter("com.symbol.remotedesktop.REFRESH_CONFIG"));
 		}
 	}
 
@@ -104,7 +105,7 @@ public class SessionFragment extends BaseFragment {
 	 */
 	public void reloadConfig() {
 		try {
-			GlobalApp.loadConfig();
+			GlobalApp.initialize();
 			if (GlobalApp.getConfigStatus() == 0) {
 				// The adapter is created lazily on the first successful load, so recyclerView must
 				// already exist because onCreateView has run.
@@ -115,7 +116,7 @@ public class SessionFragment extends BaseFragment {
 					adapter.refresh();
 				}
 			} else {
-				String errmsg = "Unable to read or Parse config file.\r\n" + GlobalApp.getStatusMessage(GlobalApp.getConfigStatus());
+				String errmsg = "Unable to read or Parse config file.\r\n" + ConfigLoader.getErrorMessage(GlobalApp.getConfigStatus());
 				showErrorDialog(errmsg);
 			}
 		} catch (Exception e) {
@@ -134,12 +135,12 @@ public class SessionFragment extends BaseFragment {
 	 */
 	private void showErrorDialog(String message) {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()))
-						.f(message)
-						.g(android.R.string.cancel,
+						.setMessage(message)
+						.setNegativeButton(android.R.string.cancel,
 										(d, w) -> {
 											onRetryDismissed(d, w);
 										});
-		dialogBuilder.j();
+		dialogBuilder.show();
 	}
 
 	/**
@@ -149,12 +150,12 @@ public class SessionFragment extends BaseFragment {
 	 */
 	private void showInfoDialog(String message) {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()))
-						.f(message)
-						.g(android.R.string.cancel,
+						.setMessage(message)
+						.setNegativeButton(android.R.string.cancel,
 										(d, w) -> {
 											onDismissClicked(d, w);
 										});
-		dialogBuilder.j();
+		dialogBuilder.show();
 	}
 
 	/**
@@ -163,7 +164,7 @@ public class SessionFragment extends BaseFragment {
 	private void unregisterConfigReceiver() {
 		if (configReceiver != null) {
 			Context context = Objects.requireNonNull(getContext());
-			LocalBroadcaster.getInstance(context).unregisterReceiver(configReceiver);
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(configReceiver);
 			// Cleared so that a later registerConfigReceiver can register again.
 			configReceiver = null;
 		}
@@ -245,11 +246,11 @@ public class SessionFragment extends BaseFragment {
 				String path = Objects.requireNonNull(getContext()).getExternalFilesDir("").getPath();
 				File cfgfile = new File(path, "MotoRDP.xml");
 				if( cfgfile.exists()) {
-					String errmsg = "Unable to read config file.\r\n" + GlobalApp.getStatusMessage(GlobalApp.getConfigStatus());
+					String errmsg = "Unable to read config file.\r\n" + ConfigLoader.getErrorMessage(GlobalApp.getConfigStatus());
 					showInfoDialog(errmsg);
 				}
 			} else {
-				String errmsg = "Unable to read or Parse config file.\r\n" + GlobalApp.getStatusMessage(GlobalApp.getConfigStatus());
+				String errmsg = "Unable to read or Parse config file.\r\n" + ConfigLoader.getErrorMessage(GlobalApp.getConfigStatus());
 				showErrorDialog(errmsg);
 			}
 		} catch (Exception e) {
@@ -301,13 +302,13 @@ public class SessionFragment extends BaseFragment {
 
 		Context context = Objects.requireNonNull(getContext());
 		boolean canRun = true;
-		// PermissionHelper is used here instead of the SDK check in EulaActivity. Any one missing
+		// ContextCompat is used here instead of the SDK check in EulaActivity. Any one missing
 		// permission triggers a request for all three.
-		if (PermissionHelper.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 						== PackageManager.PERMISSION_DENIED ||
-						PermissionHelper.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
+						ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
 										== PackageManager.PERMISSION_DENIED ||
-						PermissionHelper.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO)
+						ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO)
 										== PackageManager.PERMISSION_DENIED) {
 
 			// Request all permissions upfront instead of one by one

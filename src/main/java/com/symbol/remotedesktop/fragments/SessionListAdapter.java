@@ -44,8 +44,8 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
 		// stale names.
 		sessionNames.clear();
 
-		if (GlobalApp.getConfig() != null) {
-			Map<?, ClientSettings> sessionMap = GlobalApp.getConfig().getSessions();
+		if (GlobalApp.getSessionManager() != null) {
+			Map<?, ClientSettings> sessionMap = GlobalApp.getSessionManager().getSessions();
 			ClientSettings cs;
 			Iterator<ClientSettings> sessions = sessionMap.values().iterator();
 			while (sessions.hasNext()) {

@@ -10,7 +10,7 @@ import android.util.LongSparseArray;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import decoder.GifDecoder;
+import image.gif.GifDecoder;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -54,7 +54,7 @@ public class GifImageView extends AppCompatImageView {
         GifDecoder decoder = new GifDecoder(playback.file);
 
         try {
-            decoder.open();
+            decoder.readHeader();
             Bitmap bitmap = Bitmap.createBitmap(decoder.getWidth(), decoder.getHeight(), Bitmap.Config.ARGB_8888);
             int delay = 0;
             // The same bitmap is posted once and then overwritten in place for each frame, so
@@ -65,9 +65,9 @@ public class GifImageView extends AppCompatImageView {
             long decodeTimeTotal = 0L;
             long delayTotal = 0L;
 
-            while (decoder.hasNextFrame()) {
+            while (decoder.hasNext()) {
                 long decodeStart = System.currentTimeMillis();
-                int[] pixels = decoder.nextFrame();
+                int[] pixels = decoder.readNextFrame();
                 long decodeTime = System.currentTimeMillis() - decodeStart;
                 // Sleeps for the previous frame's delay minus this frame's decode time. For
                 // example, a delay of 100 ms and a decode of 30 ms gives a 70 ms sleep. The first
@@ -84,7 +84,7 @@ public class GifImageView extends AppCompatImageView {
 
                 bitmap.copyPixelsFromBuffer(IntBuffer.wrap(pixels));
                 postFrame(threadId, 1, null);
-                delay = decoder.getDelay();
+                delay = decoder.getFrameDelay();
                 if (fpsListener != null && !reported) {
                     frameCount++;
                     decodeTimeTotal += decodeTime;

@@ -10,7 +10,7 @@ import com.symbol.remotedesktop.GlobalApp;
 
 import app.session.ConfigLoader;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -41,7 +41,7 @@ public class ConfigReceiver extends BroadcastReceiver {
 			// Broadcast the result
 			Intent intent = new Intent("com.symbol.remotedesktop.REFRESH_CONFIG");
 			intent.putExtra("result", thresponse);
-			LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		} catch (Exception e) {
 			GlobalApp.getLogger().log("SessionActivity", "ConfigReceiver - Error importing configuration data: " + e.getMessage());
 			sendErrorResult(context, e.getMessage());
@@ -53,7 +53,7 @@ public class ConfigReceiver extends BroadcastReceiver {
 		Intent intent = new Intent("com.symbol.remotedesktop.REFRESH_CONFIG");
 		intent.putExtra("result", -44);
 		intent.putExtra("errmsg",err_message);
-		LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	@Override
