@@ -60,7 +60,7 @@ public class KeyboardSwipeListener extends GestureDetector.SimpleOnGestureListen
                             }
                         }
                     });
-                    long delay = GlobalApp.getInstance().getSettings().getKeyboardHideDelay();  //  in milliseconds
+                    long delay = GlobalApp.getSettings().getReconnectDelay();  //  in milliseconds
                     if(delay != 0) {
                         hideAnimation.setStartOffset(delay);
                         keyboardView.startAnimation(hideAnimation);
@@ -80,7 +80,7 @@ public class KeyboardSwipeListener extends GestureDetector.SimpleOnGestureListen
 
     @Override
     public boolean onFling(MotionEvent firstEvent, MotionEvent secondEvent, float velocityX, float velocityY) {
-        if(!GlobalApp.getInstance().isSwipeKeyboardEnabled()) {
+        if(!GlobalApp.getSettings().getGatewayEnabled()) {
             return false;
         }
         boolean result = false;

@@ -127,7 +127,7 @@ public class SessionView extends View
         bitmapDrawable.setBounds(0, 0, bitmapWidth, bitmapHeight);
         setMinimumWidth(bitmapWidth);
         setMinimumHeight(bitmapHeight);
-        GlobalApp.getLogger().debug("SessionActivity", "onSurfaceChange - width,height = " + bitmapWidth + ", " + bitmapHeight);
+        GlobalApp.getLogger().log("SessionActivity", "onSurfaceChange - width,height = " + bitmapWidth + ", " + bitmapHeight);
         requestLayout();
     }
 
@@ -244,7 +244,7 @@ public class SessionView extends View
         // Every detector sees every event and results are ORed, so one consuming an event never
         // stops the others. The swipe detector runs only while the setting is on.
         boolean result = false;
-        if (pointerDetector != null && GlobalApp.getSettings().isKeyboardSwipeEnabled())
+        if (pointerDetector != null && GlobalApp.getSettings().getGatewayEnabled())
             result = pointerDetector.onTouchEvent(event);
         if (gestureDetector != null)
             result |= gestureDetector.onTouchEvent(event);
