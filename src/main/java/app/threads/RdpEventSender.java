@@ -150,11 +150,11 @@ public class RdpEventSender implements Runnable {
 		try {
 
 			// Pause in ms after each key event; 0 means none.
-			int delay = GlobalApp.getConnectionSettings().d().i();
+			int delay = GlobalApp.getSessionManager().getCurrentGroup().getMaxSessions();
 
-			int outOfRangeDelay = GlobalApp.getConnectionSettings().c().q().a();
-			int sigThreshhold = GlobalApp.getConnectionSettings().c().q().b();
-			boolean showRoamingWarning = GlobalApp.getConnectionSettings().c().q().d();
+			int outOfRangeDelay = GlobalApp.getSessionManager().getCurrentEntry().getRedirection().getTimeoutMs();
+			int sigThreshhold = GlobalApp.getSessionManager().getCurrentEntry().getRedirection().getRetryCount();
+			boolean showRoamingWarning = GlobalApp.getSessionManager().getCurrentEntry().getRedirection().isEnabled();
 			if (GlobalApp.getLogger() != null)
 				GlobalApp.getLogger().log("SessionActivity","SendRDPEventThread - Out of Range Settings - sigThreshhold = " +
 						sigThreshhold + " outOfRangeDelay = " + outOfRangeDelay + " showRoamingWarning = " + showRoamingWarning +
@@ -194,8 +194,8 @@ public class RdpEventSender implements Runnable {
 									GlobalApp.getLogger().log("SessionActivity", "SendRDPEventThread - Warning Low Coverage holding off sending data - RSSI = " + signalLevel + " Delay = " + delayChecked);
 								
 								if (showRoamingWarning) {
-									if (activity.R1().j())
-										activity.O1("Buffering");
+									if (activity.getCurrentSession().isReconnecting())
+										activity.showToast("Buffering");
 								}
 								// warn again after 5 seconds
 								warningDelay = 5000;
@@ -211,8 +211,8 @@ public class RdpEventSender implements Runnable {
 									GlobalApp.getLogger().log("SessionActivity", "SendRDPEventThread - AP Out of Range - RSSI = " + signalLevel + " Delay = " + delayChecked);
 
 								if (showRoamingWarning) {
-									if (activity.R1().j())
-										activity.O1("Buffering");
+									if (activity.getCurrentSession().isReconnecting())
+										activity.showToast("Buffering");
 								}
 
 								// wait until the signal recovers or the session ends
@@ -224,7 +224,7 @@ public class RdpEventSender implements Runnable {
 									}
 									// Once the session is gone the queued events are dropped and
 									// the worker exits for good.
-									if (!activity.R1().j()) {
+									if (!activity.getCurrentSession().isReconnecting()) {
 										if (GlobalApp.getLogger() != null)
 											GlobalApp.getLogger().log("SessionActivity", "SendRDPEventThread - Connection Terminated. Exiting Thread.");
 										// stop this thread and drop the queued events

@@ -75,7 +75,7 @@ public class ScreenRefreshTask implements Runnable {
 
 					// refresh only once ready is set; a pass with ready unset just sets it
 					if (ready)
-						activity.n(0, 0, GlobalApp.getConnectionSettings().d().y(), GlobalApp.getConnectionSettings().d().f());
+						activity.onGraphicsUpdate(0, 0, GlobalApp.getSessionManager().getCurrentGroup().getWindowHeight(), GlobalApp.getSessionManager().getCurrentGroup().getWindowWidth());
 					// The first pass after sessions appear (or after setReady(false)) skips the
 					// redraw, delaying the first refresh by one 100 ms tick.
 					ready = true;

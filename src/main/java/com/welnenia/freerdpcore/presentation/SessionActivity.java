@@ -39,7 +39,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 import android.widget.ZoomControls;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import broker.SessionBroker;
 
@@ -50,6 +50,7 @@ import com.symbol.remotedesktop.R;
 
 import app.rdp.RdpConnection;
 import app.session.ClientSettings;
+import app.session.ConfigLoader;
 import app.session.ReconnectPolicy;
 import app.session.ServerEntry;
 import app.threads.RdpEventSender;
@@ -72,23 +73,23 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class SessionActivity extends c_2 implements LibWelneNia.EventListener, KeyboardView.OnKeyboardActionListener,
-        ScrollView2D.ScrollViewListener, SessionView.SessionViewListener, ClipboardSync.ClipboardListener,
+public class SessionActivity extends AppCompatActivity implements LibWelneNia.EventListener, KeyboardView.OnKeyboardActionListener,
+        ScrollView2D.ScrollViewListener, SessionView.RemoteInputListener, ClipboardSync.ClipboardListener,
         SessionBroker.SessionStateListener, ProfileManager.ProfileListener {
 
     public static SessionActivity instance;
     private RdpConnection rdpSession;
     private View titleBar;
     private SessionView sessionView;
-    private SessionDialog credentialsDialog;
-    private SessionDialog certDialog;
-    private SessionDialog currentDialog;
+    private RdpAlertDialog credentialsDialog;
+    private RdpAlertDialog certDialog;
+    private RdpAlertDialog currentDialog;
     private ClipboardSync clipboardSync;
     private ScrollView2D scrollView;
     private Timer backPressTimer = null;
     private TimerTask backPressTask = null;
     private Intent pendingIntent = null;
-    private SessionDialog passwordDialog;
+    private RdpAlertDialog passwordDialog;
     public ERDPKeyboardView keyboardView = null;
     private VirtualKeyboardHandler keyboardHelper = null;
     private int keyboardMode = 0;
@@ -148,7 +149,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
         }
 
         private void refreshSessionView() {
-            sessionView.setSession(rdpSession);
+            sessionView.setSurface(rdpSession);
             scrollView.requestLayout();
         }
 
@@ -156,9 +157,9 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
         public void handleMessage(Message message) {
             switch (message.what) {
                 case 1: { // graphics updated
-                    sessionView.refresh();
+                    sessionView.refreshView();
                     if (rdpSession != null && rdpSession.isReconnecting()) {
-                        ScreenRefreshTask.start(instance);
+                        ScreenRefreshTask.start3(instance);
                     }
                     break;
                 }
@@ -169,7 +170,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
                 case 4: { // delayed mouse move
                     if (rdpSession != null) {
                         RdpEventSender.sendCursor(activity, rdpSession.getInstanceId(), message.arg1, message.arg2,
-                                MouseFlags.getMoveFlags());
+                                MouseFlags.getFlagMask());
                     }
                     break;
                 }
@@ -188,7 +189,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
                     break;
                 }
                 case 8: { // start the WiFi signal monitor
-                    WifiSignalMonitor.start(activity);
+                    WifiSignalMonitor.start2(activity);
                     break;
                 }
                 case 9: { // show a toast
@@ -208,12 +209,12 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
                 case 11: { // set the scanner profile
                     try {
                         if (profileManager != null) {
-                            if (GlobalApp.getSessionManager().getProfileName().compareTo("") == 0) {
-                                profileManager.setDefaultProfile();
+                            if (GlobalApp.getSessionManager().getCurrentGroupHost().compareTo("") == 0) {
+                                profileManager.resetProfile();
                                 GlobalApp.getLogger().log("SessionActivity", "MsgHandler SET_PROFILE - profile set to default.");
                             } else {
-                                profileManager.setProfile(GlobalApp.getSessionManager().getProfileName());
-                                GlobalApp.getLogger().log("SessionActivity", "MsgHandler SET_PROFILE - profile set to: " + GlobalApp.getSessionManager().getProfileName());
+                                profileManager.switchProfile(GlobalApp.getSessionManager().getCurrentGroupHost());
+                                GlobalApp.getLogger().log("SessionActivity", "MsgHandler SET_PROFILE - profile set to: " + GlobalApp.getSessionManager().getCurrentGroupHost());
                             }
                         } else {
                             GlobalApp.getLogger().log("SessionActivity", "MsgHandler SET_PROFILE - motoDataWedge is NULL?????.");
@@ -236,18 +237,18 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
         }
 
         private boolean checkDualLoginFailover() {
-            final ServerEntry settings = GlobalApp.getSessionManager().getServerSettings();
-            if (settings.hasAltLogin() && !settings.isAltLoginActive()) {
+            final ServerEntry settings = GlobalApp.getSessionManager().getCurrentEntry();
+            if (settings.getReconnecting() && !settings.getPendingSave()) {
                 pendingIntent = null;
                 // Retry using alternate credentials
-                settings.setAltLoginActive(true);
-                failoverServerIndex = GlobalApp.getSessionManager().getServerIndex();
+                settings.setPendingSave(true);
+                failoverServerIndex = GlobalApp.getSessionManager().getCurrentIndex();
                 GlobalApp.getLogger().log("SessionActivity", "checkDualLoginFailover: Retrying with Alt Login, bWasLoggedIn = " + RdpConnection.isVerbose() + ", newServerIndex = " + failoverServerIndex);
                 pendingIntent = getIntent();
-                pendingIntent.putExtra("serverIndex", GlobalApp.getSessionManager().getServerIndex());
-                pendingIntent.putExtra("numServers", GlobalApp.getSessionManager().getServerCount());
+                pendingIntent.putExtra("serverIndex", GlobalApp.getSessionManager().getCurrentIndex());
+                pendingIntent.putExtra("numServers", GlobalApp.getSessionManager().getAttemptCount());
                 setIntent(pendingIntent);
-                setAlarm(202, settings.getFailoverInterval());
+                setAlarm(202, settings.getConnectTimeout());
                 return true;
             }
             return false;
@@ -282,7 +283,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
                 return;
 
             RdpConnection.setVerbose(true);
-            GlobalApp.getSessionManager().getServerSettings().setAltLoginActive(false);
+            GlobalApp.getSessionManager().getCurrentEntry().setPendingSave(false);
 
             rdpSession.setReconnecting(true);
             rdpSession.setDirty(false);
@@ -292,25 +293,25 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
             if (!isReconnect) {
                 rdpSession.setScaled(true);
                 bindSession();
-                sessionView.setZoomLimits((float) GlobalApp.getSessionManager().getClientSettings().getZoom(),
-                        (float) GlobalApp.getSessionManager().getClientSettings().getMinZoom(),
-                        (float) GlobalApp.getSessionManager().getClientSettings().getMaxZoom());
+                sessionView.setZoomRange((float) GlobalApp.getSessionManager().getCurrentGroup().getEffectiveScale(),
+                        (float) GlobalApp.getSessionManager().getCurrentGroup().getMinScale(),
+                        (float) GlobalApp.getSessionManager().getCurrentGroup().getZoomFactor());
                 ImageView zoom = findViewById(R.id.session_titlebar_zoom);
                 if (zoom != null)
                     zoom.setVisibility(View.VISIBLE);
-                scrollView.setScrollEnabled(!GlobalApp.getSessionManager().getClientSettings().isScrollDisabled());
+                scrollView.setScrollEnabled(!GlobalApp.getSessionManager().getCurrentGroup().isScrollDisabled());
                 GlobalApp.resetIdleTimer();
                 GlobalApp.startIdleTimer();
-                int wait = GlobalApp.getSessionManager().getServerSettings().getInteractiveLoginDelay();
+                int wait = GlobalApp.getSessionManager().getCurrentEntry().getConnectMode();
                 if (wait > 0) {
                     new Thread(() -> sendEnterDelayed(wait)).start();
                 }
                 scrollRetries = 0;
-                ScreenRefreshTask.start(instance);
+                ScreenRefreshTask.start3(instance);
             }
 
             if (!GlobalApp.isMobileNetwork()) {
-                if (GlobalApp.getSessionManager().getServerSettings().getCoverageSettings().isMonitorEnabled()) {
+                if (GlobalApp.getSessionManager().getCurrentEntry().getRedirection().isVerbose()) {
                     messageHandler.sendMessage(Message.obtain(null, 8, ""));
                 }
             }
@@ -334,18 +335,18 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
                 if (!bChecked || rdpSession.isPaused() || rdpSession.isConnected() || RdpConnection.isVerbose()) {
                     if (!rdpSession.isPaused() && !rdpSession.isConnected() && RdpConnection.isVerbose()) {
                         if (checkDualLoginFailover()) {
-                            GlobalApp.getLogger().log("SessionActivity", "onDisconnected - checkDualLoginFailover is true" + GlobalApp.getSessionManager().getServerSettings().getReconnectPolicy().getMaxAttempts() + " " + RdpConnection.getEventCount());
+                            GlobalApp.getLogger().log("SessionActivity", "onDisconnected - checkDualLoginFailover is true" + GlobalApp.getSessionManager().getCurrentEntry().getPerformance().getMaxAttempts() + " " + RdpConnection.getEventCount());
                             return;
                         }
 
                         if (checkRetries()) {
                             GlobalApp.getLogger().log("SessionActivity", "onDisconnected - Automatic Retry autoReconnectAttempts = " + RdpConnection.getEventCount());
-                            if (GlobalApp.getSessionManager().getServerSettings().getFailoverInterval() != 0) {
+                            if (GlobalApp.getSessionManager().getCurrentEntry().getConnectTimeout() != 0) {
                                 pendingIntent = getIntent();
-                                pendingIntent.putExtra("serverIndex", GlobalApp.getSessionManager().getServerIndex());
-                                pendingIntent.putExtra("numServers", GlobalApp.getSessionManager().getServerCount());
+                                pendingIntent.putExtra("serverIndex", GlobalApp.getSessionManager().getCurrentIndex());
+                                pendingIntent.putExtra("numServers", GlobalApp.getSessionManager().getAttemptCount());
                                 setIntent(pendingIntent);
-                                setAlarm(202, GlobalApp.getSessionManager().getServerSettings().getFailoverInterval());
+                                setAlarm(202, GlobalApp.getSessionManager().getCurrentEntry().getConnectTimeout());
                                 return;
                             } else {
                                 rdpSession.setReconnecting(false);
@@ -355,21 +356,21 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
                             }
                         }
 
-                        if (RdpConnection.isVerbose() && GlobalApp.getSessionManager().getServerSettings().getReconnectPolicy().getMaxAttempts() == 0) {
-                            GlobalApp.getLogger().log("SessionActivity", "onDisconnected - Connection Terminated 3 " + GlobalApp.getSessionManager().getServerSettings().getReconnectPolicy().getMaxAttempts() + " " + RdpConnection.getEventCount());
+                        if (RdpConnection.isVerbose() && GlobalApp.getSessionManager().getCurrentEntry().getPerformance().getMaxAttempts() == 0) {
+                            GlobalApp.getLogger().log("SessionActivity", "onDisconnected - Connection Terminated 3 " + GlobalApp.getSessionManager().getCurrentEntry().getPerformance().getMaxAttempts() + " " + RdpConnection.getEventCount());
                             showConnectionError(0);
                             return;
                         }
-                        GlobalApp.getLogger().log("SessionActivity", "onDisconnected - Connection Terminated 2 " + GlobalApp.getSessionManager().getServerSettings().getReconnectPolicy().getMaxAttempts() + " " + RdpConnection.getEventCount());
+                        GlobalApp.getLogger().log("SessionActivity", "onDisconnected - Connection Terminated 2 " + GlobalApp.getSessionManager().getCurrentEntry().getPerformance().getMaxAttempts() + " " + RdpConnection.getEventCount());
                     } else {
                         pendingIntent = getIntent();
                         retVal = 2;
                         if (pendingIntent != null) {
                             String motoRef = pendingIntent.getExtras().getString("motoRef");
-                            if (!GlobalApp.getSessionManager().getSessionName().contentEquals(motoRef)) {
+                            if (!GlobalApp.getSessionManager().getCurrentGroupName().contentEquals(motoRef)) {
                                 // New intent to connect to another session
-                                GlobalApp.getSessionManager().setClientSettings(null);
-                                GlobalApp.getSessionManager().setServerSettings(null);
+                                GlobalApp.getSessionManager().setCurrentGroup(null);
+                                GlobalApp.getSessionManager().setCurrentEntry(null);
                                 processIntent(pendingIntent);
                                 pendingIntent = null;
                                 return;
@@ -494,19 +495,19 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
     }
 
     @Override
-    public void sendText(String s, String t) {
+    public void onScan(String s, String t) {
         for (byte b : s.getBytes(StandardCharsets.UTF_8)) {
             if (keyboardMode == 8) {
                 if (b == 'Y')
-                    keyboardHelper.sendKey('Z', false, true);
+                    keyboardHelper.sendKeyEvent('Z', false, true);
                 else if (b == 'Z')
-                    keyboardHelper.sendKey('Y', false, true);
+                    keyboardHelper.sendKeyEvent('Y', false, true);
                 else if (b == 'y')
-                    keyboardHelper.sendKey('z', false, true);
+                    keyboardHelper.sendKeyEvent('z', false, true);
                 else if (b == 'z')
-                    keyboardHelper.sendKey('y', false, true);
+                    keyboardHelper.sendKeyEvent('y', false, true);
                 else
-                    keyboardHelper.sendKey(b, false, true);
+                    keyboardHelper.sendKeyEvent(b, false, true);
             } else {
                 if (b < 32)
                     sendKeyWithModifiers(b, false, false, false);
@@ -561,9 +562,9 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
         // Define the network callback
         networkCallback = new ConnectivityManager.NetworkCallback() {
             private void checkNetworkState() {
-                boolean retriesDone = (RdpConnection.getNextId() > GlobalApp.getSessionManager().getServerSettings().getMaxFailoverAttempts());
+                boolean retriesDone = (RdpConnection.getNextId() > GlobalApp.getSessionManager().getCurrentEntry().getQuality());
                 GlobalApp.getLogger().log("SessionActivity", "SessionActivity.checkNetworkState retriesDone = " + retriesDone);
-                if (rdpSession != null && !rdpSession.isScaled() && !rdpSession.isClosed()) {
+                if (rdpSession != null && !rdpSession.isScaled() && !rdpSession.isPaused()) {
                     GlobalApp.getLogger().log("SessionActivity", "SessionActivity.checkNetworkState reconnecting");
                     sessionReconnect();
                 }
@@ -572,7 +573,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
             @Override
             public void onAvailable(Network network) {
                 GlobalApp.getLogger().log("SessionActivity", "SessionActivity.checkNetworkState onAvailable");
-                if (GlobalApp.isMobileNetwork() && GlobalApp.getSessionManager().getServerSettings() != null) {
+                if (GlobalApp.isMobileNetwork() && GlobalApp.getSessionManager().getCurrentEntry() != null) {
                     new Handler().postDelayed(() -> checkNetworkState(), 3000L);
                 }
             }
@@ -600,43 +601,43 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
         GlobalApp.getLogger().log("SessionActivity", "checkFailover");
         pendingIntent = null;
 
-        ServerEntry settings = GlobalApp.getSessionManager().getServerSettings();
+        ServerEntry settings = GlobalApp.getSessionManager().getCurrentEntry();
 
         boolean bWasLoggedIn = false;
         if (rdpSession != null) {
             bWasLoggedIn = RdpConnection.isVerbose();
         }
 
-        int interval = settings.getFailoverInterval();
+        int interval = settings.getConnectTimeout();
         int elapsed = ScreenRefreshTask.getElapsedMs();
 
-        if (GlobalApp.getSessionManager().isOneShot() && bWasLoggedIn) {
-            GlobalApp.getLogger().log("SessionActivity", "checkFailover: OneShot = " + GlobalApp.getSessionManager().isOneShot() + ", bWasLoggedIn = " + bWasLoggedIn);
+        if (GlobalApp.getSessionManager().isRetryEnabled() && bWasLoggedIn) {
+            GlobalApp.getLogger().log("SessionActivity", "checkFailover: OneShot = " + GlobalApp.getSessionManager().isRetryEnabled() + ", bWasLoggedIn = " + bWasLoggedIn);
             return false;
         }
 
         if (checkRetries()) {
             if (RdpConnection.getEventCount() > 0) {
-                interval = settings.getReconnectPolicy().getInterval();
+                interval = settings.getPerformance().getDelayMillis();
             }
             pendingIntent = getIntent();
-            pendingIntent.putExtra("serverIndex", GlobalApp.getSessionManager().getServerIndex());
-            pendingIntent.putExtra("numServers", GlobalApp.getSessionManager().getServerCount());
+            pendingIntent.putExtra("serverIndex", GlobalApp.getSessionManager().getCurrentIndex());
+            pendingIntent.putExtra("numServers", GlobalApp.getSessionManager().getAttemptCount());
             setIntent(pendingIntent);
 
             if (!hasWifiSignal() && !GlobalApp.isMobileNetwork()) {
                 dismissCurrentDialog();
 
                 // Check if we should poll a few times or if we should give up the session
-                if (RdpConnection.getEventCount() >= settings.getReconnectPolicy().getMaxAttempts() || settings.getReconnectPolicy().getRetryTimeout(elapsed) == 0) {
+                if (RdpConnection.getEventCount() >= settings.getPerformance().getMaxAttempts() || settings.getPerformance().getAllowedAttempts(elapsed) == 0) {
                     return true;
                 }
-                currentDialog = new SessionDialog(this, 4, R.string.dlg_wifi_loss_title, R.string.dlg_msg_wifi, -1, -1, -1, null, null);
+                currentDialog = new RdpAlertDialog(this, 4, R.string.dlg_wifi_loss_title, R.string.dlg_msg_wifi, -1, -1, -1, null, null);
                 rdpSession.setReconnecting(false);
                 rdpSession.setDirty(false);
                 GlobalApp.getLogger().log("SessionActivity", "checkFailover: No WiFi Signal Found");
-                if (!GlobalApp.getSessionManager().isKioskMode())
-                    currentDialog.setButton(ErrorStrings.get(R.string.cancel), this::onCancelFailoverClick);
+                if (!GlobalApp.getSessionManager().isUseGateway())
+                    currentDialog.setMiddleButton(ErrorStrings.get(R.string.cancel), this::onCancelFailoverClick);
                 currentDialog.show();
                 if (interval == 0) {
                     return false;
@@ -659,18 +660,18 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
         GlobalApp.getLogger().log("SessionActivity", "checkRetries: failoverAttempts = " + RdpConnection.getNextId() + " autoReconnectAttempts = " + RdpConnection.getEventCount());
 
         boolean bWasLoggedIn = RdpConnection.isVerbose();
-        final ServerEntry settings = GlobalApp.getSessionManager().getServerSettings();
+        final ServerEntry settings = GlobalApp.getSessionManager().getCurrentEntry();
 
-        if (settings.hasAltLogin() && !settings.isAltLoginActive()) {
+        if (settings.getReconnecting() && !settings.getPendingSave()) {
             // Retry using alternate credentials
-            settings.setAltLoginActive(true);
-            failoverServerIndex = GlobalApp.getSessionManager().getServerIndex();
+            settings.setPendingSave(true);
+            failoverServerIndex = GlobalApp.getSessionManager().getCurrentIndex();
             GlobalApp.getLogger().log("SessionActivity", "checkRetries: Retrying with Alt Login, bWasLoggedIn = " + bWasLoggedIn + ", newServerIndex = " + failoverServerIndex);
             if (failoverServerIndex == -1) {
                 return false;
             }
         } else {
-            if (RdpConnection.getEventCount() >= settings.getReconnectPolicy().getMaxAttempts() || !bWasLoggedIn) {
+            if (RdpConnection.getEventCount() >= settings.getPerformance().getMaxAttempts() || !bWasLoggedIn) {
                 // Next failover
                 RdpConnection.incrementNextId();
                 RdpConnection.setEventCount(0);
@@ -679,10 +680,10 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
                 RdpConnection.incrementEventCount();
             }
 
-            if (RdpConnection.getNextId() > settings.getMaxFailoverAttempts()) {
-                failoverServerIndex = GlobalApp.getSessionManager().getNextServerIndex(getBaseContext(), bWasLoggedIn);
+            if (RdpConnection.getNextId() > settings.getQuality()) {
+                failoverServerIndex = GlobalApp.getSessionManager().moveToNextEntry(getBaseContext(), bWasLoggedIn);
                 if (failoverServerIndex != -1) {
-                    GlobalApp.getLogger().log("SessionActivity", "checkRetries: OneShot = " + GlobalApp.getSessionManager().isOneShot() + ", bWasLoggedIn = " + bWasLoggedIn + ", newServerIndex = " + failoverServerIndex);
+                    GlobalApp.getLogger().log("SessionActivity", "checkRetries: OneShot = " + GlobalApp.getSessionManager().isRetryEnabled() + ", bWasLoggedIn = " + bWasLoggedIn + ", newServerIndex = " + failoverServerIndex);
                     ScreenRefreshTask.setReady(false);
                     ScreenRefreshTask.stop();
                     RdpConnection.setNextId(1);
@@ -692,20 +693,20 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
                 } else
                     GlobalApp.getLogger().log("SessionActivity", "checkRetries - Retries Complete returning false");
             } else {
-                failoverServerIndex = GlobalApp.getSessionManager().getServerIndex();
-                GlobalApp.getLogger().log("SessionActivity", "checkRetries: Retry with current server - OneShot = " + GlobalApp.getSessionManager().isOneShot() + ", bWasLoggedIn = " + bWasLoggedIn + ", newServerIndex = " + failoverServerIndex);
+                failoverServerIndex = GlobalApp.getSessionManager().getCurrentIndex();
+                GlobalApp.getLogger().log("SessionActivity", "checkRetries: Retry with current server - OneShot = " + GlobalApp.getSessionManager().isRetryEnabled() + ", bWasLoggedIn = " + bWasLoggedIn + ", newServerIndex = " + failoverServerIndex);
             }
 
             GlobalApp.getLogger().log("SessionActivity", "checkRetries: newServerIndex = " + failoverServerIndex + " failoverAttempts = " + RdpConnection.getNextId() + " autoReconnectAttempts = " + RdpConnection.getEventCount());
 
-            if ((bWasLoggedIn && settings.getReconnectPolicy().getMaxAttempts() == 0) || failoverServerIndex == -1) {
+            if ((bWasLoggedIn && settings.getPerformance().getMaxAttempts() == 0) || failoverServerIndex == -1) {
                 return false;
             }
         }
 
         pendingIntent = getIntent();
-        pendingIntent.putExtra("serverIndex", GlobalApp.getSessionManager().getServerIndex());
-        pendingIntent.putExtra("numServers", GlobalApp.getSessionManager().getServerCount());
+        pendingIntent.putExtra("serverIndex", GlobalApp.getSessionManager().getCurrentIndex());
+        pendingIntent.putExtra("numServers", GlobalApp.getSessionManager().getAttemptCount());
         setIntent(pendingIntent);
 
         return true;
@@ -755,13 +756,13 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
             rdpSession.setDirty(true);
 
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            ReconnectPolicy settings = GlobalApp.getSessionManager().getServerSettings().getReconnectPolicy();
-            int timeout = settings.getInterval();
+            ReconnectPolicy settings = GlobalApp.getSessionManager().getCurrentEntry().getPerformance();
+            int timeout = settings.getDelayMillis();
             if (settings.getMaxAttempts() == 0 || !RdpConnection.isVerbose()) {
-                timeout = GlobalApp.getSessionManager().getServerSettings().getFailoverInterval();
+                timeout = GlobalApp.getSessionManager().getCurrentEntry().getConnectTimeout();
             }
-            int outOfRangeTimeout = GlobalApp.getSessionManager().getServerSettings().getCoverageSettings().getOutOfRangeTimeout();
-            int minimumCoverage = GlobalApp.getSessionManager().getServerSettings().getCoverageSettings().getMinimumCoverage();
+            int outOfRangeTimeout = GlobalApp.getSessionManager().getCurrentEntry().getRedirection().getTimeoutMs();
+            int minimumCoverage = GlobalApp.getSessionManager().getCurrentEntry().getRedirection().getRetryCount();
             int elapsed;
             int numberOfLevels = 100;
             int wifiLevel = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), numberOfLevels);
@@ -833,10 +834,10 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
                 Thread.currentThread().interrupt();
             }
 
-            if (GlobalApp.getSessionManager().getServerSettings().isUseSerialNumber()) {
+            if (GlobalApp.getSessionManager().getCurrentEntry().getPreferred()) {
                 GlobalApp.getLogger().log("SessionActivity", "SessionConnect: Using Serial Number for user id.");
-                String name = GlobalApp.getSessionManager().getServerSettings().getUserName() + getDeviceSerial();
-                GlobalApp.getSessionManager().getServerSettings().setUserName(name);
+                String name = GlobalApp.getSessionManager().getCurrentEntry().getLabel() + getDeviceSerial();
+                GlobalApp.getSessionManager().getCurrentEntry().setLabel(name);
             }
 
             rdpSession.connect(getApplicationContext(), getFilesDir().toString());
@@ -876,10 +877,10 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
             Thread.currentThread().interrupt();
         }
 
-        if (GlobalApp.getSessionManager().getServerSettings().isUseSerialNumber()) {
+        if (GlobalApp.getSessionManager().getCurrentEntry().getPreferred()) {
             GlobalApp.getLogger().log("SessionActivity", "SessionConnect: WLAN using Serial Number for user id.");
-            String name = GlobalApp.getSessionManager().getServerSettings().getUserName() + getDeviceSerial();
-            GlobalApp.getSessionManager().getServerSettings().setUserName(name);
+            String name = GlobalApp.getSessionManager().getCurrentEntry().getLabel() + getDeviceSerial();
+            GlobalApp.getSessionManager().getCurrentEntry().setLabel(name);
         }
 
         rdpSession.connect(getApplicationContext(), getFilesDir().toString());
@@ -887,8 +888,8 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
 
     private void showXmlParseError(int error) {
         dismissCurrentDialog();
-        currentDialog = new SessionDialog(this, 3, R.string.xml_error_title, -1, -1, R.string.ok, -1, this::onErrorOkClick, null);
-        String Msg = GlobalApp.getErrorMessage(error);
+        currentDialog = new RdpAlertDialog(this, 3, R.string.xml_error_title, -1, -1, R.string.ok, -1, this::onErrorOkClick, null);
+        String Msg = ConfigLoader.getErrorMessage(error);
         currentDialog.setMessage(Msg);
         GlobalApp.getLogger().writeLog("SessionActivity", "XML Parse Error: " + Msg, true);
         currentDialog.show();
@@ -906,11 +907,11 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
         if (rdpSession == null)
             return;
 
-        currentDialog = new SessionDialog(this, 2, R.string.dlg_server_connection, -1, -1, -1, -1, null, null);
+        currentDialog = new RdpAlertDialog(this, 2, R.string.dlg_server_connection, -1, -1, -1, -1, null, null);
 
         GlobalApp.getLogger().log("SessionActivity", "SessionConnect: " + "failoverAttempts = " + RdpConnection.getNextId() + " autoReconnectAttempts = " + RdpConnection.getEventCount());
 
-        boolean retriesDone = (RdpConnection.getNextId() > GlobalApp.getSessionManager().getServerSettings().getMaxFailoverAttempts());
+        boolean retriesDone = (RdpConnection.getNextId() > GlobalApp.getSessionManager().getCurrentEntry().getQuality());
 
         updateConnectDialogOnUi(retriesDone);
         setDialogButtons(retriesDone);
@@ -931,9 +932,9 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
 
     private void showConnectionError(int event) {
         dismissCurrentDialog();
-        if (!GlobalApp.getSessionManager().getServerSettings().isSilentFailure()) {
-            currentDialog = new SessionDialog(this, 1, -1, -1, -1, R.string.ok, -1, this::onRetriesDoneOk, null);
-            currentDialog.setMessage(event == 1 ? String.format(Locale.ENGLISH, ErrorStrings.get(R.string.error_connection_terminated_retries_complete), GlobalApp.getSessionManager().getServerSettings().getDisplayName()) : event == 0 ? String.format(Locale.ENGLISH, ErrorStrings.get(R.string.error_connection_failure), GlobalApp.getSessionManager().getServerSettings().getDisplayName()) : String.format(Locale.ENGLISH, ErrorStrings.get(R.string.error_connection_terminated_by_user), GlobalApp.getSessionManager().getServerSettings().getDisplayName()));
+        if (!GlobalApp.getSessionManager().getCurrentEntry().getRedirectAudio()) {
+            currentDialog = new RdpAlertDialog(this, 1, -1, -1, -1, R.string.ok, -1, this::onRetriesDoneOk, null);
+            currentDialog.setMessage(event == 1 ? String.format(Locale.ENGLISH, ErrorStrings.get(R.string.error_connection_terminated_retries_complete), GlobalApp.getSessionManager().getCurrentEntry().getHostName()) : event == 0 ? String.format(Locale.ENGLISH, ErrorStrings.get(R.string.error_connection_failure), GlobalApp.getSessionManager().getCurrentEntry().getHostName()) : String.format(Locale.ENGLISH, ErrorStrings.get(R.string.error_connection_terminated_by_user), GlobalApp.getSessionManager().getCurrentEntry().getHostName()));
             currentDialog.show();
         } else {
             closeSessionActivity(RESULT_CANCELED, true);
@@ -985,7 +986,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
         GlobalApp.getLogger().log("SessionActivity", "cleaning up activity");
         if (rdpSession != null) {
             rdpSession.setPaused(false);
-            profileManager.release();
+            profileManager.unregister();
             LibWelneNia.disconnect(rdpSession.getInstanceId());
             if (currentDialog != null && currentDialog.isShowing()) {
                 currentDialog.dismiss();
@@ -1000,28 +1001,28 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
 
     private void updateConnectDialog(boolean retriesDone) {
         if (!retriesDone) {
-            if (RdpConnection.isVerbose() && GlobalApp.getSessionManager().getServerSettings().getReconnectPolicy().getMaxAttempts() != 0) {
-                int autoReconnectCount = ((RdpConnection.getNextId() - 1) * GlobalApp.getSessionManager().getServerSettings().getReconnectPolicy().getMaxAttempts() + RdpConnection.getEventCount());
+            if (RdpConnection.isVerbose() && GlobalApp.getSessionManager().getCurrentEntry().getPerformance().getMaxAttempts() != 0) {
+                int autoReconnectCount = ((RdpConnection.getNextId() - 1) * GlobalApp.getSessionManager().getCurrentEntry().getPerformance().getMaxAttempts() + RdpConnection.getEventCount());
                 currentDialog.setMessage(ErrorStrings.get(R.string.dlg_msg_moto_connect)
-                        + " " + GlobalApp.getSessionManager().getHostName() + '\n' + ErrorStrings.get(R.string.dlg_msg_moto_autoreconnect) + " "
+                        + " " + GlobalApp.getSessionManager().getEntryHost() + '\n' + ErrorStrings.get(R.string.dlg_msg_moto_autoreconnect) + " "
                         + autoReconnectCount);
                 GlobalApp.getLogger().log("SessionActivity", "SessionConnect: " + ErrorStrings.get(R.string.dlg_msg_moto_connect)
-                        + " " + GlobalApp.getSessionManager().getHostName() + ", " + ErrorStrings.get(R.string.dlg_msg_moto_attempts) + RdpConnection.getNextId()
+                        + " " + GlobalApp.getSessionManager().getEntryHost() + ", " + ErrorStrings.get(R.string.dlg_msg_moto_attempts) + RdpConnection.getNextId()
                         + " " + ErrorStrings.get(R.string.dlg_msg_moto_autoreconnect) + " " + RdpConnection.getEventCount());
             } else {
                 currentDialog.setMessage(ErrorStrings.get(R.string.dlg_msg_moto_connect)
-                        + " " + GlobalApp.getSessionManager().getHostName() + '\n' + ErrorStrings.get(R.string.dlg_msg_moto_attempts) + " "
+                        + " " + GlobalApp.getSessionManager().getEntryHost() + '\n' + ErrorStrings.get(R.string.dlg_msg_moto_attempts) + " "
                         + RdpConnection.getNextId());
                 GlobalApp.getLogger().log("SessionActivity", "SessionConnect: " + ErrorStrings.get(R.string.dlg_msg_moto_connect)
-                        + " " + GlobalApp.getSessionManager().getHostName() + ", " + ErrorStrings.get(R.string.dlg_msg_moto_attempts) + " "
+                        + " " + GlobalApp.getSessionManager().getEntryHost() + ", " + ErrorStrings.get(R.string.dlg_msg_moto_attempts) + " "
                         + RdpConnection.getNextId());
             }
             rdpSession.setDirty(true);
         } else {
             currentDialog.setMessage(ErrorStrings.get(R.string.error_connection_terminated_retries_complete) + " " + GlobalApp.getSessionManager()
-                    .getHostName() + '\n');
+                    .getEntryHost() + '\n');
             GlobalApp.getLogger().log("SessionActivity", "SessionConnect: " + ErrorStrings.get(R.string.error_connection_failure)
-                    + " " + GlobalApp.getSessionManager().getHostName());
+                    + " " + GlobalApp.getSessionManager().getEntryHost());
             RdpConnection.setNextId(1);
             RdpConnection.setEventCount(0);
             rdpSession.setDirty(false);
@@ -1041,7 +1042,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
         setRdpSession(GlobalApp.createSession(getApplicationContext()));
 
         GlobalApp.getLogger().log("SessionActivity", "connect - display width,height = " + displayWidth + "," + displayHeight);
-        if (GlobalApp.getSessionManager().isKioskMode()) {
+        if (GlobalApp.getSessionManager().isUseGateway()) {
             Intent intent = new Intent("securehomescreen.MODIFY_KIOSK_MODE");
             intent.putExtra("enable", true);
             sendBroadcast(intent);
@@ -1049,28 +1050,28 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
         rdpSession.setListener(this);
 
         // Check if we should scale the image on both axes to fill screen
-        if (settings.isScaleToFill()) {
+        if (settings.isStretched()) {
             int max = Math.max(displayWidth, displayHeight);
-            settings.setHeight(max);
-            settings.setWidth((int) (max * GlobalApp.getSessionManager().getClientSettings().getAspectRatio()));
-            if (settings.getHeight() > displayHeight) settings.setHeight(displayHeight);
-            if (settings.getWidth() > displayWidth) settings.setWidth(displayWidth);
+            settings.setWindowWidth(max);
+            settings.setWindowHeight((int) (max * GlobalApp.getSessionManager().getCurrentGroup().getGamma()));
+            if (settings.getWindowWidth() > displayHeight) settings.setWindowWidth(displayHeight);
+            if (settings.getWindowHeight() > displayWidth) settings.setWindowHeight(displayWidth);
         }
 
         // Check if we should set the resolution to match this devices resolution
-        if (settings.isMatchDeviceResolution()) {
-            settings.setHeight(displayHeight);
-            settings.setWidth(displayWidth);
+        if (settings.isNative()) {
+            settings.setWindowWidth(displayHeight);
+            settings.setWindowHeight(displayWidth);
         }
 
-        GlobalApp.getLogger().log("SessionActivity", "connect - display width,height = " + settings.getWidth() + "," + settings.getHeight());
+        GlobalApp.getLogger().log("SessionActivity", "connect - display width,height = " + settings.getWindowHeight() + "," + settings.getWindowWidth());
 
         if (sessionView != null)
-            sessionView.setLongPressTimeout(settings.getLongPressTimeout());
-        keyboardMode = GlobalApp.getSessionManager().getServerSettings().getKeyboardMode();
+            sessionView.setLongPressTimeout(settings.getIdleTimeout());
+        keyboardMode = GlobalApp.getSessionManager().getCurrentEntry().getLayoutIndex();
         keyboardHelper.setMode(keyboardMode);
         startSessionConnect();
-        if (GlobalApp.getSessionManager().getServerSettings().isShowKeyboardOnConnect())
+        if (GlobalApp.getSessionManager().getCurrentEntry().getSmartSizing())
             findViewById(R.id.session_titlebar_sys_keyboard).performClick();
     }
 
@@ -1095,11 +1096,11 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
     private void releaseSession() {
 
         if (profileManager != null) {
-            profileManager.release();
+            profileManager.unregister();
             profileManager = null;
         }
 
-        if (GlobalApp.getSessionManager() != null && GlobalApp.getSessionManager().isKioskMode()) {
+        if (GlobalApp.getSessionManager() != null && GlobalApp.getSessionManager().isUseGateway()) {
             Intent intent = new Intent("securehomescreen.MODIFY_KIOSK_MODE");
             intent.putExtra("enable", false);
             sendBroadcast(intent);
@@ -1124,7 +1125,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
         savedUser = "";
         savedDomain = "";
         savedPassword = "";
-        GlobalApp.getSessionManager().setClientSettings(null);
+        GlobalApp.getSessionManager().setCurrentGroup(null);
     }
 
     private void dismissCurrentDialog() {
@@ -1139,9 +1140,9 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
             rdpSession.setDirty(false);
             RdpConnection.setNextId(1);
             RdpConnection.setEventCount(0);
-            currentDialog.setButton(ErrorStrings.get(R.string.ok), this::onRetryDoneOk);
+            currentDialog.setMiddleButton(ErrorStrings.get(R.string.ok), this::onRetryDoneOk);
         } else {
-            currentDialog.setButton(ErrorStrings.get(R.string.cancel), this::onConnectCancelClick);
+            currentDialog.setMiddleButton(ErrorStrings.get(R.string.cancel), this::onConnectCancelClick);
         }
     }
 
@@ -1170,12 +1171,12 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
                     serverIndex = bundle.getInt("serverIndex");
                 if (bundle.containsKey("numServers"))
                     numServers = bundle.getInt("numServers");
-                retVal = GlobalApp.getSessionManager().loadSession(motoRef, getBaseContext(), serverIndex, numServers);
+                retVal = GlobalApp.getSessionManager().selectEntry(motoRef, getBaseContext(), serverIndex, numServers);
                 if (retVal == 0) {
-                    if (GlobalApp.getSessionManager().getProfileName().compareTo("") == 0) {
-                        profileManager.setDefaultProfile();
+                    if (GlobalApp.getSessionManager().getCurrentGroupHost().compareTo("") == 0) {
+                        profileManager.resetProfile();
                     } else
-                        profileManager.setProfile(GlobalApp.getSessionManager().getProfileName());
+                        profileManager.switchProfile(GlobalApp.getSessionManager().getCurrentGroupHost());
                 }
             }
         } catch (Exception ex) {
@@ -1202,12 +1203,12 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
 
         if (!bPaused) {
             int retVal = 0;
-            if (GlobalApp.getSessionManager().getClientSettings() == null)
+            if (GlobalApp.getSessionManager().getCurrentGroup() == null)
                 retVal = processMotoIntentResult(intent);
-            if (GlobalApp.getSessionManager().getClientSettings() != null && retVal == 0) {
+            if (GlobalApp.getSessionManager().getCurrentGroup() != null && retVal == 0) {
                 sessionRunning = true;
                 GlobalApp.getLogger().log("SessionActivity", "SessionActivity.processIntent - Connecting to Session ");
-                connect(GlobalApp.getSessionManager().getClientSettings());
+                connect(GlobalApp.getSessionManager().getCurrentGroup());
             } else {
                 pendingIntent = null;
                 showXmlParseError(retVal);
@@ -1227,7 +1228,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
         if (mouseEventCount > 2) {
             if (rdpSession != null) {
                 RdpEventSender.sendDelayedCursor(this,
-                        rdpSession.getInstanceId(), x, y, MouseFlags.getMoveFlags());
+                        rdpSession.getInstanceId(), x, y, MouseFlags.getFlagMask());
             }
         } else
             messageHandler.sendMessageDelayed(Message.obtain(null, 4, x, y), 150);
@@ -1235,7 +1236,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
 
     private boolean handleKeyEvent(int keyCode, KeyEvent evt) {
         int unchar = evt.getUnicodeChar();
-        int scancode = KeyTables.getVirtualKey(keyCode);
+        int scancode = KeyTables.getScanCode(keyCode);
 
         if (keyCode == KeyEvent.KEYCODE_ENTER && unchar == 10)
             unchar = scancode = 13;
@@ -1243,13 +1244,13 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
         int ucs;
 
         if (keyboardMode == 6)
-            ucs = KeyTables.getXlateKey(unchar);
+            ucs = KeyTables.getKeyValue(unchar);
         else if (keyboardMode == 7)
-            ucs = KeyTables.getAltKey(unchar);
+            ucs = KeyTables.getAsciiValue(unchar);
         else if (keyboardMode == 8)
-            ucs = KeyTables.getCoralKey(unchar);
+            ucs = KeyTables.getShiftValue(unchar);
         else
-            ucs = KeyTables.getDefaultKey(unchar);
+            ucs = KeyTables.getCharValue(unchar);
 
         if (keyCode == KeyEvent.KEYCODE_SHIFT_LEFT || keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT
                 || keyCode == KeyEvent.KEYCODE_CAPS_LOCK) {
@@ -1585,7 +1586,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
                     } else if (evt.isShiftPressed() && ucs != 0) {
                         sendKeyWithModifiers(ucs & 0xFFFFFFF, (ucs & 0x20000000) != 0, false, false);
                         return true;
-                    } else if (57 <= unchar && unchar >= 48 && scancode > 0
+                    } else if (48 <= unchar && unchar <= 57 && scancode > 0
                             && (evt.getMetaState() & metaMask) == 0) {
                         sendKeyWithModifiers(unchar, true, false, false);
                         return true;
@@ -1689,7 +1690,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
         backPressPending = true;
         backPressTimer = new Timer();
         backPressTask = new BackPressTask();
-        backPressTimer.schedule(backPressTask, GlobalApp.getSessionManager().getBackPressTimeout());
+        backPressTimer.schedule(backPressTask, GlobalApp.getSessionManager().getConnectTimeout());
 
     }
 
@@ -1698,7 +1699,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
     }
 
     private void onPasswordOk(View v) {
-        if (passwordDialog.getInput().equals(GlobalApp.getSessionManager().getExitPassword())) {
+        if (passwordDialog.getAdminPassword().equals(GlobalApp.getSessionManager().getServerDomain())) {
             rdpSession.setPaused(true);
             LibWelneNia.disconnect(rdpSession.getInstanceId());
         }
@@ -1762,11 +1763,11 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
             keyboardHelper.setMode(defaultKeyboardMode);
             keyboardView.setKeyboardVisible(true);
             if (sessionView != null)
-                sessionView.setKeyboardZoom(GlobalApp.getSessionManager().getClientSettings().getKeyboardZoom());
+                sessionView.setScrollerActive(GlobalApp.getSessionManager().getCurrentGroup().getGatewayBypassLocal());
         } else {
             if (sessionView != null)
                 keyboardView.setKeyboardVisible(false);
-            if (GlobalApp.getSessionManager().getClientSettings().isHideTitleBar()) {
+            if (GlobalApp.getSessionManager().getCurrentGroup().getGatewayEnabled()) {
                 titleBar.setVisibility(View.GONE);
             }
         }
@@ -1776,12 +1777,12 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
     }
 
     private void updateSessionViewDisplay() {
-        sessionView.setKeyboardZoom(GlobalApp.getSessionManager().getClientSettings().getKeyboardZoom());
+        sessionView.setScrollerActive(GlobalApp.getSessionManager().getCurrentGroup().getGatewayBypassLocal());
     }
 
     private void refreshKeyboardLayout() {
         int mode = keyboardHelper.getMode();
-        keyboardHelper.reset();
+        keyboardHelper.resetKeyboards();
         keyboardHelper.setMode(mode);
         if (keyboardView.isKeyboardVisible()) {
             keyboardView.setKeyboardVisible(true);
@@ -1806,9 +1807,9 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
 
     private void applySystemUiVisibility(boolean btn) {
 
-        if (GlobalApp.getSessionManager().getClientSettings().isHideTitleBar()) {
+        if (GlobalApp.getSessionManager().getCurrentGroup().getGatewayEnabled()) {
 
-            boolean hideStatusBar = GlobalApp.getSessionManager().getClientSettings().isHideStatusBar();
+            boolean hideStatusBar = GlobalApp.getSessionManager().getCurrentGroup().getGatewayPromptLogin();
 
             if (btn) {
                 if (hideStatusBar) {
@@ -1822,20 +1823,20 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
                 }
             } else {
                 if (hideStatusBar)
-                    V(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN |
+                    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN |
                             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                 else {
-                    V(View.SYSTEM_UI_FLAG_IMMERSIVE |
+                    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE |
                             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                 }
 
             }
         }
-        if (GlobalApp.getSessionManager().getClientSettings().isHideNavigationBar()) {
+        if (GlobalApp.getSessionManager().getCurrentGroup().getShowToolbar()) {
 
             if (btn) {
 
-                boolean hideStatusBar = GlobalApp.getSessionManager().getClientSettings().isHideStatusBar();
+                boolean hideStatusBar = GlobalApp.getSessionManager().getCurrentGroup().getGatewayPromptLogin();
                 if (hideStatusBar) {
                     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE |
                             View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
@@ -1849,12 +1850,12 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
                 }
 
             } else {
-                if (GlobalApp.getSessionManager().getClientSettings().isHideStatusBar())
-                    V(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+                if (GlobalApp.getSessionManager().getCurrentGroup().getGatewayPromptLogin())
+                    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                             View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
                 else
-                    V(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
+                    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                             View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             }
@@ -1866,8 +1867,8 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
 
         super.onWindowFocusChanged(hasFocus);
 
-        if (GlobalApp.getSessionManager().getClientSettings() != null && hasFocus
-                && GlobalApp.getSessionManager().getClientSettings().isHideNavigationBar()) {
+        if (GlobalApp.getSessionManager().getCurrentGroup() != null && hasFocus
+                && GlobalApp.getSessionManager().getCurrentGroup().getShowToolbar()) {
             applySystemUiVisibility(true);
         }
     }
@@ -1905,29 +1906,29 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
         final Bundle extras = intent.getExtras();
         GlobalApp.setInBackground(false);
 
-        if (extras.containsKey("motoRef") && GlobalApp.getSessionManager().getClientSettings() == null) {
+        if (extras.containsKey("motoRef") && GlobalApp.getSessionManager().getCurrentGroup() == null) {
             int retVal = processMotoIntentResult(getIntent());
             if (retVal != 0) {
-                GlobalApp.getSessionManager().setClientSettings(null);
-            } else if (GlobalApp.getSessionManager().getClientSettings().getOrientation() != -2) {
+                GlobalApp.getSessionManager().setCurrentGroup(null);
+            } else if (GlobalApp.getSessionManager().getCurrentGroup().getEncryptionLevel() != -2) {
                 int requestedOrientation = this.getRequestedOrientation();
-                if (requestedOrientation != GlobalApp.getSessionManager().getClientSettings().getOrientation()) {
-                    this.setRequestedOrientation(GlobalApp.getSessionManager().getClientSettings().getOrientation());
+                if (requestedOrientation != GlobalApp.getSessionManager().getCurrentGroup().getEncryptionLevel()) {
+                    this.setRequestedOrientation(GlobalApp.getSessionManager().getCurrentGroup().getEncryptionLevel());
                 }
             }
         } else {
-            if (GlobalApp.getSessionManager().getClientSettings().getOrientation() != -2) {
+            if (GlobalApp.getSessionManager().getCurrentGroup().getEncryptionLevel() != -2) {
                 int requestedOrientation = this.getRequestedOrientation();
-                if (requestedOrientation != GlobalApp.getSessionManager().getClientSettings().getOrientation()) {
-                    this.setRequestedOrientation(GlobalApp.getSessionManager().getClientSettings().getOrientation());
+                if (requestedOrientation != GlobalApp.getSessionManager().getCurrentGroup().getEncryptionLevel()) {
+                    this.setRequestedOrientation(GlobalApp.getSessionManager().getCurrentGroup().getEncryptionLevel());
                 }
             }
         }
 
-        if (O() != null)
-            O().l();
-        if (GlobalApp.getSessionManager().getClientSettings() != null) {
-            if (GlobalApp.getSessionManager().getClientSettings().isHideTitleBar()) {
+        if (getSupportActionBar() != null)
+            getSupportActionBar().hide();
+        if (GlobalApp.getSessionManager().getCurrentGroup() != null) {
+            if (GlobalApp.getSessionManager().getCurrentGroup().getGatewayEnabled()) {
                 setContentView(R.layout.session_hide_header);
                 findViewById(R.id.slidable_title).setVisibility(View.GONE);
             } else {
@@ -1971,13 +1972,13 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
                 rootView.setTop(0);
                 displayWidth = rootView.getWidth();
                 displayHeight = rootView.getHeight();
-                if (!GlobalApp.getSessionManager().getClientSettings().isHideTitleBar())
+                if (!GlobalApp.getSessionManager().getCurrentGroup().getGatewayEnabled())
                     displayHeight -= findViewById(R.id.slidable_title).getHeight();
                 if (needsKeyboardRefresh) {
                     updateKeyboardState(sysKeyboardVisible, extKeyboardVisible);
                     needsKeyboardRefresh = false;
                 }
-                if (GlobalApp.getInitState() == 0) {
+                if (GlobalApp.getConfigStatus() == 0) {
                     if (!sessionRunning && getIntent() != null) {
                         if (!intentPending) {
                             GlobalApp.getLogger().log("SessionActivity", "OnCreate - Processing new Intent");
@@ -1989,13 +1990,13 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
                             }
                             sessionRunning = true;
                         }
-                    } else if (sessionRunning && GlobalApp.getSessionManager().getClientSettings() == null) {
+                    } else if (sessionRunning && GlobalApp.getSessionManager().getCurrentGroup() == null) {
                         GlobalApp.getLogger().log("SessionActivity", "OnGlobalLayoutListener - Session Running and motoSettings is null");
                         moveTaskToBack(true);
                         return;
                     }
                     keyboardHeight = 0;
-                    if (GlobalApp.getSessionManager().getClientSettings().isAdjustForKeyboard() && keyboardView.isKeyboardVisible()) {
+                    if (GlobalApp.getSessionManager().getCurrentGroup().getClipToWindow() && keyboardView.isKeyboardVisible()) {
                         keyboardHeight = keyboardView.getHeight();
 
                         if ((keyboardViewHeight != keyboardView.getHeight()) || (keyboardViewWidth != keyboardView.getWidth())) {
@@ -2047,7 +2048,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
                             prevRootMargins.topMargin = margin.topMargin;
                             prevRootMargins.bottomMargin = margin.bottomMargin;
                             scrollView.setLayoutParams(margin);
-                            if (keyboardHeight > 0 && GlobalApp.getSessionManager().getClientSettings().isAdjustForKeyboard())
+                            if (keyboardHeight > 0 && GlobalApp.getSessionManager().getCurrentGroup().getClipToWindow())
                                 messageHandler.postDelayed(this::restoreScroll, 250);
                         }
                     }
@@ -2097,7 +2098,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
         titleBar = findViewById(R.id.slidable_title);
         sessionView = (SessionView) findViewById(R.id.sessionView);
 
-        sessionView.setup(this, scrollView, titleBar);
+        sessionView.attachInput(this, scrollView, titleBar);
 
         sessionView.requestFocus();
         keyboardView = (ERDPKeyboardView) findViewById(R.id.keyboard);
@@ -2156,7 +2157,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
     }
 
     public void sendKeyWithMapping(int keyCode, boolean shift, boolean alt, boolean ctrl) {
-        ConnectionProfile profile = GlobalApp.getSessionManager().getClientSettings().getKeyMapProfile();
+        ConnectionProfile profile = GlobalApp.getSessionManager().getCurrentGroup().getProfile();
         // strip the extended key flag
         int mappedKey = keyCode & ~0x100;
         if (profile != null && mappedKey < 256 && profile.keyMap[mappedKey] != null) {
@@ -2171,13 +2172,13 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
                 int ucs;
 
                 if (keyboardMode == 6)
-                    ucs = KeyTables.getXlateKey(key);
+                    ucs = KeyTables.getKeyValue(key);
                 else if (keyboardMode == 8)
-                    ucs = KeyTables.getCoralKey(key);
+                    ucs = KeyTables.getShiftValue(key);
                 else if (keyboardMode == 7)
-                    ucs = KeyTables.getAltKey(key);
+                    ucs = KeyTables.getAsciiValue(key);
                 else
-                    ucs = KeyTables.getDefaultKey(key);
+                    ucs = KeyTables.getCharValue(key);
 
                 if (key == ControlCodes.CTRL_PREFIX.byteValue()) {
                     sendKeyEvent(162, true);
@@ -2250,15 +2251,15 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
                 version = ErrorStrings.get(R.string.version_unknown);
             }
             fcoreVersion = LibWelneNia.getVersion();
-            SessionDialog aboutDialog = new SessionDialog(this, 7, R.string.dlg_about, -1, -1, -1, -1, null, null);
+            RdpAlertDialog aboutDialog = new RdpAlertDialog(this, 7, R.string.dlg_about, -1, -1, -1, -1, null, null);
             aboutDialog.setMessage(version + "\n" + "WelneNiaCore" + " v" + fcoreVersion);
             aboutDialog.show();
         } else if (id == R.id.menu_exit) {
-            if ("".contentEquals(GlobalApp.getSessionManager().getExitPassword())) {
+            if ("".contentEquals(GlobalApp.getSessionManager().getServerDomain())) {
                 rdpSession.setPaused(true);
                 LibWelneNia.disconnect(rdpSession.getInstanceId());
             } else {
-                passwordDialog = new SessionDialog(this, 10, R.string.password, -1, -1, R.string.ok, R.string.cancel, this::onPasswordOk, null);
+                passwordDialog = new RdpAlertDialog(this, 10, R.string.password, -1, -1, R.string.ok, R.string.cancel, this::onPasswordOk, null);
                 passwordDialog.show();
             }
         }
@@ -2285,18 +2286,18 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
         if (extras.containsKey("motoRef")) {
             if (pendingIntent == null) {
                 String motoRef = extras.getString("motoRef");
-                if (!GlobalApp.getSessionManager().getSessionName().contentEquals(motoRef)) {
+                if (!GlobalApp.getSessionManager().getCurrentGroupName().contentEquals(motoRef)) {
                     pendingIntent = intent;
-                    SessionDialog dlg = new SessionDialog(this, 6, R.string.dlg_switch_session, -1, -1, R.string.yes, R.string.no,
+                    RdpAlertDialog dlg = new RdpAlertDialog(this, 6, R.string.dlg_switch_session, -1, -1, R.string.yes, R.string.no,
                             this::onSwitchSessionClick, this::onSwitchCancelClick);
                     String format = ErrorStrings.get(R.string.dlg_switch_to_new_session);
-                    dlg.setMessage(String.format(format, GlobalApp.getSessionManager().getSessionName(), motoRef));
+                    dlg.setMessage(String.format(format, GlobalApp.getSessionManager().getCurrentGroupName(), motoRef));
                     dlg.show();
-                } else if (sessionRunning && GlobalApp.getSessionManager().getClientSettings() == null) {
+                } else if (sessionRunning && GlobalApp.getSessionManager().getCurrentGroup() == null) {
                     GlobalApp.getLogger().log("SessionActivity", "SessionActivity.onNewIntent - Session is already active on another task - motoSettings is null - exiting");
                     finish();
                 }
-            } else if (sessionRunning && GlobalApp.getSessionManager().getClientSettings() == null) {
+            } else if (sessionRunning && GlobalApp.getSessionManager().getCurrentGroup() == null) {
                 GlobalApp.getLogger().log("SessionActivity", "SessionActivity.onNewIntent - Session is already active on another task - motoSettings is null - exiting");
                 finish();
             }
@@ -2316,35 +2317,35 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
                     if (keyboardMode == 8) {
                         int pressedAsciiCode = event.getCharacters().codePointAt(nKey2);
                         if (pressedAsciiCode == 0x59) {
-                            keyboardHelper.sendKey(0x5A, false, true);
+                            keyboardHelper.sendKeyEvent(0x5A, false, true);
                             continue;
                         }
                         if (pressedAsciiCode == 0x5A) {
-                            keyboardHelper.sendKey(0x59, false, true);
+                            keyboardHelper.sendKeyEvent(0x59, false, true);
                             continue;
                         }
                         if (pressedAsciiCode == 0x79) {
-                            keyboardHelper.sendKey(0x7A, false, true);
+                            keyboardHelper.sendKeyEvent(0x7A, false, true);
                             continue;
                         }
                         if (pressedAsciiCode == 0x7A) {
-                            keyboardHelper.sendKey(0x79, false, true);
+                            keyboardHelper.sendKeyEvent(0x79, false, true);
                             continue;
                         }
                     }
-                    keyboardHelper.sendKey(event.getCharacters().codePointAt(nKey2), false, true);
+                    keyboardHelper.sendKeyEvent(event.getCharacters().codePointAt(nKey2), false, true);
                 } else {
                     int ucs;
                     int key;
                     if (keyboardMode == 6)
-                        ucs = KeyTables.getXlateKey(event.getCharacters().codePointAt(nKey2));
+                        ucs = KeyTables.getKeyValue(event.getCharacters().codePointAt(nKey2));
                     else if (keyboardMode == 7)
-                        ucs = KeyTables.getAltKey(event.getCharacters().codePointAt(nKey2));
+                        ucs = KeyTables.getAsciiValue(event.getCharacters().codePointAt(nKey2));
                     else if (keyboardMode == 8)
-                        ucs = KeyTables.getCoralKey(event.getCharacters().codePointAt(nKey2));
+                        ucs = KeyTables.getShiftValue(event.getCharacters().codePointAt(nKey2));
                     else {
                         // swap Y and Z
-                        ucs = KeyTables.getDefaultKey(event.getCharacters().codePointAt(nKey2));
+                        ucs = KeyTables.getCharValue(event.getCharacters().codePointAt(nKey2));
                         if (ucs == 0x7A)
                             ucs = 0x79;
                         else if (ucs == 0x5A)
@@ -2384,7 +2385,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
 
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent evt) {
-        if (GlobalApp.getSessionManager().getClientSettings().getKeyboardHotkey().matches(keyCode, evt.isCtrlPressed(), evt.isAltPressed())) {
+        if (GlobalApp.getSessionManager().getCurrentGroup().getStore().matches(keyCode, evt.isCtrlPressed(), evt.isAltPressed())) {
             updateKeyboardState(!keyboardView.isKeyboardVisible(), false);
             return true;
         }
@@ -2498,7 +2499,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
         GlobalApp.getLogger().log("SessionActivity", "Session.onStop - sessionExiting = " + sessionExiting);
         if (sessionExiting) {
             if (profileManager != null)
-                profileManager.release();
+                profileManager.unregister();
             sessionRunning = false;
         }
     }
@@ -2529,7 +2530,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
     public void onBackPressed() {
         if (!backPressHandled) {
             backPressHandled = true;
-            if (GlobalApp.getSessionManager().isKioskMode()) {
+            if (GlobalApp.getSessionManager().isUseGateway()) {
                 backPressHandled = false;
                 return;
             }
@@ -2537,7 +2538,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
             if (keyboardView.isKeyboardVisible()) {
                 updateKeyboardState(false, false);
             } else {
-                SessionDialog dlg;
+                RdpAlertDialog dlg;
                 if (backPressPending) {
                     GlobalApp.getLogger().log("SessionActivity", "onBackPressed second time");
                     backPressPending = false;
@@ -2552,8 +2553,8 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
                         closeSession(RESULT_CANCELED);
                         return;
                     }
-                    dlg = new SessionDialog(this, 6, R.string.dlg_end_session, -1, -1, R.string.yes, R.string.no, this::onFinishClick, null);
-                    dlg.setMessage(ErrorStrings.get(R.string.dlg_close_current_session) + "\n" + GlobalApp.getSessionManager().getSessionName());
+                    dlg = new RdpAlertDialog(this, 6, R.string.dlg_end_session, -1, -1, R.string.yes, R.string.no, this::onFinishClick, null);
+                    dlg.setMessage(ErrorStrings.get(R.string.dlg_close_current_session) + "\n" + GlobalApp.getSessionManager().getCurrentGroupName());
 
                 } else {
                     if (backPressTimer != null) {
@@ -2567,14 +2568,14 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
 
                         return;
                     }
-                    if (GlobalApp.getSessionManager().getBackPressTimeout() == 0) {
+                    if (GlobalApp.getSessionManager().getConnectTimeout() == 0) {
                         return;
                     }
                     if (rdpSession == null) {
                         return;
                     }
 
-                    dlg = new SessionDialog(this, 5, R.string.dlg_end_session, R.string.click_again, -1, R.string.ok, -1, this::onBackConfirmClick, null);
+                    dlg = new RdpAlertDialog(this, 5, R.string.dlg_end_session, R.string.click_again, -1, R.string.ok, -1, this::onBackConfirmClick, null);
 
                 }
                 dlg.show();
@@ -2585,16 +2586,16 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
 
     @Override
     public int onVerifyCertificate(String commonName, String subject, String issuer, String fingerprint, boolean mismatch) {
-        if (GlobalApp.getSessionManager().getServerSettings().isAcceptAllCertificates()) {
+        if (GlobalApp.getSessionManager().getCurrentEntry().getEnabled()) {
 
             GlobalApp.getLogger().log("SessionActivity", "OnVerifiyCertificate - Accepting All certificates.  Common Name = " + commonName);
             return 1;
         }
 
-        if (!GlobalApp.getSessionManager().getServerSettings().getCertificateName().isEmpty()) {
+        if (!GlobalApp.getSessionManager().getCurrentEntry().getGateway().isEmpty()) {
             GlobalApp.getLogger().log("SessionActivity", "OnVerifiyCertificate - Accepting"
-                    + " Certificate " + GlobalApp.getSessionManager().getServerSettings().getCertificateName() + ".  Checking Common Name = " + commonName);
-            if (GlobalApp.getSessionManager().getServerSettings().getCertificateName().compareTo(commonName) == 0) {
+                    + " Certificate " + GlobalApp.getSessionManager().getCurrentEntry().getGateway() + ".  Checking Common Name = " + commonName);
+            if (GlobalApp.getSessionManager().getCurrentEntry().getGateway().compareTo(commonName) == 0) {
                 GlobalApp.getLogger().log("SessionActivity", "OnVerifiyCertificate - Certificate Matched");
                 return 1;
 
@@ -2626,15 +2627,15 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
 
     @Override
     public int onVerifyChangedCertificate(String commonName, String subject, String issuer, String fingerprint, String oldSubject, String oldIssuer, String oldFingerprint) {
-        if (GlobalApp.getSessionManager().getServerSettings().isAcceptAllCertificates()) {
+        if (GlobalApp.getSessionManager().getCurrentEntry().getEnabled()) {
             GlobalApp.getLogger().log("SessionActivity", "OnVerifyChangedCertificate - Accepting All certificates.  Common Name = " + commonName);
             return 1;
         }
 
-        if (!GlobalApp.getSessionManager().getServerSettings().getCertificateName().isEmpty()) {
+        if (!GlobalApp.getSessionManager().getCurrentEntry().getGateway().isEmpty()) {
             GlobalApp.getLogger().log("SessionActivity", "OnVerifyChangedCertificate - Accepting"
-                    + " Certificate " + GlobalApp.getSessionManager().getServerSettings().getCertificateName() + ".  Checking Common Name = " + commonName);
-            if (GlobalApp.getSessionManager().getServerSettings().getCertificateName().compareTo(commonName) == 0) {
+                    + " Certificate " + GlobalApp.getSessionManager().getCurrentEntry().getGateway() + ".  Checking Common Name = " + commonName);
+            if (GlobalApp.getSessionManager().getCurrentEntry().getGateway().compareTo(commonName) == 0) {
                 GlobalApp.getLogger().log("SessionActivity", "OnVerifyChangedCertificate - Certificate Matched");
                 return 1;
             }
@@ -2668,7 +2669,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
         if (rdpSession == null)
             return false;
 
-        if (GlobalApp.getSessionManager().getServerSettings().isAutoLogin()) {
+        if (GlobalApp.getSessionManager().getCurrentEntry().getAutoReconnect()) {
             if (!rdpSession.isReconnecting() && !savedUser.isEmpty() && !savedPassword.isEmpty()) { // Credentials have been entered previously
                 GlobalApp.getLogger().log("SessionActivity", "OnAuthenticate AutoLogin - " + "Credentials have been entered previously.  Return true without showing dialog.");
                 try {
@@ -2724,7 +2725,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
             username.setLength(0);
             domain.setLength(0);
             password.setLength(0);
-            savedUser = credentialsDialog.getUser();
+            savedUser = credentialsDialog.getUsername();
             savedPassword = credentialsDialog.getPassword();
             savedDomain = credentialsDialog.getDomain();
             username.append(savedUser);
@@ -2756,7 +2757,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
         username.setLength(0);
         domain.setLength(0);
         password.setLength(0);
-        username.append(credentialsDialog.getUser());
+        username.append(credentialsDialog.getUsername());
         password.append(credentialsDialog.getPassword());
         domain.append(credentialsDialog.getDomain());
         return !rdpSession.isPaused();
@@ -2775,7 +2776,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
         }
         if (rdpSession != null)
             RdpEventSender.sendCursor(this, rdpSession.getInstanceId(), x, y,
-                    MouseFlags.getLeftButtonFlags(down));
+                    MouseFlags.getLayoutFlags(down));
     }
 
     @Override
@@ -2785,7 +2786,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
         }
         if (rdpSession != null)
             RdpEventSender.sendCursor(this, rdpSession.getInstanceId(), x, y,
-                    MouseFlags.getRightButtonFlags(down));
+                    MouseFlags.getInverseLayoutFlags(down));
     }
 
     @Override
@@ -2809,7 +2810,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
             if (rdpSession == null || !rdpSession.isScaled())
                 return;
             ScreenRefreshTask.setReady(false);
-            float scale = (float) GlobalApp.getSessionManager().getClientSettings().getScale();
+            float scale = (float) GlobalApp.getSessionManager().getCurrentGroup().getScale();
             int width2 = (int) (width / scale);
             int height2 = (int) (height / scale);
 
@@ -2823,7 +2824,7 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
                 }
 
                 if (scrollView != null && !initialScrollDone) {
-                    scrollView.scrollTo(GlobalApp.getSessionManager().getClientSettings().getScrollX(), GlobalApp.getSessionManager().getClientSettings().getScrollY());
+                    scrollView.scrollTo(GlobalApp.getSessionManager().getCurrentGroup().getWindowLeft(), GlobalApp.getSessionManager().getCurrentGroup().getWindowTop());
                     initialScrollDone = true;
                 }
             }
@@ -2833,8 +2834,8 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
     }
 
     private void createDialogs() {
-        certDialog = new SessionDialog(this, 8, R.string.dlg_title_verify_certificate, -1, 1, -1, -1, this::onCertAcceptClick, this::onCertRejectClick);
-        credentialsDialog = new SessionDialog(this, 9, R.string.dlg_title_credentials, -1, -1, R.string.ok, R.string.cancel, this::onCredentialsOk, this::onCredentialsCancel);
+        certDialog = new RdpAlertDialog(this, 6, R.string.dlg_title_verify_certificate, -1, -1, R.string.yes, R.string.no, this::onCertAcceptClick, this::onCertRejectClick);
+        credentialsDialog = new RdpAlertDialog(this, 9, R.string.dlg_title_credentials, -1, -1, R.string.ok, R.string.cancel, this::onCredentialsOk, this::onCredentialsCancel);
     }
 
     @Override
@@ -2878,8 +2879,8 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
             zoomControls.hide();
         } else {
             updateKeyboardState(false, false);
-            zoomControls.setIsZoomInEnabled(!sessionView.isAtMaxZoom());
-            zoomControls.setIsZoomOutEnabled(!sessionView.isAtMinZoom());
+            zoomControls.setIsZoomInEnabled(!sessionView.isMaxZoom());
+            zoomControls.setIsZoomOutEnabled(!sessionView.isMinZoom());
             zoomControls.show();
             scheduleZoomHide();
         }
@@ -2891,14 +2892,14 @@ public class SessionActivity extends c_2 implements LibWelneNia.EventListener, K
 
     @Override
     public void onScrollChanged(ScrollView2D view, int scrollXPx, int scrollYPx, int oldXPx, int oldYPx) {
-        zoomControls.setIsZoomInEnabled(!sessionView.isAtMaxZoom());
-        zoomControls.setIsZoomOutEnabled(!sessionView.isAtMinZoom());
+        zoomControls.setIsZoomInEnabled(!sessionView.isMaxZoom());
+        zoomControls.setIsZoomOutEnabled(!sessionView.isMinZoom());
         scheduleZoomHide();
     }
 
     @Override
     public void updateScrollEnabled() {
-        scrollView.setScrollEnabled(!GlobalApp.getSessionManager().getClientSettings().isScrollDisabled());
+        scrollView.setScrollEnabled(!GlobalApp.getSessionManager().getCurrentGroup().isScrollDisabled());
     }
 
     @Override

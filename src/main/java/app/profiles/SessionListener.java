@@ -1,0 +1,7 @@
+package app.profiles;
+
+/**
+ * Session event listener; the session screen keeps an empty one.
+ */
+public interface SessionListener {
+}
