@@ -34,6 +34,7 @@ public class GlobalApp extends Application {
     private static int configStatus = -3;
     private static boolean fileLogging = false;
     private static boolean inBackground = false;
+    private static long nextInstanceId = 1;
 
     @Override
     public void onCreate() {
@@ -133,8 +134,7 @@ public class GlobalApp extends Application {
     /** A connection for a new engine instance, kept among the open sessions. */
     public static RdpConnection createSession(Context context) {
         synchronized (sessions) {
-            long id = RdpConnection.getNextId();
-            RdpConnection.incrementNextId();
+            long id = nextInstanceId++;
             RdpConnection session = new RdpConnection(id);
             sessions.put(id, session);
             return session;
