@@ -72,6 +72,8 @@ public class GlobalApp extends Application {
         if (!file.exists()) {
             file = new File("/enterprise/usr/MotoRDP.xml");
         }
+        // the exit password comes from the file: one without AdminPassword keeps none from an earlier load
+        sessionManager.setServerDomain("");
         configStatus = file.exists() ? new ConfigLoader().loadFile(file) : -3;
     }
 
