@@ -1122,6 +1122,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         pendingIntent = null;
         setRdpSession(null);
         sessionExiting = false;
+        sessionRunning = false;
         savedUser = "";
         savedDomain = "";
         savedPassword = "";
