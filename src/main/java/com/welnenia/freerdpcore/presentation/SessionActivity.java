@@ -2111,6 +2111,10 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         keyboardView.setKeyboardVisible(false);
         messageHandler = new SessionMessageHandler(this);
         sessionEventReceiver = new SessionEventReceiver();
+        // registered once for the screen's life; releaseSession unregisters it in onDestroy
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.welnenia.welnenia.event.welnenia");
+        registerReceiver(sessionEventReceiver, filter);
         zoomControls = (ZoomControls) findViewById(R.id.zoomControls);
         zoomControls.hide();
         zoomControls.setOnZoomInClickListener(this::onZoomInClick);
@@ -2418,10 +2422,6 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         super.onResume();
 
         GlobalApp.getLogger().log("SessionActivity", "Session.onResume - sessionExiting = " + sessionExiting);
-
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.welnenia.welnenia.event.welnenia");
-        registerReceiver(sessionEventReceiver, filter);
 
         clipboardSync = ClipboardSync.getInstance(this);
         clipboardSync.addListener(this);
