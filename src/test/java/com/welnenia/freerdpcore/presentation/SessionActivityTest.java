@@ -234,6 +234,7 @@ public class SessionActivityTest {
         await("the logon", () -> stubLog("logon").size() == 1);
         assertTrue(stubLog("logon").get(0).endsWith(" user=bob domain="));
 
+        controller.pause().resume(); // the screen turns off and on
         dropSession(); // AutoLogin reuses the typed credentials
         answer("Fingerprint", R.id.alert_btn_left);
         await("the second logon", () -> stubLog("logon").size() == 2);
