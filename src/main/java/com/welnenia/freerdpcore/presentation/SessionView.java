@@ -187,15 +187,14 @@ public class SessionView extends View
     }
 
     /**
-     * At or past the limit the factor is clamped and false is returned without rebuilding the
-     * matrices or requesting layout.
+     * At or past the limit the factor is clamped to it and false is returned.
      */
     public boolean zoomIn(float step)
     {
         zoomFactor += step;
         if (isMaxZoom())
         {
-            zoomFactor = getMaxZoom();
+            setZoomRange(getMaxZoom(), getMinZoom(), getMaxZoom());
             return false;
         }
 
@@ -208,7 +207,7 @@ public class SessionView extends View
         zoomFactor -= step;
         if (isMinZoom())
         {
-            zoomFactor = getMinZoom();
+            setZoomRange(getMinZoom(), getMinZoom(), getMaxZoom());
             return false;
         }
 
@@ -336,10 +335,9 @@ public class SessionView extends View
         @Override
         public boolean onDoubleTap(MotionEvent event)
         {
-            // Sends two press and release pairs so the remote side sees a double click.
+            // The first tap's lift already sent one click; a second press and release makes the
+            // remote side see a double click.
             event = mapEvent(event);
-            dispatchButton(event.getButtonState(), event, true);
-            dispatchButton(event.getButtonState(), event, false);
             dispatchButton(event.getButtonState(), event, true);
             dispatchButton(event.getButtonState(), event, false);
             return true;
