@@ -34,6 +34,7 @@ public class GlobalApp extends Application {
     private static int configStatus = -3;
     private static boolean fileLogging = false;
     private static boolean inBackground = false;
+    private static long nextInstanceId = 1;
 
     @Override
     public void onCreate() {
@@ -71,6 +72,8 @@ public class GlobalApp extends Application {
         if (!file.exists()) {
             file = new File("/enterprise/usr/MotoRDP.xml");
         }
+        // the exit password comes from the file: one without AdminPassword keeps none from an earlier load
+        sessionManager.setServerDomain("");
         configStatus = file.exists() ? new ConfigLoader().loadFile(file) : -3;
     }
 
@@ -133,8 +136,7 @@ public class GlobalApp extends Application {
     /** A connection for a new engine instance, kept among the open sessions. */
     public static RdpConnection createSession(Context context) {
         synchronized (sessions) {
-            long id = RdpConnection.getNextId();
-            RdpConnection.incrementNextId();
+            long id = nextInstanceId++;
             RdpConnection session = new RdpConnection(id);
             sessions.put(id, session);
             return session;
