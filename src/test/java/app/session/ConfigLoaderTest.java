@@ -1,0 +1,146 @@
+package app.session;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.view.KeyEvent;
+
+import com.symbol.remotedesktop.GlobalApp;
+import com.symbol.remotedesktop.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Document;
+
+/** MotoRDP.xml read by ConfigLoader into the fields the session screen and the engine read. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigLoaderTest {
+    private static final String XML = "<MotoRDP>"
+            + "<PlainTextAdminPassword>exit</PlainTextAdminPassword><AdminPassword/>"
+            + "<KeyMap Name=\"term\"><MapKey VKCode=\"112\">{ESC}[{lb}</MapKey></KeyMap>"
+            + "<Session Name=\"Office\" KeyMap=\"term\">"
+            + "<ScreenSize Width=\"1024\" Height=\"768\"/>"
+            + "<IMEDisplay enable=\"1\" ctrl=\"1\">KEYCODE_F1</IMEDisplay>"
+            + "<Server Name=\"desk\" Address=\"desk.example\" Port=\"3390\" LoginTimeout=\"60\">"
+            + "<PlainTextUserName DeleteAfterEncrypt=\"1\">alice</PlainTextUserName><UserName/>"
+            + "<PlainTextPassword DeleteAfterEncrypt=\"true\">secret</PlainTextPassword><Password/>"
+            + "<Domain>CORP</Domain></Server></Session>"
+            + "<Session Name=\"Lab\"><Server Name=\"lab\" Address=\"lab.example\"/></Session>"
+            + "</MotoRDP>";
+
+    private Application app;
+    private File file;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        file = new File(app.getExternalFilesDir(""), "MotoRDP.xml");
+    }
+
+    /** Selects a session as the session screen does; its server is then the current entry. */
+    private ServerEntry select(String session) {
+        assertEquals(0, GlobalApp.getSessionManager().selectEntry(session, app, -1, 1));
+        return GlobalApp.getSessionManager().getCurrentEntry();
+    }
+
+    private String text(String tag) throws Exception {
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+        return doc.getElementsByTagName(tag).item(0).getTextContent();
+    }
+
+    @Test
+    public void twoSessionsReachTheFieldsTheSessionScreenAndEngineRead() throws Exception {
+        Files.writeString(file.toPath(), XML);
+        GlobalApp.initialize();
+        assertEquals(0, GlobalApp.getConfigStatus());
+
+        ServerEntry server = select("Office");
+        SessionManager manager = GlobalApp.getSessionManager();
+        assertEquals("desk.example", manager.getEntryHost());
+        assertEquals(3390, manager.getEntryPort());
+        assertEquals("alice", server.getLabel());
+        assertEquals("secret", server.getCookie());
+        assertEquals("CORP", server.getFolder());
+        assertEquals("exit", manager.getServerDomain());
+        ClientSettings office = GlobalApp.getSettings();
+        assertEquals(1024, office.getWindowHeight());
+        assertEquals(768, office.getWindowWidth());
+        assertArrayEquals(new byte[] {0x1B, '[', '{'}, office.getProfile().keyMap[112]);
+        assertTrue(office.getStore().matches(KeyEvent.KEYCODE_F1, true, false));
+        assertFalse(office.getStore().matches(KeyEvent.KEYCODE_F1, false, false));
+
+        server = select("Lab");
+        assertEquals("lab.example", manager.getEntryHost());
+        assertEquals("", server.getLabel());
+        assertNull(GlobalApp.getSettings().getProfile());
+    }
+
+    @Test
+    public void plainTextCredentialsAreEncryptedIntoTheFileAndDroppedWhereAsked() throws Exception {
+        Files.writeString(file.toPath(), XML);
+        GlobalApp.initialize();
+        assertEquals(0, GlobalApp.getConfigStatus());
+        assertEquals("", text("PlainTextUserName"));
+        assertEquals("", text("PlainTextPassword"));
+        assertEquals("exit", text("PlainTextAdminPassword"));
+        for (String tag : new String[] {"UserName", "Password", "AdminPassword"}) {
+            assertTrue(tag, text(tag).startsWith("V2") && text(tag).length() > 10);
+        }
+
+        // The next start reads the encrypted values; the kept plain text encrypts to the stored
+        // value again, so the file is not rewritten.
+        String saved = Files.readString(file.toPath());
+        GlobalApp.initialize();
+        assertEquals(0, GlobalApp.getConfigStatus());
+        assertEquals(saved, Files.readString(file.toPath()));
+        ServerEntry server = select("Office");
+        assertEquals("alice", server.getLabel());
+        assertEquals("secret", server.getCookie());
+    }
+
+    @Test
+    public void pushedConfigurationIsSavedForTheListToReload() throws Exception {
+        String xml = "<MotoRDP><Session Name=\"Lab\"><Server Name=\"lab\" Address=\"lab.example\"/></Session></MotoRDP>";
+        assertEquals(0, new ConfigLoader().loadString(xml));
+        GlobalApp.initialize();
+        assertEquals(0, GlobalApp.getConfigStatus());
+        assertEquals(Set.of("Lab"), GlobalApp.getSessionManager().getSessions().keySet());
+    }
+
+    private void assertRefused(String xml, int code, int message, String detail) {
+        assertEquals(code, new ConfigLoader().loadString(xml));
+        assertTrue(ConfigLoader.getErrorMessage(code).startsWith(app.getString(message) + detail));
+    }
+
+    private static String office(String body) {
+        return "<MotoRDP><Session Name=\"Office\">" + body + "</Session></MotoRDP>";
+    }
+
+    @Test
+    public void eachFailureGivesItsCodeAndMessageAndIsNotSaved() {
+        String server = "<Server Name=\"desk\" Address=\"desk.example\">";
+        String foreign = "V2AAAAAAAAAAAAAAAAAAAAAA==";
+        assertRefused("<MotoRDP><Session Name=\"Office\">", -2, R.string.moto_err_invalid_xnl_file, "\r\n\r\n");
+        assertRefused("<MotoRDP><Session Name=\"Office\"/><Session Name=\"Office\"/></MotoRDP>", -4,
+                R.string.moto_err_dup_session_tag, "\r\n\r\nSession = Office");
+        assertRefused(office("<ScreenSize Width=\"100\"/>"), -24, R.string.moto_invalid_width, "\r\n\r\nSession = Office");
+        assertRefused(office(server + "<UserName>" + foreign + "</UserName></Server>"), -13,
+                R.string.moto_err_fail_decrypt_username, "");
+        assertRefused(office(server + "<Password>" + foreign + "</Password></Server>"), -14,
+                R.string.moto_err_fail_decrypt_password, "");
+        assertFalse(file.exists());
+    }
+}
