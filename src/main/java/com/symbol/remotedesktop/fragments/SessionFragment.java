@@ -202,7 +202,7 @@ public class SessionFragment extends Fragment {
 
 		refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshContainer);
 		refreshLayout.setOnRefreshListener(
-			() -> { populateSessions();
+			() -> { GlobalApp.initialize(); populateSessions();
 			});
 		return view;
 	}
