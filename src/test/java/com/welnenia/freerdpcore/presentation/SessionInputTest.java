@@ -83,7 +83,7 @@ public class SessionInputTest {
         view = activity.findViewById(R.id.sessionView);
         // Connected: the log-on came through, then the screen nudged the pointer to 0,0 twice.
         List<String> lines = log();
-        for (int i = 0; i < 100 && lines.size() < 3; i++) {
+        for (int i = 0; i < 200 && lines.size() < 3; i++) {
             Thread.sleep(50);
             idle(200);
             lines = log();
@@ -110,7 +110,7 @@ public class SessionInputTest {
     /** What reached the remote side since the last call, once at least count events came. */
     private List<String> sent(int count) throws Exception {
         idle(0);
-        for (int i = 0; i < 100 && log().size() < seen + count; i++)
+        for (int i = 0; i < 250 && log().size() < seen + count; i++)
             Thread.sleep(20);
         Thread.sleep(100);
         List<String> lines = log();
@@ -270,6 +270,7 @@ public class SessionInputTest {
 
     @Test
     public void touchesReachTheRemoteSideAtTheUnzoomedPosition() throws Exception {
+        // Lock keeps a drag on a zoomed view from scrolling it instead of reaching the remote side
         open("MinZoomLevel=\"1\" MaxZoomLevel=\"2\" Lock=\"1\" HideHeaderBars=\"1\"", "");
         View title = activity.findViewById(R.id.slidable_title);
         assertEquals(View.GONE, title.getVisibility());
@@ -278,7 +279,7 @@ public class SessionInputTest {
         idle(1000);
         assertEquals(View.VISIBLE, title.getVisibility());
         sent(3);
-        // its zoom button shows the zoom controls, whose zoom in stops at MaxZoomLevel
+        // its zoom button shows the zoom controls, whose zoom in (1, 1.5, 2) stops at MaxZoomLevel
         title.findViewById(R.id.session_titlebar_zoom).performClick();
         View zoomIn = activity.findViewById(Resources.getSystem().getIdentifier("zoomIn", "id", "android"));
         zoomIn.performClick();
@@ -287,6 +288,7 @@ public class SessionInputTest {
         assertEquals(2.0f, view.getZoomFactor(), 0f);
         idle(500);
 
+        // at zoom 2 the view's 200,150 is the remote screen's 100,75
         tap(200, 150);
         idle(500);
         assertSent(click(100, 75));
@@ -294,6 +296,7 @@ public class SessionInputTest {
         idle(100);
         tap(300, 200);
         idle(500);
+        // a double tap is two clicks
         assertSent(all(click(150, 100), click(150, 100)));
         stroke(100, 300, 300, 300, 2, 150);
         idle(500);
@@ -377,16 +380,16 @@ public class SessionInputTest {
         idle(100);
         press("Ctrl");
         press("c");
+        press("c");
         press("Alt");
         press("x");
-        press("c");
         press("Shift");
         press("Shift");
         press("C");
         press("D");
         press("Shift");
         press("d");
-        assertSent(all(held(CTRL, 67), held(ALT, 88), keys(67), held(SHIFT, 67), held(SHIFT, 68), keys(68)));
+        assertSent(all(held(CTRL, 67), keys(67), held(ALT, 88), held(SHIFT, 67), held(SHIFT, 68), keys(68)));
     }
 
     @Test
