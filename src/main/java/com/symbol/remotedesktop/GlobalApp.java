@@ -27,7 +27,7 @@ import app.session.SessionManager;
 public class GlobalApp extends Application {
     private static GlobalApp instance;
     private static final FileLogger logger = new FileLogger();
-    private static final SessionManager sessionManager = new SessionManager();
+    private static SessionManager sessionManager = new SessionManager();
     private static final Map<Long, RdpConnection> sessions = new LinkedHashMap<>();
     private static final Handler idleHandler = new Handler(Looper.getMainLooper());
     private static final Runnable idleTimeout = GlobalApp::onIdleTimeout;
@@ -72,8 +72,8 @@ public class GlobalApp extends Application {
         if (!file.exists()) {
             file = new File("/enterprise/usr/MotoRDP.xml");
         }
-        // the exit password comes from the file: one without AdminPassword keeps none from an earlier load
-        sessionManager.setServerDomain("");
+        // a reload starts from the defaults: what the new file leaves out keeps nothing of an earlier load
+        sessionManager = new SessionManager();
         configStatus = file.exists() ? new ConfigLoader().loadFile(file) : -3;
     }
 
