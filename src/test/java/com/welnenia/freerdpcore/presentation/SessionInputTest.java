@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Touch, keys, on-screen keyboards, scans and the clipboard of a connected session, given as the
@@ -72,8 +71,6 @@ public class SessionInputTest {
         GlobalApp.initialize();
         // Without a stored serial the connect waits 5 s for the OEM service, which isn't here.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("SerialNumber", "S1").commit();
-        // A screen destroyed without its exit path leaves this set, and the next one never connects.
-        ReflectionHelpers.setStaticField(SessionActivity.class, "sessionRunning", false);
         ShadowBuild.setManufacturer("Zebra Technologies");
         // as the session list starts a session
         GlobalApp.getSessionManager().selectEntry("Desk", app, 0, 1);
