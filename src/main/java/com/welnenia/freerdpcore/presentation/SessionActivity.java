@@ -1019,8 +1019,8 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
             }
             rdpSession.setDirty(true);
         } else {
-            currentDialog.setMessage(ErrorStrings.get(R.string.error_connection_terminated_retries_complete) + " " + GlobalApp.getSessionManager()
-                    .getEntryHost() + '\n');
+            currentDialog.setMessage(String.format(Locale.ENGLISH, ErrorStrings.get(R.string.error_connection_terminated_retries_complete), GlobalApp.getSessionManager()
+                    .getEntryHost()) + '\n');
             GlobalApp.getLogger().log("SessionActivity", "SessionConnect: " + ErrorStrings.get(R.string.error_connection_failure)
                     + " " + GlobalApp.getSessionManager().getEntryHost());
             RdpConnection.setNextId(1);

@@ -261,7 +261,7 @@ public class SessionActivityTest {
                 + server("second", closedPort(), " Index=\"2\"", "<RetryCount>1</RetryCount>" + retry)
                 + server("first", closedPort(), " Index=\"1\"", "<RetryCount>2</RetryCount>" + retry) + "</Session>");
 
-        answer("Connection to second ended: all retries used.", R.id.alert_btn_middle);
+        answer("Unable to connect to second: all retries used.", R.id.alert_btn_middle);
         assertEquals(List.of(connecting("Connection attempt: 1"), connecting("Connection attempt: 2"),
                 connecting("Connection attempt: 1")), shown("Connecting"));
         assertEquals(3, stubLog("failed").size());
