@@ -2190,15 +2190,13 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                     ctrlHeld = true;
                 } else {
                     if (ucs > 0) {
-                        if (keyboardMode == 6) {
-                            if (Arrays.asList(magicArray).contains(key)) {
-                                sendKeyEvent(162, true);
-                                sendKeyEvent(164, true);
-                                sendKeyEvent(ucs & 0x0FFFFFFF, true);
-                                sendKeyEvent(ucs & 0x0FFFFFFF, false);
-                                sendKeyEvent(164, false);
-                                sendKeyEvent(162, false);
-                            }
+                        if (keyboardMode == 6 && Arrays.asList(magicArray).contains(key)) {
+                            sendKeyEvent(162, true);
+                            sendKeyEvent(164, true);
+                            sendKeyEvent(ucs & 0x0FFFFFFF, true);
+                            sendKeyEvent(ucs & 0x0FFFFFFF, false);
+                            sendKeyEvent(164, false);
+                            sendKeyEvent(162, false);
                         } else if ((ucs & 0x20000000) == 0) {
                             sendKeyEvent(ucs, true);
                             sendKeyEvent(ucs, false);

@@ -356,6 +356,14 @@ public class SessionInputTest {
     }
 
     @Test
+    public void keyMapOnAzertySendsEveryCharacter() throws Exception {
+        open("", "KeyboardType=\"6\"");
+        // F1 has the KeyMap entry {ESC}a{CTRL}b; a is VK Q on AZERTY
+        type(KeyEvent.KEYCODE_F1, 0);
+        assertSent(all(keys(27, 81), held(CTRL, 66)));
+    }
+
+    @Test
     public void onScreenKeyboardKeysSendWhatTheyShow() throws Exception {
         open("", "");
         activity.findViewById(R.id.session_titlebar_sys_keyboard).performClick();
