@@ -630,7 +630,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
 
                 // Check if we should poll a few times or if we should give up the session
                 if (RdpConnection.getEventCount() >= settings.getPerformance().getMaxAttempts() || settings.getPerformance().getAllowedAttempts(elapsed) == 0) {
-                    return true;
+                    return false;
                 }
                 currentDialog = new RdpAlertDialog(this, 4, R.string.dlg_wifi_loss_title, R.string.dlg_msg_wifi, -1, -1, -1, null, null);
                 rdpSession.setReconnecting(false);

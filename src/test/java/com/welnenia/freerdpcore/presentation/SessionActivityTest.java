@@ -288,6 +288,14 @@ public class SessionActivityTest {
         assertEquals(1, stubLog("failed").size());
     }
 
+    @Test
+    public void failureWithoutWifiSignalBeforeAnyConnectGivesUpWithUnableToConnect() throws Exception {
+        onWifi(0f);
+        open("Office", "", "<Session Name=\"Office\">" + server("desk", closedPort(), "", LOGON + ACCEPT_ALL) + "</Session>");
+        answer("Unable to connect to desk: all retries used.", R.id.alert_btn_middle);
+        assertBackToTheList();
+    }
+
     // job 14
 
     @Test
