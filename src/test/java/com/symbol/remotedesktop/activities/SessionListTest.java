@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.NavUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -234,6 +235,8 @@ public class SessionListTest {
         EulaActivity eula = Robolectric.buildActivity(EulaActivity.class, request).setup().get();
         assertEquals(View.GONE, eula.findViewById(R.id.llFooter).getVisibility());
         assertEquals(View.GONE, eula.findViewById(R.id.divider).getVisibility());
+        // its Up arrow leads back to the list
+        assertEquals(SessionSelectionActivity.class.getName(), NavUtils.getParentActivityIntent(eula).getComponent().getClassName());
     }
 
     @Test

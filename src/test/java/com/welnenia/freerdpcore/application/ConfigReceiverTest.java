@@ -12,9 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.symbol.remotedesktop.R;
@@ -57,12 +55,9 @@ public class ConfigReceiverTest {
         return intent;
     }
 
-    /** Delivers the broadcast as the system does: to a new instance of each receiver the manifest declares for it. */
-    private void deliver(Intent intent) throws Exception {
-        intent.setPackage(app.getPackageName());
-        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
-            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, intent);
-        }
+    /** Sends the broadcast as an administrator's tool does; the manifest's receiver gets it. */
+    private void send(Intent intent) {
+        app.sendBroadcast(intent.setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -83,11 +78,11 @@ public class ConfigReceiverTest {
 
         Intent change = parts(config("Two", "One"), 0);
         assertTrue(change.getExtras().size() > 9);
-        deliver(change);
+        send(change);
         assertEquals(Arrays.asList("One", "Two"), rows(list));
         assertTrue(saved().contains("\"Two\""));
 
-        deliver(new Intent("com.symbol.remotedesktop.CONFIGURATION")
+        send(new Intent("com.symbol.remotedesktop.CONFIGURATION")
                 .putExtra("com.symbol.remotedesktop.CONFIGURATION", base64(config("Three"))));
         assertEquals(Arrays.asList("Three"), rows(list));
         assertTrue(saved().contains("\"Three\""));
@@ -99,10 +94,10 @@ public class ConfigReceiverTest {
         writeConfig(config("Old"));
         SessionSelectionActivity list = openList().get();
 
-        deliver(parts(config("New"), 3));
+        send(parts(config("New"), 3));
         assertTrue(dialogMessage(), dialogMessage().contains(app.getString(R.string.moto_err_invalid_xnl_file)));
 
-        deliver(new Intent("com.symbol.remotedesktop.CONFIGURATION")
+        send(new Intent("com.symbol.remotedesktop.CONFIGURATION")
                 .putExtra("com.symbol.remotedesktop.CONFIGURATION", base64("<MotoRDP><Session Name=\"New\"><Server Name=\"s\"/></Session></MotoRDP>")));
         assertTrue(dialogMessage(), dialogMessage().contains(app.getString(R.string.moto_err_no_server_addr)));
         assertEquals(config("Old"), saved());
