@@ -1012,7 +1012,6 @@ public class ConfigLoader {
         try {
             nList = doc.getElementsByTagName("MotoRDP");
             KeyMapLoader.clear();
-            GlobalApp.getSessionManager().getSessions().clear();
 
             //NODE MOTORDP
             for (int i = 0; i < nList.getLength(); i++) {

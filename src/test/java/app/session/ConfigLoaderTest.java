@@ -114,14 +114,14 @@ public class ConfigLoaderTest {
     @Test
     public void pushedConfigurationIsSavedForTheListToReload() throws Exception {
         String xml = "<MotoRDP><Session Name=\"Lab\"><Server Name=\"lab\" Address=\"lab.example\"/></Session></MotoRDP>";
-        assertEquals(0, new ConfigLoader().loadString(xml));
+        assertEquals(0, GlobalApp.importConfig(xml));
         GlobalApp.initialize();
         assertEquals(0, GlobalApp.getConfigStatus());
         assertEquals(Set.of("Lab"), GlobalApp.getSessionManager().getSessions().keySet());
     }
 
     private void assertRefused(String xml, int code, int message, String detail) {
-        assertEquals(code, new ConfigLoader().loadString(xml));
+        assertEquals(code, GlobalApp.importConfig(xml));
         assertTrue(ConfigLoader.getErrorMessage(code).startsWith(app.getString(message) + detail));
     }
 

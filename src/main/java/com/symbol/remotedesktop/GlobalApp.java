@@ -72,9 +72,23 @@ public class GlobalApp extends Application {
         if (!file.exists()) {
             file = new File("/enterprise/usr/MotoRDP.xml");
         }
-        // a reload starts from the defaults: what the new file leaves out keeps nothing of an earlier load
+        // without a file, what was loaded stays
+        if (file.exists() || configStatus != 0) {
+            // a reload starts from the defaults: what the new file leaves out keeps nothing of an earlier load
+            sessionManager = new SessionManager();
+            configStatus = file.exists() ? new ConfigLoader().loadFile(file) : -3;
+        }
+    }
+
+    /** Loads a pushed configuration into a fresh session manager; a refused one leaves the loaded sessions as they were. */
+    public static int importConfig(String xml) {
+        SessionManager loaded = sessionManager;
         sessionManager = new SessionManager();
-        configStatus = file.exists() ? new ConfigLoader().loadFile(file) : -3;
+        int result = new ConfigLoader().loadString(xml);
+        if (result != 0) {
+            sessionManager = loaded;
+        }
+        return result;
     }
 
     /** 0 when the configuration loaded, -3 when there is no file, else the loader's error code. */

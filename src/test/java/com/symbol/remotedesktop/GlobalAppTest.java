@@ -39,10 +39,11 @@ public class GlobalAppTest {
     }
 
     @Test
-    public void missingFileGivesStatusMinusThree() throws Exception {
+    public void missingFileAfterARefusedOneGivesStatusMinusThree() throws Exception {
         File file = configFile();
+        Files.writeString(file.toPath(), "<MotoRDP>");
         GlobalApp.initialize();
-        assertEquals(0, GlobalApp.getConfigStatus());
+        assertEquals(-2, GlobalApp.getConfigStatus());
 
         assertTrue(file.delete());
         GlobalApp.initialize();

@@ -8,8 +8,6 @@ import android.util.Base64;
 
 import com.symbol.remotedesktop.GlobalApp;
 
-import app.session.ConfigLoader;
-
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -21,7 +19,7 @@ public class ConfigReceiver extends BroadcastReceiver {
 	private void importConfiguration(Context context, String file) {
 		try {
 
-			int thresponse = new ConfigLoader().loadString(file);
+			int thresponse = GlobalApp.importConfig(file);
 			if (thresponse == 0) {
 				//Delete MotoRDP.xml file from Folder "/enterprise/usr"
 				File XMLFile = new File("/enterprise/usr/MotoRDP.xml");

@@ -103,6 +103,15 @@ public class SessionListTest {
         return texts;
     }
 
+    /** Taps the row and starts the session screen that the tap asks for; the port of the server it opens. */
+    public static int tap(SessionSelectionActivity list, String row) {
+        RecyclerView view = list.findViewById(R.id.list);
+        view.getChildAt(rows(list).indexOf(row)).performClick();
+        Robolectric.buildActivity(SessionActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).create();
+        assertEquals(row, GlobalApp.getSessionManager().getCurrentGroupName());
+        return GlobalApp.getSessionManager().getEntryPort();
+    }
+
     /** The message of the dialog on screen, null if none. */
     public static String dialogMessage() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -181,6 +190,14 @@ public class SessionListTest {
         writeConfig(config("Three"));
         assertTrue(menu(list).performIdentifierAction(R.id.action_refresh, 0));
         assertEquals(Arrays.asList("Three"), rows(list));
+
+        // a reload that finds no file keeps what was loaded
+        assertTrue(configFile().delete());
+        swipe.onRefresh();
+        assertTrue(menu(list).performIdentifierAction(R.id.action_refresh, 0));
+        assertEquals(Arrays.asList("Three"), rows(list));
+        assertNull(dialogMessage());
+        assertEquals(3389, tap(list, "Three"));
     }
 
     @Test

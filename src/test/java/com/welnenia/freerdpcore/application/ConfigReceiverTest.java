@@ -5,6 +5,7 @@ import static com.symbol.remotedesktop.activities.SessionListTest.configFile;
 import static com.symbol.remotedesktop.activities.SessionListTest.dialogMessage;
 import static com.symbol.remotedesktop.activities.SessionListTest.openList;
 import static com.symbol.remotedesktop.activities.SessionListTest.rows;
+import static com.symbol.remotedesktop.activities.SessionListTest.tap;
 import static com.symbol.remotedesktop.activities.SessionListTest.writeConfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -90,7 +91,7 @@ public class ConfigReceiverTest {
     }
 
     @Test
-    public void missingPartOrBadConfigurationShowsReasonAndKeepsTheFile() throws Exception {
+    public void missingPartOrBadConfigurationShowsReasonAndKeepsTheFileAndSessions() throws Exception {
         writeConfig(config("Old"));
         SessionSelectionActivity list = openList().get();
 
@@ -98,9 +99,12 @@ public class ConfigReceiverTest {
         assertTrue(dialogMessage(), dialogMessage().contains(app.getString(R.string.moto_err_invalid_xnl_file)));
 
         send(new Intent("com.symbol.remotedesktop.CONFIGURATION")
-                .putExtra("com.symbol.remotedesktop.CONFIGURATION", base64("<MotoRDP><Session Name=\"New\"><Server Name=\"s\"/></Session></MotoRDP>")));
-        assertTrue(dialogMessage(), dialogMessage().contains(app.getString(R.string.moto_err_no_server_addr)));
+                .putExtra("com.symbol.remotedesktop.CONFIGURATION", base64("<MotoRDP><Session Name=\"Old\"><Server Name=\"s\" Address=\"rdp.example\" Port=\"4000\"/></Session>"
+                        + "<Session Name=\"New\"><Server Name=\"s\"/></Session></MotoRDP>")));
+        assertTrue(dialogMessage(), dialogMessage().contains(app.getString(R.string.moto_err_no_server_addr) + "\r\n\r\nSession = New"));
         assertEquals(config("Old"), saved());
         assertEquals(Arrays.asList("Old"), rows(list));
+        // the sessions loaded from the saved file stay as they were
+        assertEquals(3389, tap(list, "Old"));
     }
 }
