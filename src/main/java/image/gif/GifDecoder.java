@@ -132,13 +132,17 @@ public class GifDecoder {
         int previousStart = 0;
         int availableCode = endOfInformationCode;
 
+        decode:
         while (pixelIndex < frameSize) {
             // Collect bits until a whole code is available or the data ends
             while (pixelBits < currentCodeSize) {
                 if (bytesRemaining == 0) {
+                    input.mark(1);
                     bytesRemaining = readBlock();
                     if (bytesRemaining == 0) {
-                        break;
+                        // The terminator is left for skipBlocks in readImageFrame
+                        input.reset();
+                        break decode;
                     }
                     blockOffset = 0;
                 }
@@ -502,6 +506,9 @@ public class GifDecoder {
 
         int[] currentFrame = composeFrame();
         decodedFrames++;
+        // A graphic control block applies to one frame only
+        hasTransparency = false;
+        disposalMethod = 0;
 
         return currentFrame;
     }

@@ -19,6 +19,7 @@ public class StreamSaver {
         }
         catch (IOException e) {
             e.printStackTrace();
+            file = null;
         }
         finally {
             if(inputStream!=null){

@@ -104,11 +104,13 @@ public class SessionFragment extends Fragment {
 	 * Reads the connection configuration and updates current sessions
 	 */
 	public void reloadConfig() {
+		// Before onCreateView there is no list to fill; the fragment's onStart loads and fills it.
+		if (recyclerView == null) return;
 		try {
 			GlobalApp.initialize();
 			if (GlobalApp.getConfigStatus() == 0) {
-				// The adapter is created lazily on the first successful load, so recyclerView must
-				// already exist because onCreateView has run.
+				// The adapter is created lazily on the first successful load; recyclerView exists
+				// because onCreateView has run.
 				if (adapter == null) {
 					adapter = new SessionListAdapter(listener);
 					recyclerView.setAdapter(adapter);
@@ -122,8 +124,6 @@ public class SessionFragment extends Fragment {
 		} catch (Exception e) {
 			showErrorDialog("Unable to read config file.");
 		} finally {
-			// Null-checked because the activity's refresh menu can call this before the view
-			// exists, although recyclerView above is not checked.
 			if (refreshLayout != null) refreshLayout.setRefreshing(false);
 		}
 	}

@@ -178,8 +178,16 @@ public class GifImageView extends AppCompatImageView {
     private static synchronized void pauseView(GifImageView view) {
         GifImageView.PlaybackState playback = findPlaybackForView(view);
         if (playback != null && playback.running) {
-            playback.semaphore.release();
+            playback.semaphore.acquireUninterruptibly();
             playback.running = false;
+        }
+    }
+
+    private static synchronized void resumeView(GifImageView view) {
+        GifImageView.PlaybackState playback = findPlaybackForView(view);
+        if (playback != null && !playback.running) {
+            playback.semaphore.release();
+            playback.running = true;
         }
     }
 
@@ -195,6 +203,7 @@ public class GifImageView extends AppCompatImageView {
         GifImageView.PlaybackState playback = new GifImageView.PlaybackState();
         playback.view = new WeakReference<>(view);
         playback.file = file;
+        playback.running = true;
         // The state is registered before the thread starts, so decodeFrames finds it by thread id.
         // If the order were reversed, the thread could return immediately.
         playbacks.put(thread.getId(), playback);
@@ -210,11 +219,12 @@ public class GifImageView extends AppCompatImageView {
 
     private static void releasePlayback(GifImageView.PlaybackState playback) {
         // Clearing the reference makes the decoder loop exit at its next frame check. The entry
-        // stays in the map until the finished message arrives.
+        // stays in the map until the finished message arrives. A paused decoder is let go so it
+        // reaches that check.
         playback.view.clear();
-        if (playback.running) {
+        if (!playback.running) {
             playback.semaphore.release();
-            playback.running = false;
+            playback.running = true;
         }
     }
 
@@ -230,6 +240,8 @@ public class GifImageView extends AppCompatImageView {
         if (state != 0) {
             if (state == 2) {
                 pauseView(this);
+            } else {
+                resumeView(this);
             }
         } else {
             startView(this, this.file);

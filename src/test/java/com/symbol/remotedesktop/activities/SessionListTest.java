@@ -1,5 +1,6 @@
 package com.symbol.remotedesktop.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,10 +47,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import image.gif.GifDecoder;
+import image.gif.StreamSaver;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -166,6 +173,64 @@ public class SessionListTest {
         assertEquals(120, ((BitmapDrawable) banner.getDrawable()).getBitmap().getWidth());
     }
 
+    /** A GIF file of width x 1 pixels, colours black and blue, holding the given blocks and the trailer. */
+    private File gif(int width, int... blocks) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b : new int[] {'G', 'I', 'F', '8', '9', 'a', width, 0, 1, 0, 0x80, 0, 0, 0, 0, 0, 0, 0, 0xFF}) out.write(b);
+        for (int b : blocks) out.write(b);
+        out.write(0x3B);
+        File file = new File(app.getFilesDir(), "test.gif");
+        Files.write(file.toPath(), out.toByteArray());
+        return file;
+    }
+
+    /** Lets the main looper run for the given time; the count then. */
+    private static int after(int[] count, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return count[0];
+    }
+
+    @Test
+    public void bannerTogglePausesAndResumesPlayback() throws Exception {
+        // one blue pixel, looped without end
+        File file = gif(1, 0x21, 0xFF, 11, 'N', 'E', 'T', 'S', 'C', 'A', 'P', 'E', '2', '.', '0', 3, 1, 0, 0, 0,
+                0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x4C, 0x01, 0);
+        int[] frames = {0};
+        GifImageView banner = new GifImageView(app, null) {
+            @Override
+            public void invalidate() {
+                frames[0]++;
+            }
+        };
+        banner.setFile(file);
+        banner.toggle();
+        assertTrue(after(frames, 400) > 0);
+        banner.toggle();
+        int paused = after(frames, 200);
+        assertEquals(paused, after(frames, 500));
+        banner.toggle();
+        assertTrue(after(frames, 400) > paused);
+        banner.stop();
+    }
+
+    @Test
+    public void gifFrameWhoseDataEndsEarlyLeavesTheRestOfTheFile() throws Exception {
+        // 4 x 1 pixels; the data holds a clear code and one blue pixel, then ends
+        GifDecoder decoder = new GifDecoder(gif(4, 0x2C, 0, 0, 0, 0, 4, 0, 1, 0, 0, 2, 1, 0x0C, 0));
+        decoder.readHeader();
+        assertArrayEquals(new int[] {0xFFFF0000, 0, 0, 0}, decoder.readNextFrame());
+        assertNull(decoder.readNextFrame());
+    }
+
+    @Test
+    public void bannerCopyThatCannotBeWrittenGivesNoFile() {
+        String path = new File(app.getFilesDir(), "missing/banner.gif").getPath();
+        assertNull(StreamSaver.saveStream(new ByteArrayInputStream(new byte[1]), path));
+    }
+
     @Test
     public void noFileGivesEmptyListWhereBadFileShowsLoaderError() throws Exception {
         assertEquals(Arrays.asList(), rows(openList().get()));
@@ -226,6 +291,18 @@ public class SessionListTest {
         shadowOf(list.get()).receiveResult(request, shadowOf(eula).getResultCode(), null);
         list.resume();
         assertFalse(list.get().isFinishing());
+        assertEquals(Arrays.asList("One"), rows(list.get()));
+    }
+
+    @Test
+    public void menuRefreshBeforeTheListExistsLeavesItToBeShown() throws Exception {
+        writeConfig(config("One"));
+        ActivityController<SessionSelectionActivity> list = Robolectric.buildActivity(SessionSelectionActivity.class).setup();
+        assertNull(list.get().findViewById(R.id.list));
+        assertTrue(menu(list.get()).performIdentifierAction(R.id.action_refresh, 0));
+        list.pause().stop();
+        app.getSharedPreferences("zebra_erdp", Context.MODE_PRIVATE).edit().putBoolean("show_eula", false).commit();
+        list.restart().resume();
         assertEquals(Arrays.asList("One"), rows(list.get()));
     }
 
