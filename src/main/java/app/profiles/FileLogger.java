@@ -33,10 +33,10 @@ public class FileLogger {
                     if (GlobalApp.getAppContext() == null) {
                         return false;
                     }
-                    // The directory comes from getExternalFilesDir. If the app context exists but
-                    // no directory is returned, the exists() call below fails.
+                    // The directory comes from getExternalFilesDir, which gives none while external
+                    // storage is unavailable.
                     File logDir = GlobalApp.getAppContext().getExternalFilesDir("");
-                    if (logDir.exists()) {
+                    if (logDir != null && logDir.exists()) {
                         // pick the first log file, or the second one if the first is full
                         if (logFileName == null) {
                             logFileName = "SessionLog1.txt";

@@ -76,6 +76,7 @@ public class GestureHelper {
 
         private MotionEvent currentDownEvent;
         private MotionEvent previousUpEvent;
+        private VelocityTracker velocityTracker;
 
         private static final int LONG_PRESS_TIMEOUT = ViewConfiguration.getLongPressTimeout();
         private static final int TAP_TIMEOUT = ViewConfiguration.getTapTimeout();
@@ -162,8 +163,8 @@ public class GestureHelper {
             handler.removeMessages(TAP);
             handler.removeMessages(SHOW_PRESS);
             handler.removeMessages(LONG_PRESS);
-            VelocityTracker velocityTracker = VelocityTracker.obtain();
             velocityTracker.recycle();
+            velocityTracker = null;
             inDoubleTapMode = false;
             stillDown = false;
             alwaysInTapRegion = false;
@@ -199,7 +200,9 @@ public class GestureHelper {
         @Override
         public boolean onTouchEvent(MotionEvent ev) {
             int action = ev.getAction();
-            final VelocityTracker velocityTracker = VelocityTracker.obtain();
+            if (velocityTracker == null) {
+                velocityTracker = VelocityTracker.obtain();
+            }
             velocityTracker.addMovement(ev);
             final boolean pointerUp =
                     (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP;
@@ -231,20 +234,20 @@ public class GestureHelper {
                     downFocusX = focusX;
                     lastFocusY = focusY;
                     downFocusY = focusY;
-                    VelocityTracker.obtain().computeCurrentVelocity(1000,
+                    velocityTracker.computeCurrentVelocity(1000,
                             maxFlingVelocity);
                     final int upIndex = ev.getActionIndex();
                     final int id1 = ev.getPointerId(upIndex);
-                    final float x1 = VelocityTracker.obtain().getXVelocity(id1);
-                    final float y1 = VelocityTracker.obtain().getYVelocity(id1);
+                    final float x1 = velocityTracker.getXVelocity(id1);
+                    final float y1 = velocityTracker.getYVelocity(id1);
                     for (int i = 0; i < count; i++) {
                         if (i == upIndex) continue;
                         final int id2 = ev.getPointerId(i);
-                        final float x = x1 * VelocityTracker.obtain().getXVelocity(id2);
-                        final float y = y1 * VelocityTracker.obtain().getYVelocity(id2);
+                        final float x = x1 * velocityTracker.getXVelocity(id2);
+                        final float y = y1 * velocityTracker.getYVelocity(id2);
                         final float dot = x + y;
                         if (dot < 0) {
-                            VelocityTracker.obtain().clear();
+                            velocityTracker.clear();
                             break;
                         }
                     }
@@ -332,9 +335,9 @@ public class GestureHelper {
                     } else {
                         // A fling must travel the minimum tap distance
                         final int pointerId = ev.getPointerId(0);
-                        VelocityTracker.obtain().computeCurrentVelocity(1000, maxFlingVelocity);
-                        final float velocityY = VelocityTracker.obtain().getYVelocity(pointerId);
-                        final float velocityX = VelocityTracker.obtain().getXVelocity(pointerId);
+                        velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
+                        final float velocityY = velocityTracker.getYVelocity(pointerId);
+                        final float velocityX = velocityTracker.getXVelocity(pointerId);
                         if ((Math.abs(velocityY) > minFlingVelocity) || (Math.abs(velocityX) > minFlingVelocity)) {
                             handled = listener.onFling(currentDownEvent, ev, velocityX, velocityY);
                         }
@@ -344,7 +347,8 @@ public class GestureHelper {
                     }
                     // Hold the event we obtained above - listeners may have changed the original.
                     previousUpEvent = currentUpEvent;
-                    VelocityTracker.obtain().recycle();
+                    velocityTracker.recycle();
+                    velocityTracker = null;
                     inDoubleTapMode = false;
                     handler.removeMessages(SHOW_PRESS);
                     handler.removeMessages(LONG_PRESS);

@@ -95,17 +95,15 @@ public class KeyMapLoader {
                         // Uses the platform default charset, so each non-ASCII character can
                         // become several bytes, and each of those bytes is copied on its own.
                         byte[] bytes = keyNode.getTextContent().getBytes();
-                        // The decoded text may yield at most 256 bytes. A longer result runs past
-                        // the end of this buffer and throws.
-                        byte[] tmpBytes = new byte[256];
+                        // Each byte of the text yields at most one byte.
+                        byte[] tmpBytes = new byte[bytes.length];
                         int t = 0;
                         for (int b = 0; b < bytes.length; b++) {
-                            if (bytes[b] == 123) {
+                            // A '{' that is the last byte is copied as it is.
+                            if (bytes[b] == 123 && b + 1 < bytes.length) {
                                 // "{NAME}" stands for a named control code
                                 char[] tmpChar = new char[1];
-                                // Skips the '{' itself. A '{' that is the last byte leaves b at
-                                // bytes.length, and the unknown-name branch below then reads past
-                                // the end.
+                                // Skips the '{' itself.
                                 b++;
                                 String tmp = "";
                                 int b2;
@@ -147,11 +145,11 @@ public class KeyMapLoader {
         return -16;
     }
 
-    // Maps a letter or one of " [ ] ^ _" to the key that produces its control code with Ctrl.
+    // Maps a letter or one of "[ \ ] ^ _" to the key that produces its control code with Ctrl.
     public static int[] toKeyCode(int character) {
         int[] retCode = new int[1];
         switch (character) {
-            case 32:
+            case 92:
                 retCode[0] = 28;
                 break;
             case 65:

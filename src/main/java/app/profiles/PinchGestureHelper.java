@@ -87,6 +87,7 @@ public class PinchGestureHelper {
                                     MotionEvent tempPinchDown = MotionEvent.obtain(ev);
                                     tempPinchDown.setAction(this.pointerDownEvent.getAction());
                                     ret = ret | this.scaleDetector.onTouchEvent(tempPinchDown);
+                                    tempPinchDown.recycle();
                                     gestureState = GESTURE_ACTIVE;
                                     break;
                                 case GESTURE_ACTIVE:

@@ -393,29 +393,16 @@ public class ClientSettings {
 		if(getSessions().isEmpty()) {
 			getSessions().add(profile);
 		} else {
+			// the new entry goes ahead of the first entry with a higher priority, else to the end
+			int index = getSessions().size();
 			for(int i = 0; i < getSessions().size(); i++) {
 				if(getSessions().get(i).getHostName().compareTo(profile.getHostName()) == 0) return -5;
-				// Only the head is checked for "lower than everything seen so far"; a new priority
-				// below the head's goes to the front.
-				if(i == 0 && profile.getPriority() < getSessions().get(i).getPriority()) {
-					getSessions().addFirst(profile);
-					return 0;
-				}
-				// With a match at index i > 0 the entry is inserted at i - 1, ahead of the
-				// previous entry. A match at the head appends to the end. Example: priorities [5,
-				// 3] plus a new 4 gives [4, 5, 3].
-				if(profile.getPriority() >= getSessions().get(i).getPriority()) {
-					if(i > 0) {
-						getSessions().add(i - 1, profile);
-					} else {
-						getSessions().addLast(profile);
-					}
-					return 0;
+				if(index == getSessions().size() && profile.getPriority() < getSessions().get(i).getPriority()) {
+					index = i;
 				}
 			}
+			getSessions().add(index, profile);
 		}
-		// Reached only for an empty list, or when every existing priority is above the new one and
-		// the head is not. In that second case nothing is inserted, yet 0 is still returned.
 		return 0;
 	}
 

@@ -257,7 +257,7 @@ public class ConfigLoader {
                 usernodeGW.setTextContent(encryptedDataText_username);
                 iConfigChanged = true;
             }
-            if (bDeletePlainText_username == true && usernodeGWPlaintext != null) {
+            if (bDeletePlainText_username == true && usernodeGWPlaintext != null && usernodeGW != null) {
                 usernodeGWPlaintext.setTextContent("");
                 iConfigChanged = true;
             }
@@ -271,7 +271,7 @@ public class ConfigLoader {
                 passwordnodeGW.setTextContent(encryptedDataText_password);
                 iConfigChanged = true;
             }
-            if (bDeletePlainText_password == true && passwordnodeGWPlaintext != null) {
+            if (bDeletePlainText_password == true && passwordnodeGWPlaintext != null && passwordnodeGW != null) {
                 passwordnodeGWPlaintext.setTextContent("");
                 iConfigChanged = true;
             }
@@ -631,7 +631,7 @@ public class ConfigLoader {
                 usernodeGW.setTextContent(encryptedDataText_username);
                 iConfigChanged = true;
             }
-            if (bDeletePlainText_username == true && usernodeGWPlaintext != null) {
+            if (bDeletePlainText_username == true && usernodeGWPlaintext != null && usernodeGW != null) {
                 usernodeGWPlaintext.setTextContent("");
                 iConfigChanged = true;
             }
@@ -645,7 +645,7 @@ public class ConfigLoader {
                 passwordnodeGW.setTextContent(encryptedDataText_password);
                 iConfigChanged = true;
             }
-            if (bDeletePlainText_password == true && passwordnodeGWPlaintext != null) {
+            if (bDeletePlainText_password == true && passwordnodeGWPlaintext != null && passwordnodeGW != null) {
                 passwordnodeGWPlaintext.setTextContent("");
                 iConfigChanged = true;
             }
@@ -659,7 +659,7 @@ public class ConfigLoader {
                 usernodeServer.setTextContent(encryptedDataText_serverUsername);
                 iConfigChanged = true;
             }
-            if (bDeletePlainText_serverUsername == true && usernodeServerPlaintext != null) {
+            if (bDeletePlainText_serverUsername == true && usernodeServerPlaintext != null && usernodeServer != null) {
                 usernodeServerPlaintext.setTextContent("");
                 iConfigChanged = true;
             }
@@ -673,7 +673,7 @@ public class ConfigLoader {
                 passwordnodeServer.setTextContent(encryptedDataText_serverPassword);
                 iConfigChanged = true;
             }
-            if (bDeletePlainText_serverPassword == true && passwordnodeServerPlaintext != null) {
+            if (bDeletePlainText_serverPassword == true && passwordnodeServerPlaintext != null && passwordnodeServer != null) {
                 passwordnodeServerPlaintext.setTextContent("");
                 iConfigChanged = true;
             }
@@ -1171,7 +1171,7 @@ public class ConfigLoader {
                     passwordAdminnodeGW.setTextContent(encryptedDataText_adminpassword);
                     iConfigChanged = true;
                 }
-                if (bDeletePlainText_AdminPassword == true && passwordAdminnodeGWPlaintext != null) {
+                if (bDeletePlainText_AdminPassword == true && passwordAdminnodeGWPlaintext != null && passwordAdminnodeGW != null) {
                     passwordAdminnodeGWPlaintext.setTextContent("");
                     iConfigChanged = true;
                 }

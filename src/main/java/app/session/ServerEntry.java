@@ -178,12 +178,14 @@ public class ServerEntry {
 		return credentials;
 	}
 
-	// indices 4 and 5 fall back to 0
+	// indices 4 and 5 fall back to 0; indices 0 to 5 take the default layout code
 	public void applyLayoutIndex(int idx) {
 		if (idx >= 0 && idx <= 8)
 			keyLayout = idx;
 		if (idx == 4 || idx == 5)
 			keyLayout = 0;
+		if (idx >= 0 && idx <= 5)
+			keyboardLayout = "0x409";
 		if (idx == 8)
 			keyboardLayout = "0x407";
 		if (idx == 7)

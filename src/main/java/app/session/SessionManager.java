@@ -265,9 +265,9 @@ public class SessionManager {
         currentGroup.setColorScheme(0);
       }
       // The reconnect-count field holds the starting index. Returning to it ends the cycle:
-      // without full-screen immediately, with full-screen only once auto-scale is set and the
-      // attempts equal the number of entries.
-      if (currentGroup.getColorScheme() == currentGroup.getReconnectCount()) {
+      // without full-screen immediately, whatever the starting index, with full-screen only once
+      // auto-scale is set and the attempts equal the number of entries.
+      if (currentGroup.getColorScheme() == currentGroup.getReconnectCount() || !currentGroup.getFullScreen()) {
         if (currentGroup.getFullScreen()) {
           if (currentGroup.getAutoScale() && attemptCount == currentGroup.getSessions().size()) {
             return (-1);
@@ -376,6 +376,8 @@ public class SessionManager {
     this.currentGroup = (strCurrent.compareTo("") != 0) ? GlobalApp.getSessionManager().getSessions().get(strCurrent) : GlobalApp.getSessionManager().getSessions().get(GlobalApp.getSessionManager().getConnectionName());
 
     if (currentGroup == null) return -8;
+    // an entry of another group is never kept
+    if (!currentGroup.getSessions().contains(currentEntry)) currentEntry = null;
 
     int count = 0;
     if (currentGroup.getCompression() == false) {
@@ -391,7 +393,7 @@ public class SessionManager {
           break;
         } else {
           // Picks the first entry whose host name equals the group's server version. If none
-          // matches, currentEntry keeps its earlier value or stays null.
+          // matches, currentEntry keeps its earlier value from this group or stays null.
           if (currentGroup.getSessions().get(i).getHostName().compareTo(
                   currentGroup.getServerVersion()) == 0) {
             count = i;
@@ -421,9 +423,10 @@ public class SessionManager {
         } else if (bytes[bytes.length - 1] >= '0' && bytes[bytes.length - 1] <= '9') {
           colorValue = bytes[bytes.length - 1] - '0';
         }
-        // An empty group gives a modulo of zero and also falls back to the search. The reconnect
-        // count is not reset on this path.
+        // An empty group gives a modulo of zero and also falls back to the search. The index is
+        // also stored as the reconnect count, where moveToNextEntry ends its cycle.
         currentGroup.setColorScheme(colorValue % currentGroup.getSessions().size());
+        currentGroup.setReconnectCount(currentGroup.getColorScheme());
         currentGroup.setServerVersion(currentGroup.getServerVersion());
         currentEntry = currentGroup.getSessions().get(currentGroup.getColorScheme());
         count = currentGroup.getColorScheme();

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The file log switched by the configuration's LogEnable. FileLogger keeps the current file name
@@ -77,5 +78,12 @@ public class FileLoggerTest {
         String log = read("SessionLog1.txt");
         assertTrue(log.endsWith(" - Test - third\r\n"));
         assertFalse(log.contains("first"));
+    }
+
+    @Test
+    public void withoutExternalStorageTheLogReportsFalse() throws Exception {
+        loadConfig("1");
+        ShadowEnvironment.setExternalStorageState("unknown");
+        assertFalse(GlobalApp.getLogger().log("SessionActivity", "connecting"));
     }
 }

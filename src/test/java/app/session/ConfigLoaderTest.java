@@ -12,12 +12,16 @@ import android.view.KeyEvent;
 import com.symbol.remotedesktop.GlobalApp;
 import com.symbol.remotedesktop.R;
 
+import app.profiles.KeyMapLoader;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +52,26 @@ public class ConfigLoaderTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         file = new File(app.getExternalFilesDir(""), "MotoRDP.xml");
+    }
+
+    @After
+    public void tearDown() {
+        DeviceIdentifier.setCachedMacAddress("");
+    }
+
+    private SessionManager load(String xml) throws Exception {
+        Files.writeString(file.toPath(), xml);
+        GlobalApp.initialize();
+        assertEquals(0, GlobalApp.getConfigStatus());
+        return GlobalApp.getSessionManager();
+    }
+
+    private static String servers(String... names) {
+        StringBuilder xml = new StringBuilder();
+        for (String name : names) {
+            xml.append("<Server Name=\"").append(name).append("\" Address=\"").append(name).append(".example\"/>");
+        }
+        return xml.toString();
     }
 
     /** Selects a session as the session screen does; its server is then the current entry. */
@@ -142,5 +166,58 @@ public class ConfigLoaderTest {
         assertRefused(office(server + "<Password>" + foreign + "</Password></Server>"), -14,
                 R.string.moto_err_fail_decrypt_password, "");
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void serversAreKeptInIndexOrderAndARepeatedNameIsRefused() throws Exception {
+        String index = "<Server Name=\"%s\" Address=\"%<s.example\" Index=\"%d\"/>";
+        SessionManager manager = load(office(String.format(index, "a", 1) + String.format(index, "c", 3) + String.format(index, "b", 2)));
+        assertEquals(List.of("a", "b", "c"), manager.getSessions().get("Office").getSessions().stream().map(ServerEntry::getHostName).toList());
+        assertRefused(office(servers("a", "b", "b")), -5, R.string.moto_err_dup_server_tag, "\r\n\r\nSession = Office");
+    }
+
+    @Test
+    public void keyboardTypeAfterKbdLayoutSetsTheLayout() throws Exception {
+        load(office("<Server Name=\"desk\" Address=\"desk.example\" KbdLayout=\"0x407\" KeyboardType=\"0\"/>"));
+        assertEquals(0, select("Office").getLayoutIndex());
+    }
+
+    @Test
+    public void aMapKeyEndingInAnOpeningBraceKeepsIt() throws Exception {
+        load("<MotoRDP><KeyMap Name=\"term\"><MapKey VKCode=\"112\">ab{</MapKey></KeyMap></MotoRDP>");
+        assertArrayEquals(new byte[] {'a', 'b', '{'}, KeyMapLoader.getKeyMaps().get("term").keyMap[112]);
+    }
+
+    @Test
+    public void plainTextToDeleteWithoutAnEncryptedElementIsKept() throws Exception {
+        load(office("<Server Name=\"desk\" Address=\"desk.example\"><PlainTextUserName DeleteAfterEncrypt=\"1\">alice</PlainTextUserName></Server>"));
+        GlobalApp.initialize();
+        assertEquals("alice", select("Office").getLabel());
+    }
+
+    @Test
+    public void aSessionWithoutItsPrimaryServerIsRefusedAfterAnotherWasSelected() throws Exception {
+        SessionManager manager = load("<MotoRDP><Session Name=\"Lab\">" + servers("lab") + "</Session><Session Name=\"Pair\">"
+                + servers("a", "b") + "</Session></MotoRDP>");
+        select("Lab");
+        assertEquals(-9, manager.selectEntry("Pair", app, -1, 1));
+    }
+
+    @Test
+    public void loadBalancedFailoverEndsAfterOneRoundFromTheAddressDerivedServer() throws Exception {
+        SessionManager manager = load("<MotoRDP><Session Name=\"Pair\" LoadBalence=\"1\" FailOver=\"1\" OneShot=\"1\">"
+                + servers("a", "b") + "</Session></MotoRDP>");
+        DeviceIdentifier.setCachedMacAddress("0A1B2C3D4E51");
+        assertEquals(0, manager.selectEntry("Pair", app, -1, 1));
+        assertEquals(1, manager.getCurrentIndex());
+        assertEquals(0, manager.moveToNextEntry(app, false));
+        assertEquals(-1, manager.moveToNextEntry(app, false));
+    }
+
+    @Test
+    public void withoutFailOverTheRetriesEndWithThePrimaryServer() throws Exception {
+        SessionManager manager = load("<MotoRDP><Session Name=\"Pair\" PrimaryServer=\"b\">" + servers("a", "b") + "</Session></MotoRDP>");
+        assertEquals(0, manager.selectEntry("Pair", app, -1, 1));
+        assertEquals(-1, manager.moveToNextEntry(app, false));
     }
 }
