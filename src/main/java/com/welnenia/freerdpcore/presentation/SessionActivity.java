@@ -66,7 +66,6 @@ import app.profiles.MouseFlags;
 import app.profiles.ProfileManager;
 import app.profiles.SessionListener;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -496,7 +495,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
 
     @Override
     public void onScan(String s, String t) {
-        for (byte b : s.getBytes(StandardCharsets.UTF_8)) {
+        for (char b : s.toCharArray()) {
             if (keyboardMode == 8) {
                 if (b == 'Y')
                     keyboardHelper.sendKeyEvent('Z', false, true);
@@ -1108,7 +1107,8 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         GlobalApp.resetIdleTimer();
         setAlarm(203, 0);
         unregisterReceiver(sessionEventReceiver);
-        clipboardSync.removeListener(this);
+        if (clipboardSync != null)
+            clipboardSync.removeListener(this);
 
         if (rdpSession != null) {
             try {
@@ -1330,12 +1330,12 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                 return true;
 
             case KeyEvent.KEYCODE_FORWARD_DEL:
-                sendKeyWithModifiers(8, su, evt.isAltPressed(), evt.isCtrlPressed());
+                sendKeyWithModifiers(302, su, evt.isAltPressed(), evt.isCtrlPressed());
                 return true;
 
             case KeyEvent.KEYCODE_NUMPAD_DOT:
                 if (!evt.isNumLockOn() || evt.isShiftPressed()) {
-                    sendKeyWithModifiers(8, false, evt.isAltPressed(), evt.isCtrlPressed());
+                    sendKeyWithModifiers(302, false, evt.isAltPressed(), evt.isCtrlPressed());
                     return true;
                 }
                 if (keyboardMode == 6) {
@@ -1720,7 +1720,8 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
             rdpSession.setClosing(true);
         }
         setIntent(pendingIntent);
-        LibWelneNia.disconnect(rdpSession.getInstanceId());
+        if (rdpSession != null)
+            LibWelneNia.disconnect(rdpSession.getInstanceId());
     }
 
     private void onCancelFailoverClick(View v) {
@@ -2155,6 +2156,10 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
     }
 
     public void sendUnicodeKey(int key) {
+        if (rdpSession == null) {
+            GlobalApp.getLogger().log("SessionActivity", "Session is not initialized");
+            return;
+        }
         long instanceId = rdpSession.getInstanceId();
         int code = 0xFFFF & key;
         RdpEventSender.sendUnicodeKeyEvent(this, instanceId, code, true);
