@@ -33,9 +33,10 @@ public class RdpEventSender implements Runnable {
 	// ----------------------------------------------------------------------------------
 	// static and private class data
 
-	private static boolean stopped = false;
+	private boolean stopped = false;
 	private static RdpEventSender instance = null;
 	private static BlockingQueue<Event> eventQueue = null;
+	private final BlockingQueue<Event> queue = new LinkedBlockingQueue<>();
 
 
 	// ---------------------------------------------------------------------------------------------------------------------------------
@@ -53,10 +54,8 @@ public class RdpEventSender implements Runnable {
 
 		this.activity = activity;
 
-		// The queue is shared across instances and survives a restart, but run() sets it to null
-		// on exit.
-		if (eventQueue == null)
-			eventQueue = new LinkedBlockingQueue<>();
+		// The sends fill the newest worker's queue; a worker still ending after stop() keeps its own.
+		eventQueue = queue;
 
 	}
 
@@ -117,19 +116,17 @@ public class RdpEventSender implements Runnable {
 
 	// ----------------------------------------------------------------------------------
 
-	public static int start4(SessionActivity activity) {
+	public static synchronized int start4(SessionActivity activity) {
 		if (instance == null) {
-			// reset the stop flag for the new thread
-			stopped = false;
 			instance = new RdpEventSender(activity);
 			new Thread(instance).start();
 		}
 		return 0;
 	}
 
-    public static int stop() {
+    public static synchronized int stop() {
     	if (instance != null) {
-    		stopped = true;
+    		instance.stopped = true;
     		// The exit event wakes a worker blocked in take(); without it the thread would wait
     		// for the next real event.
     		postExit();
@@ -164,7 +161,7 @@ public class RdpEventSender implements Runnable {
 
 			while (true) {
 
-				Event event = eventQueue.take();
+				Event event = queue.take();
 				// take() never returns null, so exit is only through the stopped flag, checked
 				// after the next event arrives.
 				if (event == null || stopped) {
@@ -228,10 +225,12 @@ public class RdpEventSender implements Runnable {
 										if (GlobalApp.getLogger() != null)
 											GlobalApp.getLogger().log("SessionActivity", "SendRDPEventThread - Connection Terminated. Exiting Thread.");
 										// stop this thread and drop the queued events
-										eventQueue.clear();
-										eventQueue = null;
+										queue.clear();
 										stopped = true;
-										instance = null;
+										synchronized (RdpEventSender.class) {
+											if (instance == this)
+												instance = null;
+										}
 										return;
 									}
 									Thread.sleep(100);
@@ -267,7 +266,7 @@ public class RdpEventSender implements Runnable {
 									Thread.sleep(150);
 									LibWelneNia.sendCursorEvent(event.sessionHandle, event.cursorX, event.cursorY, event.cursorFlags);
 								}
-								catch(Exception exception) {
+								catch(InterruptedException exception) {
 									if (GlobalApp.getLogger() != null)
 										GlobalApp.getLogger().log("SessionActivity", "SendRDPEventThread - Delayed Cursor Interrupted ");
 									Thread.currentThread().interrupt();
@@ -280,9 +279,10 @@ public class RdpEventSender implements Runnable {
 				}
 				catch(Exception exception) {
 					exception.printStackTrace();
-					// Re-setting the interrupt flag makes every later sleep in this thread throw
-					// at once, so later key delays and low-signal waits end early.
-					Thread.currentThread().interrupt();
+					// Only an interrupt is passed on, ending the worker at its next take(); a failed
+					// send loses just that event.
+					if (exception instanceof InterruptedException)
+						Thread.currentThread().interrupt();
 				}
 			}
 		}
@@ -295,8 +295,10 @@ public class RdpEventSender implements Runnable {
 			GlobalApp.getLogger().log("SessionActivity","SendRDPEventThread - Exiting Thread.");
 
 		// stop this thread and drop the queued events
-		eventQueue.clear();
-		eventQueue = null;
-		instance = null;
+		queue.clear();
+		synchronized (RdpEventSender.class) {
+			if (instance == this)
+				instance = null;
+		}
     }
 }

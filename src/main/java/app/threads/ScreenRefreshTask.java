@@ -15,7 +15,7 @@ public class ScreenRefreshTask implements Runnable {
 	private static Thread worker;
 	private final SessionActivity activity;
 	private static ScreenRefreshTask instance = null;
-	private static boolean stopped = false;
+	private boolean stopped = false;
 	private static boolean ready = false;
 	private static int elapsedMs = 0;
 
@@ -36,8 +36,6 @@ public class ScreenRefreshTask implements Runnable {
 	public static void start3(SessionActivity activity) {
 
 		if (instance == null) {
-			// reset the stop flag for the new thread
-			stopped = false;
 			instance = new ScreenRefreshTask(activity);
 			worker = new Thread(instance);
 			worker.start();
@@ -47,7 +45,7 @@ public class ScreenRefreshTask implements Runnable {
 
     public static void stop() {
     	if (instance != null) {
-    		stopped = true;
+    		instance.stopped = true;
     		if (worker != null) {
     			// The interrupt wakes the sleep at once; the caught exception re-sets the
     			// interrupt flag and the loop then exits on the stopped check.

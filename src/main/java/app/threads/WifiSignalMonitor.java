@@ -20,7 +20,7 @@ public class WifiSignalMonitor implements Runnable {
 	// ----------------------------------------------------------------------------------
 	// static and private class data
 
-	private static boolean		stopped = false;
+	private boolean		stopped = false;
 	private static WifiSignalMonitor	  instance = null;
 	private WifiManager wifiManager;
 	private SessionActivity activity;
@@ -49,8 +49,6 @@ public class WifiSignalMonitor implements Runnable {
 	}
 	public static int start2(SessionActivity activity) {
 		if (instance == null) {
-			// reset the stop flag for the new thread
-			stopped = false;
 			instance = new WifiSignalMonitor(activity);
 			new Thread(instance).start();
 		}
@@ -62,7 +60,7 @@ public class WifiSignalMonitor implements Runnable {
      */
     public static int stop() {
     	if (instance != null) {
-    		stopped = true;
+    		instance.stopped = true;
     		instance = null;
     	}
 
