@@ -249,7 +249,7 @@ public class RdpAlertDialog extends Dialog
             if (primaryButtonResId != -1)
                 ((Button)findViewById(R.id.alert_btn_left)).setText(primaryButtonResId);
             else if (buttonText.length() != 0)
-                middleButton.setText(buttonText);
+                ((Button)findViewById(R.id.alert_btn_left)).setText(buttonText);
             if (secondaryButtonResId != -1)
                 ((Button)findViewById(R.id.alert_btn_right)).setText(secondaryButtonResId);
             ((Button)findViewById(R.id.alert_btn_left)).setOnClickListener(v -> RdpAlertDialog.this.onPrimaryClick(v));
@@ -317,7 +317,10 @@ public class RdpAlertDialog extends Dialog
     public void setMessage(String message)
     {
         if (messageView != null)
+        {
             messageView.setText(message);
+            messageView.setVisibility(View.VISIBLE);
+        }
         else
             messageText = message;
     }
@@ -328,7 +331,7 @@ public class RdpAlertDialog extends Dialog
     public void setMiddleButton(String text, View.OnClickListener action)
     {
         if (middleButton != null)
-            middleButton.setText(text);
+            ((Button)findViewById(twoButtons ? R.id.alert_btn_left : R.id.alert_btn_middle)).setText(text);
         else
             buttonText = text;
         primaryListener = action;

@@ -361,8 +361,9 @@ public class SessionView extends View
             if (ignoreEvents)
                 return false;
             event = mapEvent(event);
+            // released with the button the drag pressed; the up event reports none pressed
             if (scrolling)
-                dispatchButton(event.getButtonState(), event, false);
+                dispatchButton(downEvent.getButtonState(), event, false);
             inputListener.updateScrollEnabled();
             scrolling = false;
             return true;

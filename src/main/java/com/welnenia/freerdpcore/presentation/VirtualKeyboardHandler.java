@@ -919,9 +919,8 @@ public class VirtualKeyboardHandler implements KeyboardView.OnKeyboardActionList
     }
 
     /**
-     * Clears the listed layouts and rebuilds them, for example after the display has changed. Only
-     * the fields set to null here are reloaded. Any other layout keeps its existing object,
-     * because initKeyboards skips fields that are not null.
+     * Clears every layout and rebuilds them, for example after the display has changed. Only the
+     * fields set to null here are reloaded, because initKeyboards skips fields that are not null.
      */
     public void resetKeyboards() {
         symbolsKeyboard = null;
@@ -936,6 +935,7 @@ public class VirtualKeyboardHandler implements KeyboardView.OnKeyboardActionList
         keypadKeyboard = null;
         fnKeypadKeyboard = null;
         specialKeysKeyboard = null;
+        specialKeysShiftedKeyboard = null;
 
         cursorKeyboard = null;
 
@@ -944,11 +944,14 @@ public class VirtualKeyboardHandler implements KeyboardView.OnKeyboardActionList
 
         qwertySpKeyboard = null;
         qwertySpShiftedKeyboard = null;
+        qwertySpAltGrKeyboard = null;
 
         qwertyDeKeyboard = null;
         qwertyDeShiftedKeyboard = null;
+        qwertyDeAltGrKeyboard = null;
 
         fnKeypadLayoutKeyboard = null;
+        fnKeypadShiftedLayoutKeyboard = null;
 
         initKeyboards();
     }

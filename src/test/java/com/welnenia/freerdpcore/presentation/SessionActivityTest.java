@@ -30,7 +30,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -49,6 +51,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import app.rdp.RdpConnection;
+import app.threads.RdpEventSender;
+import app.threads.ScreenRefreshTask;
+import app.threads.WifiSignalMonitor;
 
 /** The session screen opened from the list, run against the engine stand-in and local listeners. */
 @RunWith(RobolectricTestRunner.class)
@@ -368,5 +373,75 @@ public class SessionActivityTest {
         assertEquals(0, stubLog("key").size());
         ShadowWifiManager.setSignalLevelInPercent(1f);
         await("the held key", () -> stubLog("key code=65").size() == 2);
+    }
+
+    // restarts of the session's threads and a dialog's late message
+
+    /** The live threads now in the run method of the given task class. */
+    private static Set<Thread> running(Class<?> task) {
+        Set<Thread> threads = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            for (StackTraceElement e : stack)
+                if (e.getClassName().equals(task.getName()) && e.getMethodName().equals("run"))
+                    threads.add(thread);
+        });
+        return threads;
+    }
+
+    /** The task's threads started since before, once a stop and a start at once have given it time to end. */
+    private static void assertRestartEnds(Class<?> task, Set<Thread> before, Runnable restart) throws Exception {
+        Set<Thread> old = running(task);
+        old.removeAll(before);
+        assertFalse(old.isEmpty());
+        restart.run();
+        Thread.sleep(1500);
+        for (Thread t : old)
+            assertFalse(task.getSimpleName() + " left running", t.isAlive());
+    }
+
+    @Test
+    public void keyTypedRightAfterPauseAndResumeArrivesAndTheOldSenderEnds() throws Exception {
+        Set<Thread> before = running(RdpEventSender.class);
+        openConnected("", "<Session Name=\"Office\" KeyDelay=\"1000\">" + server("desk", listener(), "", LOGON + ACCEPT_ALL) + "</Session>");
+        KeyEvent a = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
+        activity.onKeyDown(KeyEvent.KEYCODE_A, a);
+        await("the key", () -> stubLog("key code=65 down=true").size() == 1);
+        // the sender waits KeyDelay after the key while the screen turns off and on
+        assertRestartEnds(RdpEventSender.class, before, () -> {
+            controller.pause().resume();
+            activity.onKeyDown(KeyEvent.KEYCODE_A, a);
+        });
+        await("the second key", () -> stubLog("key code=65 down=true").size() == 2 && stubLog("key code=65 down=false").size() > 0);
+    }
+
+    @Test
+    public void screenRefreshStoppedAndStartedAtOnceLeavesOnlyTheNewThread() throws Exception {
+        Set<Thread> before = running(ScreenRefreshTask.class);
+        openConnected("", office());
+        assertRestartEnds(ScreenRefreshTask.class, before, () -> {
+            ScreenRefreshTask.stop();
+            ScreenRefreshTask.start3(activity);
+        });
+    }
+
+    @Test
+    public void wifiMonitorStoppedAndStartedAtOnceLeavesOnlyTheNewThread() throws Exception {
+        onWifi(1f);
+        Set<Thread> before = running(WifiSignalMonitor.class);
+        openConnected("", "<Session Name=\"Office\">" + server("desk", listener(), "", LOGON + ACCEPT_ALL
+                + "<Roaming ShowRSSI=\"1\"/>") + "</Session>");
+        await("the Wi-Fi level", () -> activity.findViewById(R.id.session_titlebar_debug).isShown());
+        assertRestartEnds(WifiSignalMonitor.class, before, () -> {
+            WifiSignalMonitor.stop();
+            WifiSignalMonitor.start2(activity);
+        });
+    }
+
+    @Test
+    public void messageSetAfterTheDialogIsShownAppears() throws Exception {
+        RdpAlertDialog dialog = new RdpAlertDialog(app, 1, -1, -1, -1, R.string.ok, -1, null, null);
+        dialog.show();
+        dialog.setMessage("Retrying");
+        assertEquals("Retrying|OK|", text(dialog.getWindow().getDecorView()));
     }
 }

@@ -465,4 +465,20 @@ public class SessionInputTest {
         // and it is not sent back
         assertSent(List.of());
     }
+
+    @Test
+    public void altGrLayerRebuiltAfterTurningTheDeviceFitsTheNewWidth() throws Exception {
+        open("", "KeyboardType=\"7\"");
+        activity.findViewById(R.id.session_titlebar_sys_keyboard).performClick();
+        idle(100);
+        KeyboardView keyboard = activity.findViewById(R.id.keyboard);
+        int portrait = keyboard.getKeyboard().getMinWidth();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        idle(300);
+        int landscape = keyboard.getKeyboard().getMinWidth();
+        press("AltGr");
+        assertEquals(landscape, keyboard.getKeyboard().getMinWidth());
+        assertFalse(landscape == portrait);
+    }
 }
