@@ -428,6 +428,8 @@ public class ConfigLoader {
         int errorCode = 0;
         int userErrorCode = 0;
         int passwordErrorCode = 0;
+        int serverUserErrorCode = 0;
+        int serverPasswordErrorCode = 0;
 
         for (int j = 0; j < servercredentialsnodes.getLength(); j++) {
             String serverKey = servercredentialsnodes.item(j).getNodeName();
@@ -498,7 +500,7 @@ public class ConfigLoader {
                 } catch (Exception e) {
                     serverEntry.setDescription("");
                     if (strEncryptedServerUserName.length() != 0) {
-                        userErrorCode = -13;
+                        serverUserErrorCode = -13;
                     }
                 }
                 usernodeServer = node;
@@ -519,7 +521,7 @@ public class ConfigLoader {
                 } catch (Exception e) {
                     serverEntry.setComment("");
                     if (strEncryptedServerPassword.length() != 0) {
-                        passwordErrorCode = -14;
+                        serverPasswordErrorCode = -14;
                     }
                 }
                 passwordnodeServer = node;
@@ -665,7 +667,7 @@ public class ConfigLoader {
             }
             serverEntry.setDescription(plainText_serverUsername);
         } else if (errorCode == 0) {
-            errorCode = userErrorCode;
+            errorCode = serverUserErrorCode;
         }
         if (plainText_serverPassword.compareTo("") != 0) {
             String encryptedDataText_serverPassword = encrypt("ENCRYPTION-KEY-PLACEHOLDER", plainText_serverPassword);
@@ -679,7 +681,7 @@ public class ConfigLoader {
             }
             serverEntry.setComment(plainText_serverPassword);
         } else if (errorCode == 0) {
-            errorCode = passwordErrorCode;
+            errorCode = serverPasswordErrorCode;
         }
 
         if(serverEntry.getAutoReconnect() && serverEntry.getReconnecting()&&
@@ -1125,9 +1127,9 @@ public class ConfigLoader {
                             }
 
                             NodeList sessionNodes = motordpnodes.item(j).getChildNodes();
-                            retval = readSessionNode(sessionNodes, session);
-                            if (retval != 0) {
-                                return retval;
+                            int iTmp = readSessionNode(sessionNodes, session);
+                            if (iTmp != 0) {
+                                return iTmp;
                             }
                         }
                     } else if (key.compareTo("WorkingDirectory") == 0) {
@@ -1156,9 +1158,9 @@ public class ConfigLoader {
                         String keyMap = elem.getAttribute("Name");
                         if (keyMap.compareTo("") != 0) {
                             NodeList keyMapNodes = motordpnodes.item(j).getChildNodes();
-                            retval = KeyMapLoader.loadKeyMap(keyMapNodes, keyMap);
-                            if (retval != 0) {
-                                return retval;
+                            int iTmp = KeyMapLoader.loadKeyMap(keyMapNodes, keyMap);
+                            if (iTmp != 0) {
+                                return iTmp;
                             }
                         }
                     }
