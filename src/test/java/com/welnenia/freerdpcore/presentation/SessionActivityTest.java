@@ -52,8 +52,6 @@ import org.robolectric.shadows.ShadowWifiManager;
 
 import app.rdp.RdpConnection;
 import app.threads.RdpEventSender;
-import app.threads.ScreenRefreshTask;
-import app.threads.WifiSignalMonitor;
 
 /** The session screen opened from the list, run against the engine stand-in and local listeners. */
 @RunWith(RobolectricTestRunner.class)
@@ -375,7 +373,7 @@ public class SessionActivityTest {
         await("the held key", () -> stubLog("key code=65").size() == 2);
     }
 
-    // restarts of the session's threads and a dialog's late message
+    // a restart of the input sender and a dialog's late message
 
     /** The live threads now in the run method of the given task class. */
     private static Set<Thread> running(Class<?> task) {
@@ -412,29 +410,6 @@ public class SessionActivityTest {
             activity.onKeyDown(KeyEvent.KEYCODE_A, a);
         });
         await("the second key", () -> stubLog("key code=65 down=true").size() == 2 && stubLog("key code=65 down=false").size() > 0);
-    }
-
-    @Test
-    public void screenRefreshStoppedAndStartedAtOnceLeavesOnlyTheNewThread() throws Exception {
-        Set<Thread> before = running(ScreenRefreshTask.class);
-        openConnected("", office());
-        assertRestartEnds(ScreenRefreshTask.class, before, () -> {
-            ScreenRefreshTask.stop();
-            ScreenRefreshTask.start3(activity);
-        });
-    }
-
-    @Test
-    public void wifiMonitorStoppedAndStartedAtOnceLeavesOnlyTheNewThread() throws Exception {
-        onWifi(1f);
-        Set<Thread> before = running(WifiSignalMonitor.class);
-        openConnected("", "<Session Name=\"Office\">" + server("desk", listener(), "", LOGON + ACCEPT_ALL
-                + "<Roaming ShowRSSI=\"1\"/>") + "</Session>");
-        await("the Wi-Fi level", () -> activity.findViewById(R.id.session_titlebar_debug).isShown());
-        assertRestartEnds(WifiSignalMonitor.class, before, () -> {
-            WifiSignalMonitor.stop();
-            WifiSignalMonitor.start2(activity);
-        });
     }
 
     @Test

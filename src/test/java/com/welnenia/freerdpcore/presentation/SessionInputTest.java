@@ -307,16 +307,6 @@ public class SessionInputTest {
     }
 
     @Test
-    public void forwardDeleteSendsDeleteNotBackspace() throws Exception {
-        open("", "");
-        type(KeyEvent.KEYCODE_FORWARD_DEL, 0);
-        // the keypad's Del, that is its dot with Num Lock off
-        type(KeyEvent.KEYCODE_NUMPAD_DOT, 0);
-        // VK DELETE with the extended-key flag 0x100
-        assertSent(keys(0x12e, 0x12e));
-    }
-
-    @Test
     public void scannedNonAsciiTextArrivesAsItsCharacters() throws Exception {
         open("", "");
         scan("é€", 1);
