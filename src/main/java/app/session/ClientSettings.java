@@ -14,21 +14,21 @@ public class ClientSettings {
 
 	private String profileKey = "";
 
-	private boolean autoScale = true;
+	private boolean oneShot = true;
 
-	private boolean fullScreen = false;
+	private boolean failOver = false;
 
 	private int colorScheme = 0;
 
 	private int reconnectCount = 0;
 
-	private String serverVersion = "";
+	private String primaryServer = "";
 
-	private boolean compression = false;
+	private boolean loadBalance = false;
 
 	private int maxSessions = 10;
 
-	private int frameSkip = 5;
+	private int idleTimeoutMinutes = 5;
 
 	private int displayMode = 1;
 
@@ -62,7 +62,7 @@ public class ClientSettings {
 
 	private int encryptionLevel = -2;
 
-	private String notes = "";
+	private String wedgeProfile = "";
 
 	private boolean gatewayEnabled = false;
 
@@ -76,7 +76,7 @@ public class ClientSettings {
 	
 	private int idleTimeout = 100;
 
-	private int bufferDepth = 2;
+	private int redirectSoundOption = 2;
 	
 	private int connectionType = 0;
 	
@@ -176,8 +176,8 @@ public class ClientSettings {
 		return displayMode == 0;
 	}
 	
-	public int validateWidth(int w) {
-		if (w < 320 || w > 4096) {
+	public int validateHeight(int h) {
+		if (h < 320 || h > 4096) {
 			return -25;
 		}
 		return 0;
@@ -188,21 +188,21 @@ public class ClientSettings {
 	}
 
 	/**
-	 * Unlike validateWidth, zero is accepted as a height.
+	 * Zero is accepted: an idle timeout of 0 minutes means none.
 	 */
-	public int validateHeight(int h) {
-		if (h < 0 || h > 2160) {
+	public int validateIdleTimeout(int minutes) {
+		if (minutes < 0 || minutes > 2160) {
 			return -30;
 		}
 		return 0;
 	}
 
-	public boolean getFullScreen() {
-		return fullScreen;
+	public boolean getFailOver() {
+		return failOver;
 	}
 
-	public int validateFrameSkip(int fs) {
-		if (fs < 0 || fs > 1000) {
+	public int validateKeyDelay(int delay) {
+		if (delay < 0 || delay > 1000) {
 			return -31;
 		}
 		return 0;
@@ -261,8 +261,8 @@ public class ClientSettings {
 		return gatewayBypassLocal;
 	}
 
-	public int validateEncoding(int encoding) {
-		if (encoding != 2 && encoding != 1 && encoding != 0) {
+	public int validateRedirectSoundOption(int option) {
+		if (option != 2 && option != 1 && option != 0) {
 			return -27;
 		}
 		return 0;
@@ -295,23 +295,23 @@ public class ClientSettings {
 		return 0;
 	}
 
-	public boolean getCompression() {
-		return compression;
+	public boolean getLoadBalance() {
+		return loadBalance;
 	}
 
 	public boolean getClipToWindow() {
 		return clipToWindow;
 	}
 
-	public int validateMinWidth(int w) {
+	public int validateWidth(int w) {
 		if (w < 240 || w > 4096) {
 			return -24;
 		}
 		return 0;
 	}
 
-	public boolean getAutoScale() {
-		return autoScale;
+	public boolean getOneShot() {
+		return oneShot;
 	}
 
 	public int validateWindowLeft(int left) {
@@ -372,8 +372,8 @@ public class ClientSettings {
 		this.showBorder = showBorder;
 	}
 
-	public void setFullScreen(boolean fullScreen) {
-		this.fullScreen = fullScreen;
+	public void setFailOver(boolean failOver) {
+		this.failOver = failOver;
 	}
 
 	public void setMouseCapture(boolean mouseCapture) {
@@ -446,8 +446,8 @@ public class ClientSettings {
 		return reconnectDelay;
 	}
 
-	public void setFrameSkip(int frameSkip) {
-		this.frameSkip = frameSkip;
+	public void setIdleTimeoutMinutes(int idleTimeoutMinutes) {
+		this.idleTimeoutMinutes = idleTimeoutMinutes;
 	}
 
 	public int getWindowWidth() {
@@ -459,8 +459,8 @@ public class ClientSettings {
 		this.maxSessions = maxSessions;
 	}
 
-	public int getFrameSkip() {
-		return frameSkip;
+	public int getIdleTimeoutMinutes() {
+		return idleTimeoutMinutes;
 	}
 	
 	public SettingsStore getStore() {
@@ -489,8 +489,8 @@ public class ClientSettings {
 		return maxSessions;
 	}
 
-	public void setCompression(boolean compression) {
-		this.compression = compression;
+	public void setLoadBalance(boolean loadBalance) {
+		this.loadBalance = loadBalance;
 	}
 
 	public ConnectionProfile getProfile() {
@@ -529,8 +529,8 @@ public class ClientSettings {
 		return minScale;
 	}
 
-	public void setAutoScale(boolean autoScale) {
-		this.autoScale = autoScale;
+	public void setOneShot(boolean oneShot) {
+		this.oneShot = oneShot;
 	}
 
 	public int getEncryptionLevel() {
@@ -547,12 +547,12 @@ public class ClientSettings {
 		this.encryptionLevel = encryptionLevel;
 	}
 
-	public String getServerVersion() {
-		return serverVersion;
+	public String getPrimaryServer() {
+		return primaryServer;
 	}
 
-	public void setServerVersion(String serverVersion) {
-		this.serverVersion = serverVersion;
+	public void setPrimaryServer(String primaryServer) {
+		this.primaryServer = primaryServer;
 	}
 
 	public int getReconnectCount() {
@@ -563,20 +563,20 @@ public class ClientSettings {
 		this.reconnectCount = reconnectCount;
 	}
 
-	public String getNotes() {
-		return notes;
+	public String getWedgeProfile() {
+		return wedgeProfile;
 	}
 
-	public void setNotes(String notes) {
-		this.notes = notes;
+	public void setWedgeProfile(String wedgeProfile) {
+		this.wedgeProfile = wedgeProfile;
 	}
 	
-	public int getBufferDepth() {
-		return bufferDepth;
+	public int getRedirectSoundOption() {
+		return redirectSoundOption;
 	}
 
-	public void setBufferDepth(int bufferDepth) {
-		this.bufferDepth = bufferDepth;
+	public void setRedirectSoundOption(int redirectSoundOption) {
+		this.redirectSoundOption = redirectSoundOption;
 	}
 
 	public int getDisplayMode() {

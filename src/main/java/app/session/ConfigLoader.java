@@ -335,12 +335,12 @@ public class ConfigLoader {
             Element elem = (Element) displayNodes.item(i);
             if (displayKey.compareTo("Width") == 0) {
                 clientSettings.setWindowHeight(Integer.parseInt(node.getTextContent()));
-                iTmp = clientSettings.validateMinWidth(clientSettings.getWindowHeight());
+                iTmp = clientSettings.validateWidth(clientSettings.getWindowHeight());
                 if (iTmp != 0) return iTmp;
             }
             if (displayKey.compareTo("Height") == 0) {
                 clientSettings.setWindowWidth(Integer.parseInt(node.getTextContent()));
-                iTmp = clientSettings.validateWidth(clientSettings.getWindowWidth());
+                iTmp = clientSettings.validateHeight(clientSettings.getWindowWidth());
                 if (iTmp != 0) return iTmp;
             }
             if (displayKey.compareTo("ScaleFactor") == 0) {
@@ -537,7 +537,7 @@ public class ConfigLoader {
             else if (serverKey.compareTo("RetryCount") == 0) {
                 String strRetryCount = node.getTextContent();
                 serverEntry.setQuality(Integer.parseInt(strRetryCount));
-                errorCode = serverEntry.validateRetryLimit(serverEntry.getQuality());
+                errorCode = serverEntry.validateRetryCount(serverEntry.getQuality());
                 if (errorCode != 0) {
                     return errorCode;
                 }
@@ -545,7 +545,7 @@ public class ConfigLoader {
             else if (serverKey.compareTo("RetryDelay") == 0) {
                 String strRetryDelay = node.getTextContent();
                 serverEntry.setConnectTimeout(Integer.parseInt(strRetryDelay));
-                errorCode = serverEntry.validateConnectTimeout(serverEntry.getConnectTimeout());
+                errorCode = serverEntry.validateRetryDelay(serverEntry.getConnectTimeout());
                 if (errorCode != 0) {
                     return errorCode;
                 }
@@ -717,12 +717,12 @@ public class ConfigLoader {
                 }
                 if(elem.getAttribute("Width").compareTo("") != 0) {
                     clientSettings.setWindowHeight(Integer.parseInt(elem.getAttribute("Width")));
-                    int iTmp = clientSettings.validateMinWidth(clientSettings.getWindowHeight());
+                    int iTmp = clientSettings.validateWidth(clientSettings.getWindowHeight());
                     if (iTmp != 0) return iTmp;
                 }
                 if(elem.getAttribute("Height").compareTo("") != 0) {
                     clientSettings.setWindowWidth(Integer.parseInt(elem.getAttribute("Height")));
-                    int iTmp = clientSettings.validateWidth(clientSettings.getWindowWidth());
+                    int iTmp = clientSettings.validateHeight(clientSettings.getWindowWidth());
                     if (iTmp != 0) return iTmp;
                 }
                 if(elem.getAttribute("Zoom").compareTo("") != 0) {
@@ -786,7 +786,7 @@ public class ConfigLoader {
                 Element elem = (Element) sessionNodes.item(i);
                 String profile = elem.getAttribute("Profile");
                 if(profile.compareTo("") != 0) {
-                    clientSettings.setNotes(elem.getAttribute("Profile"));
+                    clientSettings.setWedgeProfile(elem.getAttribute("Profile"));
                 }
             }
 
@@ -838,7 +838,7 @@ public class ConfigLoader {
                 String retryLimit = elem.getAttribute("LoginTimeout");
                 if (retryLimit.compareTo("") != 0) {
                     serverEntry.setRetryLimit(Integer.parseInt(elem.getAttribute("LoginTimeout")));
-                    errorCode = serverEntry.validatePriority(serverEntry.getRetryLimit());
+                    errorCode = serverEntry.validateLoginTimeout(serverEntry.getRetryLimit());
                     if (errorCode != 0) {
                         return errorCode;
                     }
@@ -1033,11 +1033,11 @@ public class ConfigLoader {
                 }
                 String logEnable = eElement.getAttribute("LogEnable");
                 if (logEnable.compareTo("") != 0) {
-                    GlobalApp.getSessionManager().setSmartSizing(parseBool(eElement.getAttribute("LogEnable")));
+                    GlobalApp.getSessionManager().setLogEnabled(parseBool(eElement.getAttribute("LogEnable")));
                 }
                 String whiteListDoze = eElement.getAttribute("WhitelistDoze");
                 if (whiteListDoze.compareTo("") != 0) {
-                    GlobalApp.getSessionManager().setAutoConnect(parseBool(eElement.getAttribute("WhitelistDoze")));
+                    GlobalApp.getSessionManager().setWhitelistDoze(parseBool(eElement.getAttribute("WhitelistDoze")));
                 }
                 String globalOrientation = eElement.getAttribute("Orientation");
                 if (globalOrientation.compareTo("") != 0) {
@@ -1088,24 +1088,24 @@ public class ConfigLoader {
                             }
                             tmp = elem.getAttribute("OneShot");
                             if (tmp.compareTo("") != 0) {
-                                session.setAutoScale(parseBool(elem.getAttribute("OneShot")));
+                                session.setOneShot(parseBool(elem.getAttribute("OneShot")));
                             }
                             tmp = elem.getAttribute("FailOver");
                             if (tmp.compareTo("") != 0) {
-                                session.setFullScreen(parseBool(elem.getAttribute("FailOver")));
+                                session.setFailOver(parseBool(elem.getAttribute("FailOver")));
                             }
                             tmp = elem.getAttribute("PrimaryServer");
                             if (tmp.compareTo("") != 0) {
-                                session.setServerVersion(elem.getAttribute("PrimaryServer"));
+                                session.setPrimaryServer(elem.getAttribute("PrimaryServer"));
                             }
                             tmp = elem.getAttribute("LoadBalence");
                             if (tmp.compareTo("") != 0) {
-                                session.setCompression(parseBool(elem.getAttribute("LoadBalence")));
+                                session.setLoadBalance(parseBool(elem.getAttribute("LoadBalence")));
                             }
                             tmp = elem.getAttribute("IdleTimeout");
                             if (tmp.compareTo("") != 0) {
-                                session.setFrameSkip(Integer.parseInt(elem.getAttribute("IdleTimeout")));
-                                int iTmp = session.validateHeight(session.getFrameSkip());
+                                session.setIdleTimeoutMinutes(Integer.parseInt(elem.getAttribute("IdleTimeout")));
+                                int iTmp = session.validateIdleTimeout(session.getIdleTimeoutMinutes());
                                 if (iTmp != 0) {
                                     return iTmp;
                                 }
@@ -1113,14 +1113,14 @@ public class ConfigLoader {
                             tmp = elem.getAttribute("KeyDelay");
                             if (tmp.compareTo("") != 0) {
                                 session.setMaxSessions(Integer.parseInt(elem.getAttribute("KeyDelay")));
-                                int iTmp = session.validateFrameSkip(session.getMaxSessions());
+                                int iTmp = session.validateKeyDelay(session.getMaxSessions());
                                 if (iTmp != 0) {
                                     return iTmp;
                                 }
                             }
                             if (elem.hasAttribute("RedirectSoundOption")) {
-                                session.setBufferDepth( Integer.parseInt(elem.getAttribute("RedirectSoundOption")));
-                                int iTmp = session.validateEncoding(session.getBufferDepth());
+                                session.setRedirectSoundOption( Integer.parseInt(elem.getAttribute("RedirectSoundOption")));
+                                int iTmp = session.validateRedirectSoundOption(session.getRedirectSoundOption());
                                 if (iTmp != 0) {
                                     return iTmp;
                                 }
@@ -1222,7 +1222,7 @@ public class ConfigLoader {
 
         if (GlobalApp.getSessionManager() != null)
         {
-            GlobalApp.applyConfig (GlobalApp.getSessionManager().isSmartSizing());
+            GlobalApp.applyConfig (GlobalApp.getSessionManager().isLogEnabled());
         }
 
         return retval;

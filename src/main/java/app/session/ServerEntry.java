@@ -197,19 +197,19 @@ public class ServerEntry {
 	/**
 	 * Return 0 when valid and a distinct negative code otherwise; the stored field is not touched.
 	 */
-	public int validatePriority(int value) {
+	public int validateLoginTimeout(int value) {
 		if (value >= 0 && value <= 300)
 			return 0;
 		return -22;
 	}
 
-	public int validateRetryLimit(int value) {
+	public int validateRetryCount(int value) {
 		if (value >= 0 && value <= 10)
 			return 0;
 		return -28;
 	}
 
-	public int validateConnectTimeout(int value) {
+	public int validateRetryDelay(int value) {
 		if (value >= 0 && value <= 30000)
 			return 0;
 		return -29;

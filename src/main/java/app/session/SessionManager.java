@@ -16,8 +16,8 @@ public class SessionManager {
   private boolean useGateway = false;
   private boolean reconnecting = false;
   private String connectionName = "";
-  private boolean smartSizing = false;
-  private boolean autoConnect = true;
+  private boolean logEnabled = false;
+  private boolean whitelistDoze = true;
   private int securityLevel = -2;
   private int connectTimeout = 1000;
   private String serverDomain = "";
@@ -161,9 +161,9 @@ public class SessionManager {
     this.reconnecting = reconnecting;
   }
 
-  /// Stores whether the active session should use smart sizing.
-  public void setSmartSizing(boolean smartSizing) {
-    this.smartSizing = smartSizing;
+  /// Stores the configuration's LogEnable flag, which switches the file log.
+  public void setLogEnabled(boolean logEnabled) {
+    this.logEnabled = logEnabled;
   }
 
   /// Stores whether the active session should use a gateway.
@@ -171,9 +171,9 @@ public class SessionManager {
     this.useGateway = useGateway;
   }
 
-  /// Stores the auto-connect flag.
-  public void setAutoConnect(boolean autoConnect) {
-    this.autoConnect = autoConnect;
+  /// Stores the configuration's WhitelistDoze flag.
+  public void setWhitelistDoze(boolean whitelistDoze) {
+    this.whitelistDoze = whitelistDoze;
   }
 
   /// Stores the directory path.
@@ -230,7 +230,7 @@ public class SessionManager {
   }
 
   /// Returns true when the current entry has a username.
-  public boolean hasDomain() {
+  public boolean hasGatewayUserName() {
     // Fails with an exception if no entry is selected yet.
     return currentEntry.credentials.getUsername().compareTo("") != 0;
   }
@@ -246,30 +246,30 @@ public class SessionManager {
   }
 
   /// Advances to the next entry of the current group; returns its index or -1.
-  public int moveToNextEntry(Context context, boolean autoScale) {
+  public int moveToNextEntry(Context context, boolean wasLoggedIn) {
     boolean canProcess = true;
     if (currentGroup == null) {
       canProcess = false;
     } else {
-      // A group with auto-scale set is not advanced when the caller also passes autoScale.
-      if (currentGroup.getAutoScale() && autoScale) {
+      // A one-shot group is not advanced when the caller also passes wasLoggedIn.
+      if (currentGroup.getOneShot() && wasLoggedIn) {
         canProcess = false;
       }
     }
     if (canProcess) {
       // The color-scheme field holds the index of the current entry. It wraps to 0 past the last
-      // entry, and also always when full-screen is off.
+      // entry, and also always when fail-over is off.
       currentGroup.setColorScheme(currentGroup.getColorScheme() + 1);
       if (currentGroup.getColorScheme() >= currentGroup.getSessions().size()
-          || !currentGroup.getFullScreen()) {
+          || !currentGroup.getFailOver()) {
         currentGroup.setColorScheme(0);
       }
       // The reconnect-count field holds the starting index. Returning to it ends the cycle:
-      // without full-screen immediately, whatever the starting index, with full-screen only once
-      // auto-scale is set and the attempts equal the number of entries.
-      if (currentGroup.getColorScheme() == currentGroup.getReconnectCount() || !currentGroup.getFullScreen()) {
-        if (currentGroup.getFullScreen()) {
-          if (currentGroup.getAutoScale() && attemptCount == currentGroup.getSessions().size()) {
+      // without fail-over immediately, whatever the starting index, with fail-over only once
+      // one-shot is set and the attempts equal the number of entries.
+      if (currentGroup.getColorScheme() == currentGroup.getReconnectCount() || !currentGroup.getFailOver()) {
+        if (currentGroup.getFailOver()) {
+          if (currentGroup.getOneShot() && attemptCount == currentGroup.getSessions().size()) {
             return (-1);
           }
         } else {
@@ -299,10 +299,10 @@ public class SessionManager {
     return attemptCount;
   }
 
-  /// Returns the current group's auto-scale flag, or false without a group.
+  /// Returns the current group's one-shot flag, or false without a group.
   public boolean isRetryEnabled() {
     if (currentGroup != null)
-      return (currentGroup.getAutoScale());
+      return (currentGroup.getOneShot());
     return false;
   }
 
@@ -314,11 +314,11 @@ public class SessionManager {
     return 3389;
   }
 
-  /// Returns the current group's notes, or an empty string.
+  /// Returns the current group's wedge profile, or an empty string.
   public String getCurrentGroupHost() {
     String hostName = "";
     if (currentGroup != null) {
-      hostName = currentGroup.getNotes();
+      hostName = currentGroup.getWedgeProfile();
     }
     return hostName;
   }
@@ -354,9 +354,9 @@ public class SessionManager {
     return reconnecting;
   }
 
-  /// Returns whether the active session uses smart sizing.
-  public boolean isSmartSizing() {
-    return smartSizing;
+  /// Returns the configuration's LogEnable flag.
+  public boolean isLogEnabled() {
+    return logEnabled;
   }
 
   /// Returns whether the active connection should use a gateway.
@@ -380,7 +380,7 @@ public class SessionManager {
     if (!currentGroup.getSessions().contains(currentEntry)) currentEntry = null;
 
     int count = 0;
-    if (currentGroup.getCompression() == false) {
+    if (currentGroup.getLoadBalance() == false) {
       // Standard search within group.
       for (int i = 0; i < currentGroup.getSessions().size(); i++) {
         // A single entry is always chosen, regardless of its host name.
@@ -392,10 +392,10 @@ public class SessionManager {
           this.attemptCount = 1;
           break;
         } else {
-          // Picks the first entry whose host name equals the group's server version. If none
+          // Picks the first entry whose host name equals the group's primary server. If none
           // matches, currentEntry keeps its earlier value from this group or stays null.
           if (currentGroup.getSessions().get(i).getHostName().compareTo(
-                  currentGroup.getServerVersion()) == 0) {
+                  currentGroup.getPrimaryServer()) == 0) {
             count = i;
             currentEntry = currentGroup.getSessions().get(i);
             currentGroup.setColorScheme(i);
@@ -406,7 +406,7 @@ public class SessionManager {
         }
       }
     } else {
-      // Compression.
+      // Load balancing.
       try {
         String macAddress = DeviceIdentifier.getCachedMacAddress(context);
         // An empty cached MAC throws an index exception here, and that falls back to the host-name
@@ -427,7 +427,7 @@ public class SessionManager {
         // also stored as the reconnect count, where moveToNextEntry ends its cycle.
         currentGroup.setColorScheme(colorValue % currentGroup.getSessions().size());
         currentGroup.setReconnectCount(currentGroup.getColorScheme());
-        currentGroup.setServerVersion(currentGroup.getServerVersion());
+        currentGroup.setPrimaryServer(currentGroup.getPrimaryServer());
         currentEntry = currentGroup.getSessions().get(currentGroup.getColorScheme());
         count = currentGroup.getColorScheme();
         this.attemptCount = 1;
@@ -435,7 +435,7 @@ public class SessionManager {
         GlobalApp.getLogger().log("SessionActivity", e.getMessage());
         for (int i = 0; i < currentGroup.getSessions().size(); i++) {
           if (currentGroup.getSessions().get(i).getHostName().compareTo(
-                  currentGroup.getServerVersion()) == 0) {
+                  currentGroup.getPrimaryServer()) == 0) {
             count = i;
             currentEntry = currentGroup.getSessions().get(i);
             currentGroup.setColorScheme(i);

@@ -183,8 +183,8 @@ public class GlobalApp extends Application {
     /** Disconnects the open sessions once the selected session's IdleTimeout (minutes) passes; 0 means never. */
     public static void startIdleTimer() {
         ClientSettings settings = getSettings();
-        if (settings != null && settings.getFrameSkip() > 0) {
-            idleHandler.postDelayed(idleTimeout, settings.getFrameSkip() * 60000L);
+        if (settings != null && settings.getIdleTimeoutMinutes() > 0) {
+            idleHandler.postDelayed(idleTimeout, settings.getIdleTimeoutMinutes() * 60000L);
         }
     }
 
