@@ -12,61 +12,61 @@ import com.symbol.remotedesktop.GlobalApp;
  */
 public class RdpConnection {
 
-	private boolean connected = false;
+	private boolean fatalError = false;
 	private boolean paused = false;
 	private boolean scaled = false;
-	private boolean reconnecting = false;
+	private boolean sessionConnected = false;
 	private boolean dirty = false;
 	private boolean closing = false;
 	private BitmapDrawable thumbnail;
 	private long instanceId;
 	private LibWelneNia.EventListener listener;
 
-	private static boolean verbose;
+	private static boolean wasLoggedIn;
 
-	private static int eventCount;
+	private static int autoReconnectAttempts;
 
 	/**
-	 * Starts at 1; callers read it and then call incrementNextId, so two threads doing that at
+	 * Starts at 1; callers read it and then call incrementFailoverAttempts, so two threads doing that at
 	 * once can get the same value.
 	 */
-	private static int nextId = 1;
+	private static int failoverAttempts = 1;
 
 	public RdpConnection(long instanceId) {
 		this.instanceId = instanceId;
 		this.listener = null;
 	}
 
-	public static int getEventCount() {
-		return(eventCount);
+	public static int getAutoReconnectAttempts() {
+		return(autoReconnectAttempts);
 	}
 
-	public static int getNextId() {
-		return(nextId);
+	public static int getFailoverAttempts() {
+		return(failoverAttempts);
 	}
 
-	public static void incrementEventCount() {
-		eventCount++;
+	public static void incrementAutoReconnectAttempts() {
+		autoReconnectAttempts++;
 	}
 
-	public static void incrementNextId() {
-		nextId++;
+	public static void incrementFailoverAttempts() {
+		failoverAttempts++;
 	}
 
-	public static boolean isVerbose() {
-		return(verbose);
+	public static boolean wasLoggedIn() {
+		return(wasLoggedIn);
 	}
 
-	public static void setEventCount(int count) {
-		eventCount = count;
+	public static void setAutoReconnectAttempts(int attempts) {
+		autoReconnectAttempts = attempts;
 	}
 
-	public static void setNextId(int id) {
-		nextId = id;
+	public static void setFailoverAttempts(int attempts) {
+		failoverAttempts = attempts;
 	}
 
-	public static void setVerbose(boolean debug) {
-		verbose = debug;
+	public static void setVerbose(boolean loggedIn) {
+		wasLoggedIn = loggedIn;
 	}
 
 	/**
@@ -102,8 +102,8 @@ public class RdpConnection {
 		return(scaled);
 	}
 
-	public boolean isReconnecting() {
-		return(reconnecting);
+	public boolean isSessionConnected() {
+		return(sessionConnected);
 	}
 
 	public boolean isDirty() {
@@ -114,8 +114,8 @@ public class RdpConnection {
 		return(closing);
 	}
 
-	public boolean isConnected() {
-		return(connected);
+	public boolean isFatalError() {
+		return(fatalError);
 	}
 
 	public void setPaused(boolean paused) {
@@ -126,8 +126,8 @@ public class RdpConnection {
 		this.scaled = scaled;
 	}
 
-	public void setReconnecting(boolean reconnecting) {
-		this.reconnecting = reconnecting;
+	public void setSessionConnected(boolean sessionConnected) {
+		this.sessionConnected = sessionConnected;
 	}
 
 	public void setDirty(boolean dirty) {
@@ -146,7 +146,7 @@ public class RdpConnection {
 		this.listener = listener;
 	}
 
-	public void setConnected(boolean connected) {
-		this.connected = connected;
+	public void setFatalError(boolean fatalError) {
+		this.fatalError = fatalError;
 	}
 }

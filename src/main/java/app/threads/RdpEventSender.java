@@ -65,7 +65,7 @@ public class RdpEventSender implements Runnable {
 		event.sessionHandle = sessionHandle;
 		event.text = text;
 		// Every send starts the worker if needed, so callers need not start it first.
-		start4(activity);
+		start(activity);
 		return(eventQueue.offer(event));
 	}
 
@@ -76,7 +76,7 @@ public class RdpEventSender implements Runnable {
 		event.cursorX = x;
 		event.cursorY = y;
 		event.cursorFlags = flags;
-		start4(activity);
+		start(activity);
 		return(eventQueue.offer(event));
 	}
 
@@ -88,7 +88,7 @@ public class RdpEventSender implements Runnable {
 		event.cursorX = x;
 		event.cursorY = y;
 		event.cursorFlags = flags;
-		start4(activity);
+		start(activity);
 		return(eventQueue.offer(event));
 	}
 
@@ -99,7 +99,7 @@ public class RdpEventSender implements Runnable {
 		event.sessionHandle = sessionHandle;
 		event.keyCode = keycode;
 		event.keyDown = down;
-		start4(activity);
+		start(activity);
 		return(eventQueue.offer(event));
 	}
 
@@ -110,13 +110,13 @@ public class RdpEventSender implements Runnable {
 		event.sessionHandle = sessionHandle;
 		event.keyCode = keycode;
 		event.keyDown = down;
-		start4(activity);
+		start(activity);
 		return(eventQueue.offer(event));
 	}
 
 	// ----------------------------------------------------------------------------------
 
-	public static synchronized int start4(SessionActivity activity) {
+	public static synchronized int start(SessionActivity activity) {
 		if (instance == null) {
 			instance = new RdpEventSender(activity);
 			new Thread(instance).start();
@@ -191,7 +191,7 @@ public class RdpEventSender implements Runnable {
 									GlobalApp.getLogger().log("SessionActivity", "SendRDPEventThread - Warning Low Coverage holding off sending data - RSSI = " + signalLevel + " Delay = " + delayChecked);
 								
 								if (showRoamingWarning) {
-									if (activity.getCurrentSession().isReconnecting())
+									if (activity.getCurrentSession().isSessionConnected())
 										activity.showToast("Buffering");
 								}
 								// warn again after 5 seconds
@@ -208,7 +208,7 @@ public class RdpEventSender implements Runnable {
 									GlobalApp.getLogger().log("SessionActivity", "SendRDPEventThread - AP Out of Range - RSSI = " + signalLevel + " Delay = " + delayChecked);
 
 								if (showRoamingWarning) {
-									if (activity.getCurrentSession().isReconnecting())
+									if (activity.getCurrentSession().isSessionConnected())
 										activity.showToast("Buffering");
 								}
 
@@ -221,7 +221,7 @@ public class RdpEventSender implements Runnable {
 									}
 									// Once the session is gone the queued events are dropped and
 									// the worker exits for good.
-									if (!activity.getCurrentSession().isReconnecting()) {
+									if (!activity.getCurrentSession().isSessionConnected()) {
 										if (GlobalApp.getLogger() != null)
 											GlobalApp.getLogger().log("SessionActivity", "SendRDPEventThread - Connection Terminated. Exiting Thread.");
 										// stop this thread and drop the queued events

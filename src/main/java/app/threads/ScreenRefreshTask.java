@@ -33,7 +33,7 @@ public class ScreenRefreshTask implements Runnable {
 		 ready = r;
 	}
 
-	public static void start3(SessionActivity activity) {
+	public static void start(SessionActivity activity) {
 
 		if (instance == null) {
 			instance = new ScreenRefreshTask(activity);

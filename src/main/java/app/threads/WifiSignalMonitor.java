@@ -47,7 +47,7 @@ public class WifiSignalMonitor implements Runnable {
 			textLeft.setText(signalText + "%");
 		}
 	}
-	public static int start2(SessionActivity activity) {
+	public static int start(SessionActivity activity) {
 		if (instance == null) {
 			instance = new WifiSignalMonitor(activity);
 			new Thread(instance).start();

@@ -157,8 +157,8 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
             switch (message.what) {
                 case 1: { // graphics updated
                     sessionView.refreshView();
-                    if (rdpSession != null && rdpSession.isReconnecting()) {
-                        ScreenRefreshTask.start3(instance);
+                    if (rdpSession != null && rdpSession.isSessionConnected()) {
+                        ScreenRefreshTask.start(instance);
                     }
                     break;
                 }
@@ -188,7 +188,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                     break;
                 }
                 case 8: { // start the WiFi signal monitor
-                    WifiSignalMonitor.start2(activity);
+                    WifiSignalMonitor.start(activity);
                     break;
                 }
                 case 9: { // show a toast
@@ -242,7 +242,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                 // Retry using alternate credentials
                 settings.setPendingSave(true);
                 failoverServerIndex = GlobalApp.getSessionManager().getCurrentIndex();
-                GlobalApp.getLogger().log("SessionActivity", "checkDualLoginFailover: Retrying with Alt Login, bWasLoggedIn = " + RdpConnection.isVerbose() + ", newServerIndex = " + failoverServerIndex);
+                GlobalApp.getLogger().log("SessionActivity", "checkDualLoginFailover: Retrying with Alt Login, bWasLoggedIn = " + RdpConnection.wasLoggedIn() + ", newServerIndex = " + failoverServerIndex);
                 pendingIntent = getIntent();
                 pendingIntent.putExtra("serverIndex", GlobalApp.getSessionManager().getCurrentIndex());
                 pendingIntent.putExtra("numServers", GlobalApp.getSessionManager().getAttemptCount());
@@ -284,10 +284,10 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
             RdpConnection.setVerbose(true);
             GlobalApp.getSessionManager().getCurrentEntry().setPendingSave(false);
 
-            rdpSession.setReconnecting(true);
+            rdpSession.setSessionConnected(true);
             rdpSession.setDirty(false);
-            RdpConnection.setNextId(1);
-            RdpConnection.setEventCount(0);
+            RdpConnection.setFailoverAttempts(1);
+            RdpConnection.setAutoReconnectAttempts(0);
 
             if (!isReconnect) {
                 rdpSession.setScaled(true);
@@ -306,7 +306,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                     new Thread(() -> sendEnterDelayed(wait)).start();
                 }
                 scrollRetries = 0;
-                ScreenRefreshTask.start3(instance);
+                ScreenRefreshTask.start(instance);
             }
 
             if (!GlobalApp.isMobileNetwork()) {
@@ -331,15 +331,15 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
 
                 int retVal = 1;
 
-                if (!bChecked || rdpSession.isPaused() || rdpSession.isConnected() || RdpConnection.isVerbose()) {
-                    if (!rdpSession.isPaused() && !rdpSession.isConnected() && RdpConnection.isVerbose()) {
+                if (!bChecked || rdpSession.isPaused() || rdpSession.isFatalError() || RdpConnection.wasLoggedIn()) {
+                    if (!rdpSession.isPaused() && !rdpSession.isFatalError() && RdpConnection.wasLoggedIn()) {
                         if (checkDualLoginFailover()) {
-                            GlobalApp.getLogger().log("SessionActivity", "onDisconnected - checkDualLoginFailover is true" + GlobalApp.getSessionManager().getCurrentEntry().getPerformance().getMaxAttempts() + " " + RdpConnection.getEventCount());
+                            GlobalApp.getLogger().log("SessionActivity", "onDisconnected - checkDualLoginFailover is true" + GlobalApp.getSessionManager().getCurrentEntry().getPerformance().getMaxAttempts() + " " + RdpConnection.getAutoReconnectAttempts());
                             return;
                         }
 
                         if (checkRetries()) {
-                            GlobalApp.getLogger().log("SessionActivity", "onDisconnected - Automatic Retry autoReconnectAttempts = " + RdpConnection.getEventCount());
+                            GlobalApp.getLogger().log("SessionActivity", "onDisconnected - Automatic Retry autoReconnectAttempts = " + RdpConnection.getAutoReconnectAttempts());
                             if (GlobalApp.getSessionManager().getCurrentEntry().getConnectTimeout() != 0) {
                                 pendingIntent = getIntent();
                                 pendingIntent.putExtra("serverIndex", GlobalApp.getSessionManager().getCurrentIndex());
@@ -348,19 +348,19 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                                 setAlarm(202, GlobalApp.getSessionManager().getCurrentEntry().getConnectTimeout());
                                 return;
                             } else {
-                                rdpSession.setReconnecting(false);
+                                rdpSession.setSessionConnected(false);
                                 rdpSession.setDirty(false);
                                 sessionReconnect();
                                 return;
                             }
                         }
 
-                        if (RdpConnection.isVerbose() && GlobalApp.getSessionManager().getCurrentEntry().getPerformance().getMaxAttempts() == 0) {
-                            GlobalApp.getLogger().log("SessionActivity", "onDisconnected - Connection Terminated 3 " + GlobalApp.getSessionManager().getCurrentEntry().getPerformance().getMaxAttempts() + " " + RdpConnection.getEventCount());
+                        if (RdpConnection.wasLoggedIn() && GlobalApp.getSessionManager().getCurrentEntry().getPerformance().getMaxAttempts() == 0) {
+                            GlobalApp.getLogger().log("SessionActivity", "onDisconnected - Connection Terminated 3 " + GlobalApp.getSessionManager().getCurrentEntry().getPerformance().getMaxAttempts() + " " + RdpConnection.getAutoReconnectAttempts());
                             showConnectionError(0);
                             return;
                         }
-                        GlobalApp.getLogger().log("SessionActivity", "onDisconnected - Connection Terminated 2 " + GlobalApp.getSessionManager().getCurrentEntry().getPerformance().getMaxAttempts() + " " + RdpConnection.getEventCount());
+                        GlobalApp.getLogger().log("SessionActivity", "onDisconnected - Connection Terminated 2 " + GlobalApp.getSessionManager().getCurrentEntry().getPerformance().getMaxAttempts() + " " + RdpConnection.getAutoReconnectAttempts());
                     } else {
                         pendingIntent = getIntent();
                         retVal = 2;
@@ -376,14 +376,14 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                             }
                             GlobalApp.getLogger().log("SessionActivity", "onDisconnected - Result Canceled 3");
                             rdpSession.setListener(null);
-                            if (!rdpSession.isPaused() && !rdpSession.isConnected()) {
+                            if (!rdpSession.isPaused() && !rdpSession.isFatalError()) {
                                 showConnectionError(0);
                                 return;
                             }
                         } else {
                             GlobalApp.getLogger().log("SessionActivity", "onDisconnected - Result Canceled 2");
                             rdpSession.setListener(null);
-                            if (!rdpSession.isPaused() && !rdpSession.isConnected()) {
+                            if (!rdpSession.isPaused() && !rdpSession.isFatalError()) {
                                 showConnectionError(0);
                                 return;
                             }
@@ -421,7 +421,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
 
             switch (intent.getExtras().getInt("EVENT_TYPE", -1)) {
                 case 1: { // connection success
-                    if (!rdpSession.isPaused() && !rdpSession.isConnected()) {
+                    if (!rdpSession.isPaused() && !rdpSession.isFatalError()) {
                         onConnectionSuccess(false);
                     }
                     break;
@@ -429,9 +429,9 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                 case 2: { // connection failure; continues as a checked disconnect
                     String Msg = LibWelneNia.welnenia_get_last_error_string(rdpSession.getInstanceId());
                     GlobalApp.getLogger().log("SessionActivity", "WELNENIA_EVENT_CONNECTION_FAILURE - Msg = " + Msg);
-                    rdpSession.setConnected(true);
+                    rdpSession.setFatalError(true);
                     if (Msg.contains("initiated by an administrative tool") || Msg.contains("cancelled") || Msg.contains("Success") || Msg.contains("failed")) {
-                        rdpSession.setConnected(false);
+                        rdpSession.setFatalError(false);
                     }
                     onConnectionFailure();
                 }
@@ -561,7 +561,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         // Define the network callback
         networkCallback = new ConnectivityManager.NetworkCallback() {
             private void checkNetworkState() {
-                boolean retriesDone = (RdpConnection.getNextId() > GlobalApp.getSessionManager().getCurrentEntry().getQuality());
+                boolean retriesDone = (RdpConnection.getFailoverAttempts() > GlobalApp.getSessionManager().getCurrentEntry().getQuality());
                 GlobalApp.getLogger().log("SessionActivity", "SessionActivity.checkNetworkState retriesDone = " + retriesDone);
                 if (rdpSession != null && !rdpSession.isScaled() && !rdpSession.isPaused()) {
                     GlobalApp.getLogger().log("SessionActivity", "SessionActivity.checkNetworkState reconnecting");
@@ -581,7 +581,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
             public void onLost(Network network) {
                 if (rdpSession == null)
                     return;
-                rdpSession.setReconnecting(false);
+                rdpSession.setSessionConnected(false);
                 rdpSession.setDirty(false);
             }
         };
@@ -604,7 +604,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
 
         boolean bWasLoggedIn = false;
         if (rdpSession != null) {
-            bWasLoggedIn = RdpConnection.isVerbose();
+            bWasLoggedIn = RdpConnection.wasLoggedIn();
         }
 
         int interval = settings.getConnectTimeout();
@@ -616,7 +616,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         }
 
         if (checkRetries()) {
-            if (RdpConnection.getEventCount() > 0) {
+            if (RdpConnection.getAutoReconnectAttempts() > 0) {
                 interval = settings.getPerformance().getDelayMillis();
             }
             pendingIntent = getIntent();
@@ -628,11 +628,11 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                 dismissCurrentDialog();
 
                 // Check if we should poll a few times or if we should give up the session
-                if (RdpConnection.getEventCount() >= settings.getPerformance().getMaxAttempts() || settings.getPerformance().getAllowedAttempts(elapsed) == 0) {
+                if (RdpConnection.getAutoReconnectAttempts() >= settings.getPerformance().getMaxAttempts() || settings.getPerformance().getAllowedAttempts(elapsed) == 0) {
                     return false;
                 }
                 currentDialog = new RdpAlertDialog(this, 4, R.string.dlg_wifi_loss_title, R.string.dlg_msg_wifi, -1, -1, -1, null, null);
-                rdpSession.setReconnecting(false);
+                rdpSession.setSessionConnected(false);
                 rdpSession.setDirty(false);
                 GlobalApp.getLogger().log("SessionActivity", "checkFailover: No WiFi Signal Found");
                 if (!GlobalApp.getSessionManager().isUseGateway())
@@ -656,9 +656,9 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
 
         pendingIntent = null;
 
-        GlobalApp.getLogger().log("SessionActivity", "checkRetries: failoverAttempts = " + RdpConnection.getNextId() + " autoReconnectAttempts = " + RdpConnection.getEventCount());
+        GlobalApp.getLogger().log("SessionActivity", "checkRetries: failoverAttempts = " + RdpConnection.getFailoverAttempts() + " autoReconnectAttempts = " + RdpConnection.getAutoReconnectAttempts());
 
-        boolean bWasLoggedIn = RdpConnection.isVerbose();
+        boolean bWasLoggedIn = RdpConnection.wasLoggedIn();
         final ServerEntry settings = GlobalApp.getSessionManager().getCurrentEntry();
 
         if (settings.getReconnecting() && !settings.getPendingSave()) {
@@ -670,24 +670,24 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                 return false;
             }
         } else {
-            if (RdpConnection.getEventCount() >= settings.getPerformance().getMaxAttempts() || !bWasLoggedIn) {
+            if (RdpConnection.getAutoReconnectAttempts() >= settings.getPerformance().getMaxAttempts() || !bWasLoggedIn) {
                 // Next failover
-                RdpConnection.incrementNextId();
-                RdpConnection.setEventCount(0);
+                RdpConnection.incrementFailoverAttempts();
+                RdpConnection.setAutoReconnectAttempts(0);
             } else {
                 // Failover a couple times before asking user to start over
-                RdpConnection.incrementEventCount();
+                RdpConnection.incrementAutoReconnectAttempts();
             }
 
-            if (RdpConnection.getNextId() > settings.getQuality()) {
+            if (RdpConnection.getFailoverAttempts() > settings.getQuality()) {
                 failoverServerIndex = GlobalApp.getSessionManager().moveToNextEntry(getBaseContext(), bWasLoggedIn);
                 if (failoverServerIndex != -1) {
                     GlobalApp.getLogger().log("SessionActivity", "checkRetries: OneShot = " + GlobalApp.getSessionManager().isRetryEnabled() + ", bWasLoggedIn = " + bWasLoggedIn + ", newServerIndex = " + failoverServerIndex);
                     ScreenRefreshTask.setReady(false);
                     ScreenRefreshTask.stop();
-                    RdpConnection.setNextId(1);
-                    RdpConnection.setEventCount(0);
-                    rdpSession.setReconnecting(false);
+                    RdpConnection.setFailoverAttempts(1);
+                    RdpConnection.setAutoReconnectAttempts(0);
+                    rdpSession.setSessionConnected(false);
                     rdpSession.setDirty(false);
                 } else
                     GlobalApp.getLogger().log("SessionActivity", "checkRetries - Retries Complete returning false");
@@ -696,7 +696,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                 GlobalApp.getLogger().log("SessionActivity", "checkRetries: Retry with current server - OneShot = " + GlobalApp.getSessionManager().isRetryEnabled() + ", bWasLoggedIn = " + bWasLoggedIn + ", newServerIndex = " + failoverServerIndex);
             }
 
-            GlobalApp.getLogger().log("SessionActivity", "checkRetries: newServerIndex = " + failoverServerIndex + " failoverAttempts = " + RdpConnection.getNextId() + " autoReconnectAttempts = " + RdpConnection.getEventCount());
+            GlobalApp.getLogger().log("SessionActivity", "checkRetries: newServerIndex = " + failoverServerIndex + " failoverAttempts = " + RdpConnection.getFailoverAttempts() + " autoReconnectAttempts = " + RdpConnection.getAutoReconnectAttempts());
 
             if ((bWasLoggedIn && settings.getPerformance().getMaxAttempts() == 0) || failoverServerIndex == -1) {
                 return false;
@@ -735,14 +735,14 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         if (rdpSession == null)
             return;
 
-        if (!rdpSession.isReconnecting()) {
+        if (!rdpSession.isSessionConnected()) {
             GlobalApp.getLogger().log("SessionActivity", "SessionActivity.sessionReconnect - isSessionConnected = false");
             sessionRunning = false;
             GlobalApp.resetIdleTimer();
             rdpSession.setDirty(true);
-            RdpConnection.setNextId(1);
-            RdpConnection.setEventCount(0);
-            rdpSession.setConnected(false);
+            RdpConnection.setFailoverAttempts(1);
+            RdpConnection.setAutoReconnectAttempts(0);
+            rdpSession.setFatalError(false);
             checkFailover();
         } else
             GlobalApp.getLogger().log("SessionActivity", "SessionActivity.sessionReconnect - isSessionConnected = true");
@@ -757,7 +757,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             ReconnectPolicy settings = GlobalApp.getSessionManager().getCurrentEntry().getPerformance();
             int timeout = settings.getDelayMillis();
-            if (settings.getMaxAttempts() == 0 || !RdpConnection.isVerbose()) {
+            if (settings.getMaxAttempts() == 0 || !RdpConnection.wasLoggedIn()) {
                 timeout = GlobalApp.getSessionManager().getCurrentEntry().getConnectTimeout();
             }
             int outOfRangeTimeout = GlobalApp.getSessionManager().getCurrentEntry().getRedirection().getTimeoutMs();
@@ -908,9 +908,9 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
 
         currentDialog = new RdpAlertDialog(this, 2, R.string.dlg_server_connection, -1, -1, -1, -1, null, null);
 
-        GlobalApp.getLogger().log("SessionActivity", "SessionConnect: " + "failoverAttempts = " + RdpConnection.getNextId() + " autoReconnectAttempts = " + RdpConnection.getEventCount());
+        GlobalApp.getLogger().log("SessionActivity", "SessionConnect: " + "failoverAttempts = " + RdpConnection.getFailoverAttempts() + " autoReconnectAttempts = " + RdpConnection.getAutoReconnectAttempts());
 
-        boolean retriesDone = (RdpConnection.getNextId() > GlobalApp.getSessionManager().getCurrentEntry().getQuality());
+        boolean retriesDone = (RdpConnection.getFailoverAttempts() > GlobalApp.getSessionManager().getCurrentEntry().getQuality());
 
         updateConnectDialogOnUi(retriesDone);
         setDialogButtons(retriesDone);
@@ -975,8 +975,8 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         }
 
         RdpConnection.setVerbose(false);
-        RdpConnection.setNextId(1);
-        RdpConnection.setEventCount(0);
+        RdpConnection.setFailoverAttempts(1);
+        RdpConnection.setAutoReconnectAttempts(0);
 
         cleanUpActivity(resultCode);
     }
@@ -1000,21 +1000,21 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
 
     private void updateConnectDialog(boolean retriesDone) {
         if (!retriesDone) {
-            if (RdpConnection.isVerbose() && GlobalApp.getSessionManager().getCurrentEntry().getPerformance().getMaxAttempts() != 0) {
-                int autoReconnectCount = ((RdpConnection.getNextId() - 1) * GlobalApp.getSessionManager().getCurrentEntry().getPerformance().getMaxAttempts() + RdpConnection.getEventCount());
+            if (RdpConnection.wasLoggedIn() && GlobalApp.getSessionManager().getCurrentEntry().getPerformance().getMaxAttempts() != 0) {
+                int autoReconnectCount = ((RdpConnection.getFailoverAttempts() - 1) * GlobalApp.getSessionManager().getCurrentEntry().getPerformance().getMaxAttempts() + RdpConnection.getAutoReconnectAttempts());
                 currentDialog.setMessage(ErrorStrings.get(R.string.dlg_msg_moto_connect)
                         + " " + GlobalApp.getSessionManager().getEntryHost() + '\n' + ErrorStrings.get(R.string.dlg_msg_moto_autoreconnect) + " "
                         + autoReconnectCount);
                 GlobalApp.getLogger().log("SessionActivity", "SessionConnect: " + ErrorStrings.get(R.string.dlg_msg_moto_connect)
-                        + " " + GlobalApp.getSessionManager().getEntryHost() + ", " + ErrorStrings.get(R.string.dlg_msg_moto_attempts) + RdpConnection.getNextId()
-                        + " " + ErrorStrings.get(R.string.dlg_msg_moto_autoreconnect) + " " + RdpConnection.getEventCount());
+                        + " " + GlobalApp.getSessionManager().getEntryHost() + ", " + ErrorStrings.get(R.string.dlg_msg_moto_attempts) + RdpConnection.getFailoverAttempts()
+                        + " " + ErrorStrings.get(R.string.dlg_msg_moto_autoreconnect) + " " + RdpConnection.getAutoReconnectAttempts());
             } else {
                 currentDialog.setMessage(ErrorStrings.get(R.string.dlg_msg_moto_connect)
                         + " " + GlobalApp.getSessionManager().getEntryHost() + '\n' + ErrorStrings.get(R.string.dlg_msg_moto_attempts) + " "
-                        + RdpConnection.getNextId());
+                        + RdpConnection.getFailoverAttempts());
                 GlobalApp.getLogger().log("SessionActivity", "SessionConnect: " + ErrorStrings.get(R.string.dlg_msg_moto_connect)
                         + " " + GlobalApp.getSessionManager().getEntryHost() + ", " + ErrorStrings.get(R.string.dlg_msg_moto_attempts) + " "
-                        + RdpConnection.getNextId());
+                        + RdpConnection.getFailoverAttempts());
             }
             rdpSession.setDirty(true);
         } else {
@@ -1022,8 +1022,8 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                     .getEntryHost()) + '\n');
             GlobalApp.getLogger().log("SessionActivity", "SessionConnect: " + ErrorStrings.get(R.string.error_connection_failure)
                     + " " + GlobalApp.getSessionManager().getEntryHost());
-            RdpConnection.setNextId(1);
-            RdpConnection.setEventCount(0);
+            RdpConnection.setFailoverAttempts(1);
+            RdpConnection.setAutoReconnectAttempts(0);
             rdpSession.setDirty(false);
         }
     }
@@ -1139,8 +1139,8 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
     public void setDialogButtons(boolean retriesDone) {
         if (retriesDone) {
             rdpSession.setDirty(false);
-            RdpConnection.setNextId(1);
-            RdpConnection.setEventCount(0);
+            RdpConnection.setFailoverAttempts(1);
+            RdpConnection.setAutoReconnectAttempts(0);
             currentDialog.setMiddleButton(ErrorStrings.get(R.string.ok), this::onRetryDoneOk);
         } else {
             currentDialog.setMiddleButton(ErrorStrings.get(R.string.cancel), this::onConnectCancelClick);
@@ -2172,7 +2172,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         int mappedKey = keyCode & ~0x100;
         if (profile != null && mappedKey < 256 && profile.keyMap[mappedKey] != null) {
 
-            Integer[] magicArray = {35, 64, 91, 92, 93, 96, 123, 124, 125, 126};
+            Integer[] altGrChars = {35, 64, 91, 92, 93, 96, 123, 124, 125, 126};
 
             byte[] keys = profile.keyMap[mappedKey];
             boolean ctrlHeld = false;
@@ -2195,7 +2195,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                     ctrlHeld = true;
                 } else {
                     if (ucs > 0) {
-                        if (keyboardMode == 6 && Arrays.asList(magicArray).contains(key)) {
+                        if (keyboardMode == 6 && Arrays.asList(altGrChars).contains(key)) {
                             sendKeyEvent(162, true);
                             sendKeyEvent(164, true);
                             sendKeyEvent(ucs & 0x0FFFFFFF, true);
@@ -2407,7 +2407,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
 
     @Override
     public boolean onKeyUp(final int keyCode, final KeyEvent evt) {
-        if (keyCode == 60 || keyCode == 59 || keyCode == 115)
+        if (keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT || keyCode == KeyEvent.KEYCODE_SHIFT_LEFT || keyCode == KeyEvent.KEYCODE_CAPS_LOCK)
             shiftPressed = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             backPressHandled = false;
@@ -2521,7 +2521,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         super.onDestroy();
         GlobalApp.getLogger().log("SessionActivity", "Session.onDestroy - sessionExiting = " + sessionExiting);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 connectivityManager.unregisterNetworkCallback(networkCallback);
@@ -2674,7 +2674,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
             return false;
 
         if (GlobalApp.getSessionManager().getCurrentEntry().getAutoReconnect()) {
-            if (!rdpSession.isReconnecting() && !savedUser.isEmpty() && !savedPassword.isEmpty()) { // Credentials have been entered previously
+            if (!rdpSession.isSessionConnected() && !savedUser.isEmpty() && !savedPassword.isEmpty()) { // Credentials have been entered previously
                 GlobalApp.getLogger().log("SessionActivity", "OnAuthenticate AutoLogin - " + "Credentials have been entered previously.  Return true without showing dialog.");
                 try {
                     username.setLength(0);
@@ -2698,7 +2698,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
 
         } else {
             GlobalApp.getLogger().log("SessionActivity", "OnAuthenticate AutoLogin is false.  Display Credential Dialog.");
-            if (!rdpSession.isReconnecting() && !savedUser.isEmpty() && !savedPassword.isEmpty()) {
+            if (!rdpSession.isSessionConnected() && !savedUser.isEmpty() && !savedPassword.isEmpty()) {
                 GlobalApp.getLogger().log("SessionActivity", "OnAuthenticate AutoLogin is false - " + "Credentials have been entered previously.  Return true without showing dialog.");
             } else {
                 GlobalApp.getLogger().log("SessionActivity", "OnAuthenticate AutoLogin is false - " + "Credentials have not been entered previously.");
