@@ -44,8 +44,8 @@ public class SessionView extends View
 
     private SessionGestureDetector gestureDetector;
     private PinchGestureHelper scaleDetector;
-    private KeyboardSwipeListener scrollDetector;
-    private GestureHelper pointerDetector;
+    private KeyboardSwipeListener titleBarSwipeListener;
+    private GestureHelper titleBarSwipeDetector;
 
     private float zoomFactor;
     private float minZoom;
@@ -76,8 +76,8 @@ public class SessionView extends View
         this.context = context;
         gestureDetector = null;
         scaleDetector = null;
-        scrollDetector = null;
-        pointerDetector = null;
+        titleBarSwipeListener = null;
+        titleBarSwipeDetector = null;
         zoomFactor = 1.0f;
         minZoom = 0.5f;
         maxZoom = 3.0f;
@@ -100,12 +100,12 @@ public class SessionView extends View
      * Must run before gestures are expected; GestureHandler calls inputListener without a null
      * check.
      */
-    public void attachInput(RemoteInputListener inputListener, ScrollView2D scrollView, View scrollBarView)
+    public void attachInput(RemoteInputListener inputListener, ScrollView2D scrollView, View titleBar)
     {
         gestureDetector = new SessionGestureDetector(context, new GestureHandler(), null, true);
         scaleDetector = new PinchGestureHelper(context, new ScaleGestureDetector(context, new PinchZoomListener(this, scrollView)));
-        scrollDetector = new KeyboardSwipeListener(context, scrollBarView);
-        pointerDetector = new GestureHelper(context, scrollDetector);
+        titleBarSwipeListener = new KeyboardSwipeListener(context, titleBar);
+        titleBarSwipeDetector = new GestureHelper(context, titleBarSwipeListener);
         this.inputListener = inputListener;
     }
 
@@ -137,10 +137,10 @@ public class SessionView extends View
             gestureDetector.setLongPressTimeout(ms);
     }
 
-    public void setScrollerActive(boolean active)
+    public void setScrollerActive(boolean hideTitleBar)
     {
-        if (scrollDetector != null && active)
-            scrollDetector.cancelAnimations();
+        if (titleBarSwipeListener != null && hideTitleBar)
+            titleBarSwipeListener.cancelAnimations();
     }
 
     public float getMinZoom()
@@ -241,10 +241,10 @@ public class SessionView extends View
     public boolean onTouchEvent(MotionEvent event)
     {
         // Every detector sees every event and results are ORed, so one consuming an event never
-        // stops the others. The swipe detector runs only while the setting is on.
+        // stops the others. The title-bar swipe detector runs only while header bars are hidden.
         boolean result = false;
-        if (pointerDetector != null && GlobalApp.getSettings().getGatewayEnabled())
-            result = pointerDetector.onTouchEvent(event);
+        if (titleBarSwipeDetector != null && GlobalApp.getSettings().getGatewayEnabled())
+            result = titleBarSwipeDetector.onTouchEvent(event);
         if (gestureDetector != null)
             result |= gestureDetector.onTouchEvent(event);
         if (scaleDetector != null)

@@ -45,10 +45,10 @@ public class VirtualKeyboardHandler implements KeyboardView.OnKeyboardActionList
     private android.inputmethodservice.Keyboard.Key specialKeysShiftedShiftKey;
     private android.inputmethodservice.Keyboard.Key specialKeysShiftedCtrlKey;
     private Keyboard.Key specialKeysShiftedAltKey;
-    private Keyboard.Key fnKeypadShiftKey;
-    private Keyboard.Key fnKeypadAltKey;
+    private Keyboard.Key fnKeypadLayoutShiftKey;
+    private Keyboard.Key fnKeypadLayoutAltKey;
     private Keyboard.Key qwertyShiftKey;
-    private Keyboard.Key fnKeypadCtrlKey;
+    private Keyboard.Key fnKeypadLayoutCtrlKey;
     private Keyboard.Key qwertyAltKey;
 
     private AudioManager audioManager = null;
@@ -95,9 +95,9 @@ public class VirtualKeyboardHandler implements KeyboardView.OnKeyboardActionList
     private Keyboard.Key numQwertyShiftedAltKey;
     private Keyboard.Key numQwertyShiftedCtrlKey;
 
-    private Keyboard.Key fnKeypadShiftedShiftKey;
+    private Keyboard.Key fnKeypadShiftedLayoutShiftKey;
     private Keyboard.Key qwertyCtrlKey;
-    private Keyboard.Key fnKeypadShiftedAltKey;
+    private Keyboard.Key fnKeypadShiftedLayoutAltKey;
 
     private Keyboard.Key azertyShiftKey; // azerty keyboard SHIFT key
     private Keyboard.Key qwertyShiftedShiftKey;
@@ -107,7 +107,7 @@ public class VirtualKeyboardHandler implements KeyboardView.OnKeyboardActionList
     private Keyboard.Key azertyShiftedAltKey;    // azerty_shift keyboard ALT key
     private Keyboard.Key azertyShiftedCtrlKey; // azerty_shift keyboard CTRL key
 
-    private Keyboard.Key fnKeypadShiftedCtrlKey;
+    private Keyboard.Key fnKeypadShiftedLayoutCtrlKey;
     private Keyboard.Key qwertyShiftedCtrlKey;
     private Keyboard.Key qwertyShiftedAltKey;
     private android.inputmethodservice.Keyboard.Key qwertySpShiftKey;    // qwerty_sp keyboard SHIFT
@@ -453,13 +453,13 @@ public class VirtualKeyboardHandler implements KeyboardView.OnKeyboardActionList
             if (keys != null) {
                 for (int i = 0; i < keys.size(); i++) {
                     if (keys.get(i).codes[0] == -10) {
-                        fnKeypadAltKey = keys.get(i);
+                        fnKeypadLayoutAltKey = keys.get(i);
                     }
                     if (keys.get(i).codes[0] == -11) {
-                        fnKeypadCtrlKey = keys.get(i);
+                        fnKeypadLayoutCtrlKey = keys.get(i);
                     }
                     if (keys.get(i).codes[0] == Keyboard.KEYCODE_SHIFT) {
-                        fnKeypadShiftKey = keys.get(i);
+                        fnKeypadLayoutShiftKey = keys.get(i);
                     }
                 }
             }
@@ -471,13 +471,13 @@ public class VirtualKeyboardHandler implements KeyboardView.OnKeyboardActionList
             if (keys != null) {
                 for (int i = 0; i < keys.size(); i++) {
                     if (keys.get(i).codes[0] == -10) {
-                        fnKeypadShiftedAltKey = keys.get(i);
+                        fnKeypadShiftedLayoutAltKey = keys.get(i);
                     }
                     if (keys.get(i).codes[0] == -11) {
-                        fnKeypadShiftedCtrlKey = keys.get(i);
+                        fnKeypadShiftedLayoutCtrlKey = keys.get(i);
                     }
                     if (keys.get(i).codes[0] == Keyboard.KEYCODE_SHIFT) {
-                        fnKeypadShiftedShiftKey = keys.get(i);
+                        fnKeypadShiftedLayoutShiftKey = keys.get(i);
                     }
                 }
             }
@@ -643,10 +643,10 @@ public class VirtualKeyboardHandler implements KeyboardView.OnKeyboardActionList
             key = specialKeysShiftedShiftKey;
         } else if (keyboardView.getKeyboard() == fnKeypadLayoutKeyboard) {
             keyboard = fnKeypadLayoutKeyboard;
-            key = fnKeypadShiftKey;
+            key = fnKeypadLayoutShiftKey;
         } else if (keyboardView.getKeyboard() == fnKeypadShiftedLayoutKeyboard) {
             keyboard = fnKeypadShiftedLayoutKeyboard;
-            key = fnKeypadShiftedShiftKey;
+            key = fnKeypadShiftedLayoutShiftKey;
             // AZERTY Layouts managed below
         } else if (keyboardView.getKeyboard() == azertyKeyboard) {
             keyboard = azertyKeyboard;
@@ -691,12 +691,12 @@ public class VirtualKeyboardHandler implements KeyboardView.OnKeyboardActionList
     }
 
     /**
-     * Turns a key code into a remote key event. mapChar plays a click sound. When shiftClicked is
-     * set, the table path sends the key with no modifiers and returns before the latches are
-     * cleared. Every other path that sends something clears Alt and Ctrl, and AltGr when it is
-     * latched, after one key.
+     * Turns a key code into a remote key event. playClick plays a click sound. When externalInput
+     * is set (text from the scanner or a hardware keyboard), the table path sends the key with no
+     * modifiers and returns before the latches are cleared. Every other path that sends something
+     * clears Alt and Ctrl, and AltGr when it is latched, after one key.
      */
-    public void sendKeyEvent(int code, boolean mapChar, boolean shiftClicked) {
+    public void sendKeyEvent(int code, boolean playClick, boolean externalInput) {
         int keyCode;
         // Modes 6, 7 and 8 translate through their own KeyTables lookups. Some codes in those
         // modes are sent straight as Unicode and return early. They still clear the latches, so a
@@ -826,7 +826,7 @@ public class VirtualKeyboardHandler implements KeyboardView.OnKeyboardActionList
             return;
         }
 
-        if (mapChar) {
+        if (playClick) {
             if (audioManager == null) {
                 audioManager = (AudioManager) sessionActivity.getSystemService(Context.AUDIO_SERVICE);
             }
@@ -847,11 +847,11 @@ public class VirtualKeyboardHandler implements KeyboardView.OnKeyboardActionList
             sessionActivity.sendKeyWithMapping(0x00000100 | code, shiftState != 0, altLatched, ctrlLatched);
         } else if (ctrlLatched) {
             // send the mapped key wrapped in a left control press
-            int[] scanCodeValues = KeyMapLoader.toKeyCode(code);
-            if (scanCodeValues != null) {
+            int[] ctrlCodes = KeyMapLoader.toKeyCode(code);
+            if (ctrlCodes != null) {
                 sessionActivity.sendKeyEvent(162, true);
-                sessionActivity.sendKeyEvent(scanCodeValues[0], true);
-                sessionActivity.sendKeyEvent(scanCodeValues[0], false);
+                sessionActivity.sendKeyEvent(ctrlCodes[0], true);
+                sessionActivity.sendKeyEvent(ctrlCodes[0], false);
                 sessionActivity.sendKeyEvent(162, false);
             }
         } else if (altLatched) {
@@ -887,7 +887,7 @@ public class VirtualKeyboardHandler implements KeyboardView.OnKeyboardActionList
                     // flagged to be sent as unicode
                     sessionActivity.sendUnicodeKey(keyCode & 0xfffffff);
                 } else {
-                    if (shiftClicked) {
+                    if (externalInput) {
                         sessionActivity.sendKeyWithModifiers(keyCode & 0xfffffff, false, false, false);
                         return;
                     } else
@@ -980,9 +980,9 @@ public class VirtualKeyboardHandler implements KeyboardView.OnKeyboardActionList
         } else if (keyboardView.getKeyboard() == specialKeysShiftedKeyboard) {
             key = specialKeysShiftedAltKey;
         } else if (keyboardView.getKeyboard() == fnKeypadShiftedLayoutKeyboard) {
-            key = fnKeypadShiftedAltKey;
+            key = fnKeypadShiftedLayoutAltKey;
         } else if (keyboardView.getKeyboard() == fnKeypadLayoutKeyboard) {
-            key = fnKeypadAltKey;
+            key = fnKeypadLayoutAltKey;
         } else if (keyboardView.getKeyboard() == azertyKeyboard) {
             key = azertyAltKey;
         } else if (keyboardView.getKeyboard() == azertyShiftedKeyboard) {
@@ -1034,9 +1034,9 @@ public class VirtualKeyboardHandler implements KeyboardView.OnKeyboardActionList
         } else if (keyboardView.getKeyboard() == numQwertyShiftedKeyboard) {
             key = numQwertyShiftedCtrlKey;
         } else if (keyboardView.getKeyboard() == fnKeypadLayoutKeyboard) {
-            key = fnKeypadCtrlKey;
+            key = fnKeypadLayoutCtrlKey;
         } else if (keyboardView.getKeyboard() == fnKeypadShiftedLayoutKeyboard) {
-            key = fnKeypadShiftedCtrlKey;
+            key = fnKeypadShiftedLayoutCtrlKey;
         } else
             return;
 
@@ -1187,7 +1187,6 @@ public class VirtualKeyboardHandler implements KeyboardView.OnKeyboardActionList
 
     @Override
     public void onKey(int primaryCode, int[] keyCodes) {
-        int oldMode;
         switch (primaryCode) {
             // AltGr only repaints the highlights. The layer switch for modes 7 and 8 happens at
             // the shared refresh at the end of onKey.
@@ -1258,9 +1257,8 @@ public class VirtualKeyboardHandler implements KeyboardView.OnKeyboardActionList
             // When leaving the symbols mode (10), previousMode is kept as it was, so a later -12
             // skips past the symbols layout.
             case -8:
-                oldMode = currentMode;
                 if (currentMode != 10) {
-                    previousMode = oldMode;
+                    previousMode = currentMode;
                 }
                 currentMode = 2;
                 break;
