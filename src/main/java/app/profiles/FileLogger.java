@@ -15,17 +15,17 @@ public class FileLogger {
     private static String logFileName;
     private static final Object logLock = new Object();
 
-    public boolean log(String appName, String message) {
+    public boolean log(String tag, String message) {
         // Writes to the file only when file logging is enabled globally.
-        return writeLog(appName, message, GlobalApp.isFileLoggingEnabled());
+        return writeLog(tag, message, GlobalApp.isFileLoggingEnabled());
     }
 
-    public boolean writeLog(String appName, String message, boolean writeToFileFlag) {
+    public boolean writeLog(String tag, String message, boolean writeToFileFlag) {
         // One static lock serialises all loggers, so the file choice and the appends are never
         // interleaved.
         synchronized (logLock) {
             if (GlobalApp.isDebugLoggingEnabled()) {
-                Log.d(appName, message);
+                Log.d(tag, message);
             }
             // With file output off, the call returns true after the optional logcat line.
             if (writeToFileFlag) {
@@ -59,7 +59,7 @@ public class FileLogger {
                         FileWriter fw = new FileWriter(logFile.getAbsoluteFile(), true);
                         Calendar cal = Calendar.getInstance();
                         SimpleDateFormat df = new SimpleDateFormat("E MMM d HH:mm:ss y", Locale.US);
-                        fw.write(df.format(cal.getTime()) + " - " + appName + " - " + message);
+                        fw.write(df.format(cal.getTime()) + " - " + tag + " - " + message);
                         fw.write("\r\n");
                         fw.flush();
                         // The size is checked after writing, so a file can end somewhat over

@@ -237,15 +237,15 @@ public class GestureHelper {
                     velocityTracker.computeCurrentVelocity(1000,
                             maxFlingVelocity);
                     final int upIndex = ev.getActionIndex();
-                    final int id1 = ev.getPointerId(upIndex);
-                    final float x1 = velocityTracker.getXVelocity(id1);
-                    final float y1 = velocityTracker.getYVelocity(id1);
+                    final int upId = ev.getPointerId(upIndex);
+                    final float upVelocityX = velocityTracker.getXVelocity(upId);
+                    final float upVelocityY = velocityTracker.getYVelocity(upId);
                     for (int i = 0; i < count; i++) {
                         if (i == upIndex) continue;
-                        final int id2 = ev.getPointerId(i);
-                        final float x = x1 * velocityTracker.getXVelocity(id2);
-                        final float y = y1 * velocityTracker.getYVelocity(id2);
-                        final float dot = x + y;
+                        final int otherId = ev.getPointerId(i);
+                        final float dotX = upVelocityX * velocityTracker.getXVelocity(otherId);
+                        final float dotY = upVelocityY * velocityTracker.getYVelocity(otherId);
+                        final float dot = dotX + dotY;
                         if (dot < 0) {
                             velocityTracker.clear();
                             break;

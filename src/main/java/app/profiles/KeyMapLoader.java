@@ -84,8 +84,8 @@ public class KeyMapLoader {
         if (keyMaps.get(name) == null) {
             // The profile is registered before any entry is parsed. If a VKCode is not a number,
             // parseInt throws and the partly filled profile stays in keyMaps.
-            ConnectionProfile miProfile = new ConnectionProfile(name);
-            keyMaps.put(name, miProfile);
+            ConnectionProfile profile = new ConnectionProfile(name);
+            keyMaps.put(name, profile);
             for (int i = 0; i < keyNodes.getLength(); i++) {
                 if (keyNodes.item(i).getNodeName().compareTo("MapKey") == 0) {
                     Element keyNode = (Element) keyNodes.item(i);
@@ -105,29 +105,29 @@ public class KeyMapLoader {
                                 char[] tmpChar = new char[1];
                                 // Skips the '{' itself.
                                 b++;
-                                String tmp = "";
-                                int b2;
+                                String braceName = "";
+                                int nameEnd;
                                 // Collects everything up to the closing '}' (byte 125) or the end
                                 // of the text. An unclosed "{ESC" therefore still resolves to ESC.
-                                for (b2 = b; b2 < bytes.length && bytes[b2] != 125; b2++) {
-                                    tmpChar[0] = (char) bytes[b2];
-                                    tmp = tmp + new String(tmpChar);
+                                for (nameEnd = b; nameEnd < bytes.length && bytes[nameEnd] != 125; nameEnd++) {
+                                    tmpChar[0] = (char) bytes[nameEnd];
+                                    braceName = braceName + new String(tmpChar);
                                 }
-                                if (controlNames.get(tmp) != null) {
-                                    tmpBytes[t] = controlNames.get(tmp).byteValue();
+                                if (controlNames.get(braceName) != null) {
+                                    tmpBytes[t] = controlNames.get(braceName).byteValue();
                                 } else {
                                     // unknown name: keep the byte after the brace and go on from there
                                     tmpBytes[t] = bytes[b];
-                                    // Rewinding b2 makes the outer loop continue right after the
+                                    // Rewinding nameEnd makes the outer loop continue right after the
                                     // kept byte. For example, "{xy}" yields the bytes of "xy}"
                                     // with only the opening brace dropped.
-                                    b2 = b;
+                                    nameEnd = b;
                                 }
                                 t++;
                                 // For a known name, b now sits on the '}', and the outer loop's
                                 // increment steps past it. For example, "{ESC}[A" yields ESC, '[',
                                 // 'A'.
-                                b = b2;
+                                b = nameEnd;
                             } else {
                                 tmpBytes[t] = bytes[b];
                                 t++;
@@ -136,7 +136,7 @@ public class KeyMapLoader {
                         byte[] retBytes = new byte[t];
                         System.arraycopy(tmpBytes, 0, retBytes, 0, t);
                         // A later MapKey with the same VKCode replaces the earlier bytes.
-                        miProfile.keyMap[vkCode] = retBytes;
+                        profile.keyMap[vkCode] = retBytes;
                     }
                 }
             }

@@ -8,58 +8,59 @@ public class KeyTables {
     private static int[] shiftTable = null;
     private static int[] plainTable = null;
 
-    public static int getKeyValue(int scanCode) {
+    public static int getKeyValue(int charCode) {
         // Every public lookup calls this first, so no table is read before it has been filled.
         initTables();
         // Accepts indices 0..163 only, and anything outside returns 0. Inside the range, entries
         // with no assignment are also 0, so 0 means "no mapping" in both cases.
-        if (scanCode < 0 || scanCode > 163) {
+        if (charCode < 0 || charCode > 163) {
             return 0;
         }
         // keyTable has 256 slots, but the guard above stops lookups at 163, which is its highest
         // filled index.
-        return keyTable[scanCode];
+        return keyTable[charCode];
     }
 
     /**
      * Reads plainTable. Its values match shiftTable from 'A' onward, but every punctuation and
      * digit slot in it is 0.
      */
-    public static int getShiftValue(int scanCode) {
+    public static int getShiftValue(int charCode) {
         initTables();
-        if (scanCode < 0 || scanCode > 163) {
+        if (charCode < 0 || charCode > 163) {
             return 0;
         }
         // In plainTable, only space and the letters are non-zero.
-        return plainTable[scanCode];
+        return plainTable[charCode];
     }
 
     /**
      * Reads shiftTable. Indices below 32 return 0 even though the table has slots for them.
      */
-    public static int getAsciiValue(int scanCode) {
+    public static int getAsciiValue(int charCode) {
         initTables();
         // The upper bound is 255, but shiftTable is filled only through 126. Indices 127..255
         // therefore always return 0.
-        if (scanCode < 32 || scanCode > 255) {
+        if (charCode < 32 || charCode > 255) {
             return 0;
         }
         // In shiftTable, digits map to themselves, and lowercase letters map to the uppercase
         // codes.
-        return shiftTable[scanCode];
+        return shiftTable[charCode];
     }
 
     /**
-     * vkCode indexes the 256-slot scanTable. Indices that are not listed in the table return 0.
+     * keyCode (an Android key code) indexes the 256-slot scanTable of Windows virtual-key codes.
+     * Indices that are not listed in the table return 0.
      */
-    public static int getScanCode(int vkCode) {
+    public static int getScanCode(int keyCode) {
         initTables();
         // The range check matches scanTable's size of 256, so any index that passes the guard is
         // valid.
-        if (vkCode < 0 || vkCode > 255) {
+        if (keyCode < 0 || keyCode > 255) {
             return 0;
         }
-        return scanTable[vkCode];
+        return scanTable[keyCode];
     }
 
     /**

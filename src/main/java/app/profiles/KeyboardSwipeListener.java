@@ -11,22 +11,22 @@ import com.symbol.remotedesktop.GlobalApp;
 import com.symbol.remotedesktop.R;
 
 public class KeyboardSwipeListener extends GestureDetector.SimpleOnGestureListener {
-    private final View keyboardView;
+    private final View titleBar;
     private final Animation showAnimation;
     private final Animation hideAnimation;
     private boolean cancelled = false;
 
-    public KeyboardSwipeListener(Context context, View keyboardView) {
-        this.keyboardView = keyboardView;
+    public KeyboardSwipeListener(Context context, View titleBar) {
+        this.titleBar = titleBar;
         this.showAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_down_top);
         this.hideAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_up_top);
     }
 
-    private void showKeyboardView() {
+    private void showTitleBar() {
         cancelled = false;
-        //  only animate in when the keyboard view is hidden
-        if(keyboardView.getVisibility() == View.GONE) {
-            //  slide down animation to show the keyboard
+        //  only animate in when the title bar is hidden
+        if(titleBar.getVisibility() == View.GONE) {
+            //  slide down animation to show the title bar
             showAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation arg0) {
@@ -38,11 +38,11 @@ public class KeyboardSwipeListener extends GestureDetector.SimpleOnGestureListen
 
                 @Override
                 public void onAnimationEnd(Animation arg0) {
-                    keyboardView.setVisibility(View.VISIBLE);
-                    keyboardView.setClickable(true);
-                    keyboardView.bringToFront();
+                    titleBar.setVisibility(View.VISIBLE);
+                    titleBar.setClickable(true);
+                    titleBar.bringToFront();
                     GlobalApp.getLogger().log("SessionActivity", "onFling - onAnimationEnd called to show keyboard");
-                    //  slide up animation to hide the keyboard again
+                    //  slide up animation to hide the title bar again
                     hideAnimation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation arg0) {
@@ -56,18 +56,18 @@ public class KeyboardSwipeListener extends GestureDetector.SimpleOnGestureListen
                         public void onAnimationEnd(Animation arg0) {
                             GlobalApp.getLogger().log("SessionActivity", "onFling - onAnimationEnd called to hide keyboard");
                             if(!cancelled) {
-                                keyboardView.setVisibility(View.GONE);
+                                titleBar.setVisibility(View.GONE);
                             }
                         }
                     });
                     long delay = GlobalApp.getSettings().getReconnectDelay();  //  in milliseconds
                     if(delay != 0) {
                         hideAnimation.setStartOffset(delay);
-                        keyboardView.startAnimation(hideAnimation);
+                        titleBar.startAnimation(hideAnimation);
                     }
                 }
             });
-            keyboardView.startAnimation(showAnimation);
+            titleBar.startAnimation(showAnimation);
         }
     }
 
@@ -75,7 +75,7 @@ public class KeyboardSwipeListener extends GestureDetector.SimpleOnGestureListen
         cancelled = true;
         hideAnimation.cancel();
         showAnimation.cancel();
-        keyboardView.setVisibility(View.GONE);
+        titleBar.setVisibility(View.GONE);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class KeyboardSwipeListener extends GestureDetector.SimpleOnGestureListen
         if(diffAbsX <= diffAbsY) {
             if (diffY > 0 && diffAbsY >= 100 && Math.abs(velocityY) > 100) {
                 GlobalApp.getLogger().log("SessionActivity", "onFling - swipe down detected");
-                showKeyboardView();
+                showTitleBar();
                 result = true;
             }
         }

@@ -4,11 +4,11 @@ import app.session.DeviceIdentifier;
 
 public class MouseFlags {
     /**
-     * Get layout flags for the detected platform (based on reverse preference)
+     * Get the button flags for the primary pointer, with the down flag while pressed
      *
      * @return 	int of flags
      */
-    static public int getLayoutFlags(boolean reverse) {
+    static public int getLayoutFlags(boolean down) {
         int ret=0;
         if (DeviceIdentifier.isMacResolved()) {
             ret=0x2000;
@@ -16,18 +16,18 @@ public class MouseFlags {
         else {
             ret=0x1000;
         }
-        if (reverse) {
+        if (down) {
             ret=ret|0x8000;
         }
         return ret;
     }
 
     /**
-     * Get the opposite layout flags of getLayoutFlags (based on reverse preference)
+     * Get the button flags for the secondary pointer, with the down flag while pressed
      *
      * @return 	int of flags
      */
-    static public int getInverseLayoutFlags(boolean reverse) {
+    static public int getInverseLayoutFlags(boolean down) {
         int ret=0;
         if (DeviceIdentifier.isMacResolved()) {
             ret=0x1000;
@@ -35,14 +35,14 @@ public class MouseFlags {
         else {
             ret=0x2000;
         }
-        if (reverse) {
+        if (down) {
             ret=ret|0x8000;
         }
         return ret;
     }
 
     /**
-     * Get the fixed flag mask
+     * Get the pointer move flag
      *
      * @return 	int of flags
      */

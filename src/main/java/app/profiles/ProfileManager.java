@@ -32,9 +32,9 @@ public class ProfileManager extends BroadcastReceiver {
 
         //  Reset the default profile
         GlobalApp.getLogger().log("SessionActivity", "resetDefaultProfile");
-        Intent i = new Intent();
-        i.setAction("com.motorolasolutions.emdk.datawedge.api.ACTION_RESETDEFAULTPROFILE");
-        activity.getBaseContext().sendBroadcast(i);
+        Intent resetIntent = new Intent();
+        resetIntent.setAction("com.motorolasolutions.emdk.datawedge.api.ACTION_RESETDEFAULTPROFILE");
+        activity.getBaseContext().sendBroadcast(resetIntent);
 
         //  Enable the plugin
         Intent intent = new Intent();
