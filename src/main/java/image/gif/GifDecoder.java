@@ -61,8 +61,8 @@ public class GifDecoder {
     private boolean parsing;
     /** Decoded frame count. */
     private int decodedFrames;
-    /** Current frame index. */
-    private int frameIndex;
+    /** Passes through the file completed so far. */
+    private int completedLoops;
 
     /** RGB buffer to convert color tables in one read. */
     private final byte[] rgbBuffer = new byte[3 * 256];
@@ -86,12 +86,12 @@ public class GifDecoder {
     /** Previous pixels. */
     private int[] previousPixels;
     /** Decoded colors of current frame. */
-    private int[] frameIndices;
+    private int[] frameColors;
 
     /**
      * Method: private void decodeImageData().
      *
-     * Fills the decoded colors of current frame in {@code frameIndices}
+     * Fills the decoded colors of current frame in {@code frameColors}
      */
     private void decodeImageData() throws IOException {
         final long frameArea = (long) frameWidth * frameHeight;
@@ -100,14 +100,14 @@ public class GifDecoder {
         }
         final int frameSize = (int) frameArea;
 
-        if (frameIndices == null || frameIndices.length < frameSize) {
-            frameIndices = new int[frameSize];
+        if (frameColors == null || frameColors.length < frameSize) {
+            frameColors = new int[frameSize];
         }
 
         final byte[] data = blockBuffer;
         final int[] prefix = prefixTable;
         final int[] lengths = codeLengths;
-        final int[] pixelStack = frameIndices;
+        final int[] pixelStack = frameColors;
         final int[] colorTable = activeColorTable;
 
         final int minCodeSize = readByte();
@@ -125,8 +125,8 @@ public class GifDecoder {
         int currentCodeMask = initialCodeMask;
         int pixelIndex = 0;
         int bytesRemaining = 0;
-        int pixelBits = 0;
-        int tempCode = 0;
+        int bufferedBits = 0;
+        int bitBuffer = 0;
         int blockOffset = 0;
         int previousCode = 0;
         int previousStart = 0;
@@ -135,7 +135,7 @@ public class GifDecoder {
         decode:
         while (pixelIndex < frameSize) {
             // Collect bits until a whole code is available or the data ends
-            while (pixelBits < currentCodeSize) {
+            while (bufferedBits < currentCodeSize) {
                 if (bytesRemaining == 0) {
                     input.mark(1);
                     bytesRemaining = readBlock();
@@ -147,14 +147,14 @@ public class GifDecoder {
                     blockOffset = 0;
                 }
 
-                tempCode |= (data[blockOffset++] & 0xFF) << pixelBits;
-                pixelBits += 8;
+                bitBuffer |= (data[blockOffset++] & 0xFF) << bufferedBits;
+                bufferedBits += 8;
                 bytesRemaining--;
             }
 
-            final int code = tempCode & currentCodeMask;
-            tempCode >>= currentCodeSize;
-            pixelBits -= currentCodeSize;
+            final int code = bitBuffer & currentCodeMask;
+            bitBuffer >>= currentCodeSize;
+            bufferedBits -= currentCodeSize;
 
             final boolean known = code < availableCode;
             int pixelEnd;
@@ -283,7 +283,7 @@ public class GifDecoder {
      * @param color Target pixels
      */
     private void copyFullFrame(int[] color) {
-        final int[] frame = frameIndices;
+        final int[] frame = frameColors;
 
         for (int i = 0; i < color.length; i++) {
             if (frame[i] != 0) {
@@ -298,7 +298,7 @@ public class GifDecoder {
      * @param color Target pixels
      */
     private void copyPartialFrame(int[] color) {
-        final int[] frame = frameIndices;
+        final int[] frame = frameColors;
         int pass = 1;
         int rowSkip = 0;
         int rowStep = 8;
@@ -338,9 +338,9 @@ public class GifDecoder {
                 int frameOffset = frameWidth * frameRow;
 
                 while (frameOffsetStart < frameOffsetEnd) {
-                    final int index = frame[frameOffset++];
-                    if (index != 0) {
-                        color[frameOffsetStart] = index;
+                    final int pixelColor = frame[frameOffset++];
+                    if (pixelColor != 0) {
+                        color[frameOffsetStart] = pixelColor;
                     }
                     if (disposalMethod == 2) {
                         pixels[frameOffsetStart] = 0;
@@ -625,7 +625,7 @@ public class GifDecoder {
      * @return {@code true} if there are next frames to read
      */
     public boolean hasNext() {
-        return parsing && (loopCount == 0 || frameIndex < loopCount);
+        return parsing && (loopCount == 0 || completedLoops < loopCount);
     }
 
     /**
@@ -659,10 +659,10 @@ public class GifDecoder {
             throw new IOException("No GIF frames in file");
         }
 
-        frameIndex++;
+        completedLoops++;
 
         if (loopCount != 0
-                && frameIndex >= loopCount) {
+                && completedLoops >= loopCount) {
             return null;
         }
 
@@ -721,7 +721,7 @@ public class GifDecoder {
         }
 
         loopCount = 1;
-        frameIndex = 0;
+        completedLoops = 0;
         resetDecoder();
     }
 

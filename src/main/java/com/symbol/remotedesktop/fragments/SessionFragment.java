@@ -39,7 +39,7 @@ public class SessionFragment extends Fragment {
 	/**
 	 * Dismisses the dialog and terminates the current activity
 	 */
-	private void onRetryDismissed(DialogInterface dialog, int which) {
+	private void onErrorDismissed(DialogInterface dialog, int which) {
 		// The listener is cleared in onDetach, so this needs the fragment to still be attached.
 		dialog.dismiss();
 		// Exits the session selection
@@ -138,7 +138,7 @@ public class SessionFragment extends Fragment {
 						.setMessage(message)
 						.setNegativeButton(android.R.string.cancel,
 										(d, w) -> {
-											onRetryDismissed(d, w);
+											onErrorDismissed(d, w);
 										});
 		dialogBuilder.show();
 	}

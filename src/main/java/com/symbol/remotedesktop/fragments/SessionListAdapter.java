@@ -55,7 +55,7 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
 				sessionNames.add(cs.getClientName());
 			}
 
-			Collections.sort(sessionNames, (s, s1) -> { return compareNames(s, s1); });
+			Collections.sort(sessionNames, (name1, name2) -> { return compareNames(name1, name2); });
 		}
 	}
 
@@ -125,8 +125,7 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
 		holder.sessionName = sessionNames.get(position);
 		holder.nameView.setText(sessionNames.get(position));
 
-		SessionListAdapter self = this;
-		holder.itemRoot.setOnClickListener((view) -> self.onItemClicked(holder, view));
+		holder.itemRoot.setOnClickListener((view) -> onItemClicked(holder, view));
 	}
 
 	/**

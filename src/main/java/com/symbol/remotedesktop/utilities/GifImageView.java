@@ -88,7 +88,7 @@ public class GifImageView extends AppCompatImageView {
                 if (fpsListener != null && !reported) {
                     frameCount++;
                     decodeTimeTotal += decodeTime;
-                    delayTotal += (long) delay;
+                    delayTotal += delay;
                     // Report statistics once, after five seconds of playback
                     if (System.currentTimeMillis() > startTime + 5000L) {
                         long scaledFrames = 1000L * frameCount;
