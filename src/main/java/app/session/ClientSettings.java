@@ -388,7 +388,7 @@ public class ClientSettings {
 		this.windowWidth = windowWidth;
 	}
 
-	// inserts by priority; returns -5 if an entry with the same host name exists
+	// inserts by priority; returns -5 if an entry with the same name exists
 	public int addSession(ServerEntry profile) {
 		if(getSessions().isEmpty()) {
 			getSessions().add(profile);
@@ -396,7 +396,7 @@ public class ClientSettings {
 			// the new entry goes ahead of the first entry with a higher priority, else to the end
 			int index = getSessions().size();
 			for(int i = 0; i < getSessions().size(); i++) {
-				if(getSessions().get(i).getHostName().compareTo(profile.getHostName()) == 0) return -5;
+				if(getSessions().get(i).getName().compareTo(profile.getName()) == 0) return -5;
 				if(index == getSessions().size() && profile.getPriority() < getSessions().get(i).getPriority()) {
 					index = i;
 				}

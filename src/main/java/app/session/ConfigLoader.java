@@ -312,7 +312,7 @@ public class ConfigLoader {
                 String disableWinKey = elem.getAttribute("Value");
                 if (disableWinKey.compareTo("") != 0) {
                     boolean disableKey = parseBool(elem.getAttribute("Value").trim());
-                    serverEntry.setMultiMonitor(disableKey);
+                    serverEntry.setDisableWindowsKey(disableKey);
                 }
             }
         }
@@ -453,9 +453,9 @@ public class ConfigLoader {
             if (serverKey.compareTo("UserName") == 0) {
                 strEncryptedUserName = node.getTextContent();
                 try {
-                    serverEntry.setLabel(decrypt("ENCRYPTION-KEY-PLACEHOLDER", strEncryptedUserName));
+                    serverEntry.setUsername(decrypt("ENCRYPTION-KEY-PLACEHOLDER", strEncryptedUserName));
                 } catch (Exception e) {
-                    serverEntry.setLabel("");
+                    serverEntry.setUsername("");
                     if (strEncryptedUserName.length() != 0) {
                         userErrorCode = -13;
                     }
@@ -474,9 +474,9 @@ public class ConfigLoader {
             else if (serverKey.compareTo("Password") == 0) {
                 strEncryptedPassWord = node.getTextContent();
                 try {
-                    serverEntry.setCookie(decrypt("ENCRYPTION-KEY-PLACEHOLDER", strEncryptedPassWord));
+                    serverEntry.setPassword(decrypt("ENCRYPTION-KEY-PLACEHOLDER", strEncryptedPassWord));
                 } catch (Exception e) {
-                    serverEntry.setCookie("");
+                    serverEntry.setPassword("");
                     if (strEncryptedPassWord.length() != 0) {
                         passwordErrorCode = -14;
                     }
@@ -496,9 +496,9 @@ public class ConfigLoader {
             if (serverKey.compareTo("UserName2") == 0) {
                 strEncryptedServerUserName = node.getTextContent();
                 try {
-                    serverEntry.setDescription(decrypt("ENCRYPTION-KEY-PLACEHOLDER", strEncryptedServerUserName));
+                    serverEntry.setAltUsername(decrypt("ENCRYPTION-KEY-PLACEHOLDER", strEncryptedServerUserName));
                 } catch (Exception e) {
-                    serverEntry.setDescription("");
+                    serverEntry.setAltUsername("");
                     if (strEncryptedServerUserName.length() != 0) {
                         serverUserErrorCode = -13;
                     }
@@ -517,9 +517,9 @@ public class ConfigLoader {
             else if (serverKey.compareTo("Password2") == 0) {
                 strEncryptedServerPassword = node.getTextContent();
                 try {
-                    serverEntry.setComment(decrypt("ENCRYPTION-KEY-PLACEHOLDER", strEncryptedServerPassword));
+                    serverEntry.setAltPassword(decrypt("ENCRYPTION-KEY-PLACEHOLDER", strEncryptedServerPassword));
                 } catch (Exception e) {
-                    serverEntry.setComment("");
+                    serverEntry.setAltPassword("");
                     if (strEncryptedServerPassword.length() != 0) {
                         serverPasswordErrorCode = -14;
                     }
@@ -528,24 +528,24 @@ public class ConfigLoader {
             }
             else if (serverKey.compareTo("Domain") == 0) {
                 String domain = node.getTextContent();
-                serverEntry.setFolder(domain);
+                serverEntry.setDomain(domain);
             }
             else if (serverKey.compareTo("PrependDomain") == 0) {
                 String prependdomain = node.getTextContent();
-                serverEntry.setSound(parseBool(prependdomain));
+                serverEntry.setPrependDomain(parseBool(prependdomain));
             }
             else if (serverKey.compareTo("RetryCount") == 0) {
                 String strRetryCount = node.getTextContent();
-                serverEntry.setQuality(Integer.parseInt(strRetryCount));
-                errorCode = serverEntry.validateRetryCount(serverEntry.getQuality());
+                serverEntry.setRetryCount(Integer.parseInt(strRetryCount));
+                errorCode = serverEntry.validateRetryCount(serverEntry.getRetryCount());
                 if (errorCode != 0) {
                     return errorCode;
                 }
             }
             else if (serverKey.compareTo("RetryDelay") == 0) {
                 String strRetryDelay = node.getTextContent();
-                serverEntry.setConnectTimeout(Integer.parseInt(strRetryDelay));
-                errorCode = serverEntry.validateRetryDelay(serverEntry.getConnectTimeout());
+                serverEntry.setRetryDelay(Integer.parseInt(strRetryDelay));
+                errorCode = serverEntry.validateRetryDelay(serverEntry.getRetryDelay());
                 if (errorCode != 0) {
                     return errorCode;
                 }
@@ -554,15 +554,15 @@ public class ConfigLoader {
                 Element elem = (Element) servercredentialsnodes.item(j);
                 String SSLPolicy = elem.getAttribute("AcceptAll");
                 if (SSLPolicy.compareTo("") != 0) {
-                    serverEntry.setEnabled(parseBool(elem.getAttribute("AcceptAll")));
+                    serverEntry.setAcceptAllCertificates(parseBool(elem.getAttribute("AcceptAll")));
                 }
-                serverEntry.setGateway(node.getTextContent());
+                serverEntry.setCertificate(node.getTextContent());
             }
             else if (serverKey.compareTo("Keyboard") == 0) {
                 Element elem = (Element) servercredentialsnodes.item(j);
                 String kbd = elem.getAttribute("ShowKeyboard");
                 if (kbd.compareTo("") != 0) {
-                    serverEntry.setSmartSizing(parseBool(elem.getAttribute("ShowKeyboard")));
+                    serverEntry.setShowKeyboard(parseBool(elem.getAttribute("ShowKeyboard")));
                 }
                 NodeList kbdNodes = servercredentialsnodes.item(j).getChildNodes();
                 readKeyboardNode(kbdNodes, serverEntry);
@@ -587,7 +587,7 @@ public class ConfigLoader {
                 Element elem = (Element) servercredentialsnodes.item(j);
                 String tmp = elem.getAttribute("Value");
                 if (tmp.compareTo("") != 0) {
-                    serverEntry.setPassword(elem.getAttribute("Value"));
+                    serverEntry.setLoadBalance(elem.getAttribute("Value"));
                 }
             }
             else if (serverKey.compareTo("Roaming") == 0) {
@@ -637,7 +637,7 @@ public class ConfigLoader {
                 usernodeGWPlaintext.setTextContent("");
                 iConfigChanged = true;
             }
-            serverEntry.setLabel(plainText_username);
+            serverEntry.setUsername(plainText_username);
         } else if (errorCode == 0) {
             errorCode = userErrorCode;
         }
@@ -651,7 +651,7 @@ public class ConfigLoader {
                 passwordnodeGWPlaintext.setTextContent("");
                 iConfigChanged = true;
             }
-            serverEntry.setCookie(plainText_password);
+            serverEntry.setPassword(plainText_password);
         } else if (errorCode == 0) {
             errorCode = passwordErrorCode;
         }
@@ -665,7 +665,7 @@ public class ConfigLoader {
                 usernodeServerPlaintext.setTextContent("");
                 iConfigChanged = true;
             }
-            serverEntry.setDescription(plainText_serverUsername);
+            serverEntry.setAltUsername(plainText_serverUsername);
         } else if (errorCode == 0) {
             errorCode = serverUserErrorCode;
         }
@@ -679,18 +679,18 @@ public class ConfigLoader {
                 passwordnodeServerPlaintext.setTextContent("");
                 iConfigChanged = true;
             }
-            serverEntry.setComment(plainText_serverPassword);
+            serverEntry.setAltPassword(plainText_serverPassword);
         } else if (errorCode == 0) {
             errorCode = serverPasswordErrorCode;
         }
 
-        if(serverEntry.getAutoReconnect() && serverEntry.getReconnecting()&&
-                serverEntry.getLabel().isEmpty() &&
-                serverEntry.getCookie().isEmpty() )
+        if(serverEntry.getAutoLogin() && serverEntry.getDualLogin()&&
+                serverEntry.getUsername().isEmpty() &&
+                serverEntry.getPassword().isEmpty() )
         {
-            serverEntry.setLabel(serverEntry.getDescription());
-            serverEntry.setCookie(serverEntry.getComment());
-            serverEntry.setReconnecting(false);
+            serverEntry.setUsername(serverEntry.getAltUsername());
+            serverEntry.setPassword(serverEntry.getAltPassword());
+            serverEntry.setDualLogin(false);
         }
 
 
@@ -825,40 +825,40 @@ public class ConfigLoader {
 
                 String conMode = elem.getAttribute("InteractiveLogin");
                 if (conMode.compareTo("") != 0) {
-                    serverEntry.setConnectMode(Integer.parseInt(elem.getAttribute("InteractiveLogin")));
+                    serverEntry.setInteractiveLogin(Integer.parseInt(elem.getAttribute("InteractiveLogin")));
                 }
                 String isAutoReconnect = elem.getAttribute("AutoLogin");
                 if (isAutoReconnect.compareTo("") != 0) {
-                    serverEntry.setAutoReconnect(parseBool(elem.getAttribute("AutoLogin")));
+                    serverEntry.setAutoLogin(parseBool(elem.getAttribute("AutoLogin")));
                 }
                 String isReconToSameServer = elem.getAttribute("DualLogin");
                 if (isReconToSameServer.compareTo("") != 0) {
-                    serverEntry.setReconnecting(parseBool(elem.getAttribute("DualLogin")));
+                    serverEntry.setDualLogin(parseBool(elem.getAttribute("DualLogin")));
                 }
                 String retryLimit = elem.getAttribute("LoginTimeout");
                 if (retryLimit.compareTo("") != 0) {
-                    serverEntry.setRetryLimit(Integer.parseInt(elem.getAttribute("LoginTimeout")));
-                    errorCode = serverEntry.validateLoginTimeout(serverEntry.getRetryLimit());
+                    serverEntry.setLoginTimeout(Integer.parseInt(elem.getAttribute("LoginTimeout")));
+                    errorCode = serverEntry.validateLoginTimeout(serverEntry.getLoginTimeout());
                     if (errorCode != 0) {
                         return errorCode;
                     }
                 }
                 String WTSOption = elem.getAttribute("AutoDisconnect");
                 if (WTSOption.compareTo("") != 0) {
-                    serverEntry.setRedirectAudio(parseBool(elem.getAttribute("AutoDisconnect")));
+                    serverEntry.setAutoDisconnect(parseBool(elem.getAttribute("AutoDisconnect")));
                 }
                 String serverAddress = elem.getAttribute("Address");
                 if (serverAddress.compareTo("") == 0) {
                     return -7;
                 }
-                serverEntry.setDomain(elem.getAttribute("Address"));
+                serverEntry.setAddress(elem.getAttribute("Address"));
                 String serverPort = elem.getAttribute("Port");
 
                 if (serverPort.compareTo("") != 0) {
                     serverEntry.setPort(Integer.parseInt(elem.getAttribute("Port")));
                 }
                 if (elem.hasAttribute("SerialNumberIsUserIDPrefix")) {
-                    serverEntry.setPreferred(true);
+                    serverEntry.setSerialNumberInUserName(true);
                     serverEntry.setAlias(elem.getAttribute("SerialNumberIsUserIDPrefix").trim());
                 }
                 String kbdLayout = elem.getAttribute("KbdLayout");
@@ -872,7 +872,7 @@ public class ConfigLoader {
                 }
                 String kbd = elem.getAttribute("ShowKeyboard");
                 if (kbd.compareTo("") != 0) {
-                    serverEntry.setSmartSizing(parseBool(elem.getAttribute("ShowKeyboard")));
+                    serverEntry.setShowKeyboard(parseBool(elem.getAttribute("ShowKeyboard")));
                 }
                 NodeList servercredentialsnodes = sessionNodes.item(i).getChildNodes();
                 errorCode = readServerCredentials(servercredentialsnodes,serverEntry);

@@ -2,18 +2,18 @@ package app.session;
 
 public class ServerEntry {
 
-	ServerEntry(String hostName) {
-		this.hostName = hostName;
+	ServerEntry(String name) {
+		this.name = name;
 	}
 
-	private boolean enabled, redirectAudio, autoReconnect, reconnecting,
-			pendingSave, multiMonitor, sound, smartSizing, preferred;
+	private boolean acceptAllCertificates, autoDisconnect, autoLogin, dualLogin,
+			altLoginActive, disableWindowsKey, prependDomain, showKeyboard, serialNumberInUserName;
 
-	private int	priority, connectMode, keyLayout, port, retryLimit, quality,
-			connectTimeout;
+	private int	priority, interactiveLogin, keyLayout, port, loginTimeout, retryCount,
+			retryDelay;
 
-	private String hostName, domain, label, password, alias, cookie, comment,
-			gateway, keyboardLayout, folder, description;
+	private String name, address, username, loadBalance, alias, password, altPassword,
+			certificate, keyboardLayout, domain, altUsername;
 
 	/**
 	 * Public and also exposed through getters; either path can swap the instance.
@@ -24,138 +24,138 @@ public class ServerEntry {
 	
 	public ConnectionSettings credentials;
 
-	public boolean getSound() {
-		return sound;
+	public boolean getPrependDomain() {
+		return prependDomain;
 	}
 
-	public boolean getPreferred() {
-		return preferred;
+	public boolean getSerialNumberInUserName() {
+		return serialNumberInUserName;
 	}
 
-	public boolean getSmartSizing() {
-		return smartSizing;
+	public boolean getShowKeyboard() {
+		return showKeyboard;
 	}
 
-	public boolean getPendingSave() {
-		return pendingSave;
+	public boolean getAltLoginActive() {
+		return altLoginActive;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setAcceptAllCertificates(boolean acceptAllCertificates) {
+		this.acceptAllCertificates = acceptAllCertificates;
 	}
 
-	public void setComment(String comment) {
-		this.comment = comment;
+	public void setAltPassword(String altPassword) {
+		this.altPassword = altPassword;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
+	public void setAltUsername(String altUsername) {
+		this.altUsername = altUsername;
 	}
 
-	public void setRedirectAudio(boolean redirectAudio) {
-		this.redirectAudio = redirectAudio;
+	public void setAutoDisconnect(boolean autoDisconnect) {
+		this.autoDisconnect = autoDisconnect;
 	}
 
-	public void setAutoReconnect(boolean autoReconnect) {
-		this.autoReconnect = autoReconnect;
+	public void setAutoLogin(boolean autoLogin) {
+		this.autoLogin = autoLogin;
 	}
 
-	public void setGateway(String gateway) {
-		this.gateway = gateway;
+	public void setCertificate(String certificate) {
+		this.certificate = certificate;
 	}
 
-	public void setMultiMonitor(boolean multiMonitor) {
-		this.multiMonitor = multiMonitor;
-	}
-
-	public void setFolder(String folder) {
-		this.folder = folder;
-	}
-
-	// changing the reconnect state always clears the pending save flag
-	public void setReconnecting(boolean reconnecting) {
-		this.reconnecting = reconnecting;
-		pendingSave = false;
-	}
-
-	public void setPriority(int priority) {
-		this.priority = priority;
-	}
-
-	public void setConnectMode(int connectMode) {
-		this.connectMode = connectMode;
-	}
-
-	public void setKeyboardLayout(String keyboardLayout) {
-		this.keyboardLayout = keyboardLayout;
-	}
-
-	public void setPassword(String password) {
-		this.password = password;
-	}
-
-	public void setRetryLimit(int retryLimit) {
-		this.retryLimit = retryLimit;
-	}
-
-	public void setCookie(String cookie) {
-		this.cookie = cookie;
-	}
-
-	public void setPort(int port) {
-		this.port = port;
-	}
-
-	public void setSound(boolean sound) {
-		this.sound = sound;
-	}
-
-	public void setQuality(int quality) {
-		this.quality = quality;
-	}
-
-	public void setConnectTimeout(int connectTimeout) {
-		this.connectTimeout = connectTimeout;
-	}
-
-	public void setPreferred(boolean preferred) {
-		this.preferred = preferred;
-	}
-
-	public void setAlias(String alias) {
-		this.alias = alias;
-	}
-
-	public void setSmartSizing(boolean smartSizing) {
-		this.smartSizing = smartSizing;
-	}
-
-	public String getComment() {
-		return comment;
+	public void setDisableWindowsKey(boolean disableWindowsKey) {
+		this.disableWindowsKey = disableWindowsKey;
 	}
 
 	public void setDomain(String domain) {
 		this.domain = domain;
 	}
 
-	public void setPendingSave(boolean pendingSave) {
-		this.pendingSave = pendingSave;
+	// changing the dual-login setting always clears the alternate-login flag
+	public void setDualLogin(boolean dualLogin) {
+		this.dualLogin = dualLogin;
+		altLoginActive = false;
 	}
 
-	public String getGateway() {
-		return gateway;
+	public void setPriority(int priority) {
+		this.priority = priority;
 	}
 
-	public String getDescription() {
-		return description;
+	public void setInteractiveLogin(int interactiveLogin) {
+		this.interactiveLogin = interactiveLogin;
 	}
 
-	public String getFolder() {
-		return folder;
+	public void setKeyboardLayout(String keyboardLayout) {
+		this.keyboardLayout = keyboardLayout;
 	}
 
-	public void setLabel(String label) {
-		this.label = label;
+	public void setLoadBalance(String loadBalance) {
+		this.loadBalance = loadBalance;
+	}
+
+	public void setLoginTimeout(int loginTimeout) {
+		this.loginTimeout = loginTimeout;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
+	public void setPort(int port) {
+		this.port = port;
+	}
+
+	public void setPrependDomain(boolean prependDomain) {
+		this.prependDomain = prependDomain;
+	}
+
+	public void setRetryCount(int retryCount) {
+		this.retryCount = retryCount;
+	}
+
+	public void setRetryDelay(int retryDelay) {
+		this.retryDelay = retryDelay;
+	}
+
+	public void setSerialNumberInUserName(boolean serialNumberInUserName) {
+		this.serialNumberInUserName = serialNumberInUserName;
+	}
+
+	public void setAlias(String alias) {
+		this.alias = alias;
+	}
+
+	public void setShowKeyboard(boolean showKeyboard) {
+		this.showKeyboard = showKeyboard;
+	}
+
+	public String getAltPassword() {
+		return altPassword;
+	}
+
+	public void setAddress(String address) {
+		this.address = address;
+	}
+
+	public void setAltLoginActive(boolean altLoginActive) {
+		this.altLoginActive = altLoginActive;
+	}
+
+	public String getCertificate() {
+		return certificate;
+	}
+
+	public String getAltUsername() {
+		return altUsername;
+	}
+
+	public String getDomain() {
+		return domain;
+	}
+
+	public void setUsername(String username) {
+		this.username = username;
 	}
 
 	// keeps the layout index (6..8) and the layout code string in sync
@@ -219,8 +219,8 @@ public class ServerEntry {
 		return priority;
 	}
 
-	public int getConnectMode() {
-		return connectMode;
+	public int getInteractiveLogin() {
+		return interactiveLogin;
 	}
 
 	public String getKeyboardLayout() {
@@ -231,12 +231,12 @@ public class ServerEntry {
 		return keyLayout;
 	}
 
-	public String getPassword() {
-		return password;
+	public String getLoadBalance() {
+		return loadBalance;
 	}
 
-	public int getRetryLimit() {
-		return retryLimit;
+	public int getLoginTimeout() {
+		return loginTimeout;
 	}
 
 	public int getPort() {
@@ -247,12 +247,12 @@ public class ServerEntry {
 		return performance;
 	}
 
-	public int getQuality() {
-		return quality;
+	public int getRetryCount() {
+		return retryCount;
 	}
 
-	public int getConnectTimeout() {
-		return connectTimeout;
+	public int getRetryDelay() {
+		return retryDelay;
 	}
 
 	public ConnectionOptions getRedirection() {
@@ -263,75 +263,75 @@ public class ServerEntry {
 		return alias;
 	}
 
-	public String getHostName() {
-		return hostName;
+	public String getName() {
+		return name;
 	}
 
-	public String getDomain() {
-		return domain;
+	public String getAddress() {
+		return address;
 	}
 
-	public String getLabel() {
-		return label;
+	public String getUsername() {
+		return username;
 	}
 
-	public String getCookie() {
-		return cookie;
+	public String getPassword() {
+		return password;
 	}
 
-	public boolean getEnabled() {
-		return enabled;
+	public boolean getAcceptAllCertificates() {
+		return acceptAllCertificates;
 	}
 
-	public boolean getRedirectAudio() {
-		return redirectAudio;
+	public boolean getAutoDisconnect() {
+		return autoDisconnect;
 	}
 
-	public boolean getAutoReconnect() {
-		return autoReconnect;
+	public boolean getAutoLogin() {
+		return autoLogin;
 	}
 
-	public boolean getMultiMonitor() {
-		return multiMonitor;
+	public boolean getDisableWindowsKey() {
+		return disableWindowsKey;
 	}
 
-	public boolean getReconnecting() {
-		return reconnecting;
+	public boolean getDualLogin() {
+		return dualLogin;
 	}
 	
 	{
-		hostName = "";
-		domain = "";
-		password = "";
+		name = "";
+		address = "";
+		loadBalance = "";
 		port = 3389;
-		connectMode = 0;
+		interactiveLogin = 0;
 
-		autoReconnect = true;
-		reconnecting = false;
-		pendingSave = false;
-		retryLimit = 10;
-		redirectAudio = false;
-		enabled = false;
-		gateway = "";
-		label = "";
+		autoLogin = true;
+		dualLogin = false;
+		altLoginActive = false;
+		loginTimeout = 10;
+		autoDisconnect = false;
+		acceptAllCertificates = false;
+		certificate = "";
+		username = "";
 		priority = 0;
 
-		cookie = "";
-		folder = "";
-		description = "";
-		comment = "";
-		preferred = false;
+		password = "";
+		domain = "";
+		altUsername = "";
+		altPassword = "";
+		serialNumberInUserName = false;
 		alias = "";
 
-		sound = false;
-		quality = 3;
+		prependDomain = false;
+		retryCount = 3;
 		keyboardLayout = "0x409";
 		keyLayout = 0;
 
 		
-		smartSizing = false;
-		multiMonitor = false;
-		connectTimeout = 5000;
+		showKeyboard = false;
+		disableWindowsKey = false;
+		retryDelay = 5000;
 
 		
 

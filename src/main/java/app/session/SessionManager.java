@@ -39,8 +39,8 @@ public class SessionManager {
   /// Appends the second label of the device host name and "us" to the entry's username
   /// and stores the result on the entry.
   private void prependDomain(Context context) {
-    // If prepend-domain is disabled, the method returns without touching the entry folder. In
-    // every other case, including failures, the folder is overwritten.
+    // If prepend-domain is disabled, the method returns without touching the entry domain. In
+    // every other case, including failures, the domain is overwritten.
     String mangledDomain = "";
     mangledDomain = currentEntry.credentials.getUsername();
 
@@ -84,14 +84,14 @@ public class SessionManager {
     }
 
     GlobalApp.getLogger().log("SessionActivity", "PrependDomain - Mangled Domain = " + mangledDomain);
-    currentEntry.setFolder(mangledDomain);
+    currentEntry.setDomain(mangledDomain);
   }
 
-  /// Appends the second label of the device host name and "us" to the entry's domain
+  /// Appends the second label of the device host name and "us" to the entry's address
   /// and stores the result as the gateway host.
   private void prependDomainToGroup(Context context) {
     String mangledDomain = "";
-    mangledDomain = currentEntry.getDomain();
+    mangledDomain = currentEntry.getAddress();
 
     try {
       int ip;
@@ -235,11 +235,11 @@ public class SessionManager {
     return currentEntry.credentials.getUsername().compareTo("") != 0;
   }
 
-  /// Returns the domain from the current entry, or an empty string.
+  /// Returns the address from the current entry, or an empty string.
   public String getEntryHost() {
     String name = "";
     if (currentEntry != null) {
-      name = currentEntry.getDomain();
+      name = currentEntry.getAddress();
     }
 
     return name;
@@ -279,7 +279,7 @@ public class SessionManager {
       // The entry is replaced before the domain rewrites, which act on the new entry.
       currentEntry = currentGroup.getSessions().get(
               currentGroup.getColorScheme());
-      boolean requiresDomainPrefix = currentEntry.getSound();
+      boolean requiresDomainPrefix = currentEntry.getPrependDomain();
       if (requiresDomainPrefix) {
         prependDomain(context);
       }
@@ -394,7 +394,7 @@ public class SessionManager {
         } else {
           // Picks the first entry whose host name equals the group's primary server. If none
           // matches, currentEntry keeps its earlier value from this group or stays null.
-          if (currentGroup.getSessions().get(i).getHostName().compareTo(
+          if (currentGroup.getSessions().get(i).getName().compareTo(
                   currentGroup.getPrimaryServer()) == 0) {
             count = i;
             currentEntry = currentGroup.getSessions().get(i);
@@ -434,7 +434,7 @@ public class SessionManager {
       } catch (Exception e) {
         GlobalApp.getLogger().log("SessionActivity", e.getMessage());
         for (int i = 0; i < currentGroup.getSessions().size(); i++) {
-          if (currentGroup.getSessions().get(i).getHostName().compareTo(
+          if (currentGroup.getSessions().get(i).getName().compareTo(
                   currentGroup.getPrimaryServer()) == 0) {
             count = i;
             currentEntry = currentGroup.getSessions().get(i);
@@ -463,7 +463,7 @@ public class SessionManager {
     }
     // -9 means no entry was found. -8 above means the group name was not found.
     if (currentEntry == null) return -9;
-    boolean requiresDomainPrefix = currentEntry.getSound();
+    boolean requiresDomainPrefix = currentEntry.getPrependDomain();
     if (requiresDomainPrefix) {
       prependDomain(context);
     }

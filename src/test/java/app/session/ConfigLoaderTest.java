@@ -95,9 +95,9 @@ public class ConfigLoaderTest {
         SessionManager manager = GlobalApp.getSessionManager();
         assertEquals("desk.example", manager.getEntryHost());
         assertEquals(3390, manager.getEntryPort());
-        assertEquals("alice", server.getLabel());
-        assertEquals("secret", server.getCookie());
-        assertEquals("CORP", server.getFolder());
+        assertEquals("alice", server.getUsername());
+        assertEquals("secret", server.getPassword());
+        assertEquals("CORP", server.getDomain());
         assertEquals("exit", manager.getServerDomain());
         ClientSettings office = GlobalApp.getSettings();
         assertEquals(1024, office.getWindowHeight());
@@ -108,7 +108,7 @@ public class ConfigLoaderTest {
 
         server = select("Lab");
         assertEquals("lab.example", manager.getEntryHost());
-        assertEquals("", server.getLabel());
+        assertEquals("", server.getUsername());
         assertNull(GlobalApp.getSettings().getProfile());
     }
 
@@ -131,8 +131,8 @@ public class ConfigLoaderTest {
         assertEquals(0, GlobalApp.getConfigStatus());
         assertEquals(saved, Files.readString(file.toPath()));
         ServerEntry server = select("Office");
-        assertEquals("alice", server.getLabel());
-        assertEquals("secret", server.getCookie());
+        assertEquals("alice", server.getUsername());
+        assertEquals("secret", server.getPassword());
     }
 
     @Test
@@ -172,7 +172,7 @@ public class ConfigLoaderTest {
     public void serversAreKeptInIndexOrderAndARepeatedNameIsRefused() throws Exception {
         String index = "<Server Name=\"%s\" Address=\"%<s.example\" Index=\"%d\"/>";
         SessionManager manager = load(office(String.format(index, "a", 1) + String.format(index, "c", 3) + String.format(index, "b", 2)));
-        assertEquals(List.of("a", "b", "c"), manager.getSessions().get("Office").getSessions().stream().map(ServerEntry::getHostName).toList());
+        assertEquals(List.of("a", "b", "c"), manager.getSessions().get("Office").getSessions().stream().map(ServerEntry::getName).toList());
         assertRefused(office(servers("a", "b", "b")), -5, R.string.moto_err_dup_server_tag, "\r\n\r\nSession = Office");
     }
 
@@ -192,7 +192,7 @@ public class ConfigLoaderTest {
     public void plainTextToDeleteWithoutAnEncryptedElementIsKept() throws Exception {
         load(office("<Server Name=\"desk\" Address=\"desk.example\"><PlainTextUserName DeleteAfterEncrypt=\"1\">alice</PlainTextUserName></Server>"));
         GlobalApp.initialize();
-        assertEquals("alice", select("Office").getLabel());
+        assertEquals("alice", select("Office").getUsername());
     }
 
     @Test

@@ -76,9 +76,9 @@ public class LibWelneNia {
         s.context = context;
         s.host = settings.getEntryHost();
         s.port = settings.getEntryPort();
-        s.user = entry.getPendingSave() ? entry.getDescription() : entry.getLabel();
-        s.password = entry.getPendingSave() ? entry.getComment() : entry.getCookie();
-        s.domain = entry.getFolder();
+        s.user = entry.getAltLoginActive() ? entry.getAltUsername() : entry.getUsername();
+        s.password = entry.getAltLoginActive() ? entry.getAltPassword() : entry.getPassword();
+        s.domain = entry.getDomain();
         s.width = session.getWindowHeight();
         s.height = session.getWindowWidth();
         s.bpp = session.getColorDepth();

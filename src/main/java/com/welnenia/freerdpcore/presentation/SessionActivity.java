@@ -237,17 +237,17 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
 
         private boolean checkDualLoginFailover() {
             final ServerEntry settings = GlobalApp.getSessionManager().getCurrentEntry();
-            if (settings.getReconnecting() && !settings.getPendingSave()) {
+            if (settings.getDualLogin() && !settings.getAltLoginActive()) {
                 pendingIntent = null;
                 // Retry using alternate credentials
-                settings.setPendingSave(true);
+                settings.setAltLoginActive(true);
                 failoverServerIndex = GlobalApp.getSessionManager().getCurrentIndex();
                 GlobalApp.getLogger().log("SessionActivity", "checkDualLoginFailover: Retrying with Alt Login, bWasLoggedIn = " + RdpConnection.wasLoggedIn() + ", newServerIndex = " + failoverServerIndex);
                 pendingIntent = getIntent();
                 pendingIntent.putExtra("serverIndex", GlobalApp.getSessionManager().getCurrentIndex());
                 pendingIntent.putExtra("numServers", GlobalApp.getSessionManager().getAttemptCount());
                 setIntent(pendingIntent);
-                setAlarm(202, settings.getConnectTimeout());
+                setAlarm(202, settings.getRetryDelay());
                 return true;
             }
             return false;
@@ -282,7 +282,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                 return;
 
             RdpConnection.setVerbose(true);
-            GlobalApp.getSessionManager().getCurrentEntry().setPendingSave(false);
+            GlobalApp.getSessionManager().getCurrentEntry().setAltLoginActive(false);
 
             rdpSession.setSessionConnected(true);
             rdpSession.setDirty(false);
@@ -301,7 +301,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                 scrollView.setScrollEnabled(!GlobalApp.getSessionManager().getCurrentGroup().isScrollDisabled());
                 GlobalApp.resetIdleTimer();
                 GlobalApp.startIdleTimer();
-                int wait = GlobalApp.getSessionManager().getCurrentEntry().getConnectMode();
+                int wait = GlobalApp.getSessionManager().getCurrentEntry().getInteractiveLogin();
                 if (wait > 0) {
                     new Thread(() -> sendEnterDelayed(wait)).start();
                 }
@@ -340,12 +340,12 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
 
                         if (checkRetries()) {
                             GlobalApp.getLogger().log("SessionActivity", "onDisconnected - Automatic Retry autoReconnectAttempts = " + RdpConnection.getAutoReconnectAttempts());
-                            if (GlobalApp.getSessionManager().getCurrentEntry().getConnectTimeout() != 0) {
+                            if (GlobalApp.getSessionManager().getCurrentEntry().getRetryDelay() != 0) {
                                 pendingIntent = getIntent();
                                 pendingIntent.putExtra("serverIndex", GlobalApp.getSessionManager().getCurrentIndex());
                                 pendingIntent.putExtra("numServers", GlobalApp.getSessionManager().getAttemptCount());
                                 setIntent(pendingIntent);
-                                setAlarm(202, GlobalApp.getSessionManager().getCurrentEntry().getConnectTimeout());
+                                setAlarm(202, GlobalApp.getSessionManager().getCurrentEntry().getRetryDelay());
                                 return;
                             } else {
                                 rdpSession.setSessionConnected(false);
@@ -561,7 +561,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         // Define the network callback
         networkCallback = new ConnectivityManager.NetworkCallback() {
             private void checkNetworkState() {
-                boolean retriesDone = (RdpConnection.getFailoverAttempts() > GlobalApp.getSessionManager().getCurrentEntry().getQuality());
+                boolean retriesDone = (RdpConnection.getFailoverAttempts() > GlobalApp.getSessionManager().getCurrentEntry().getRetryCount());
                 GlobalApp.getLogger().log("SessionActivity", "SessionActivity.checkNetworkState retriesDone = " + retriesDone);
                 if (rdpSession != null && !rdpSession.isScaled() && !rdpSession.isPaused()) {
                     GlobalApp.getLogger().log("SessionActivity", "SessionActivity.checkNetworkState reconnecting");
@@ -607,7 +607,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
             bWasLoggedIn = RdpConnection.wasLoggedIn();
         }
 
-        int interval = settings.getConnectTimeout();
+        int interval = settings.getRetryDelay();
         int elapsed = ScreenRefreshTask.getElapsedMs();
 
         if (GlobalApp.getSessionManager().isRetryEnabled() && bWasLoggedIn) {
@@ -661,9 +661,9 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         boolean bWasLoggedIn = RdpConnection.wasLoggedIn();
         final ServerEntry settings = GlobalApp.getSessionManager().getCurrentEntry();
 
-        if (settings.getReconnecting() && !settings.getPendingSave()) {
+        if (settings.getDualLogin() && !settings.getAltLoginActive()) {
             // Retry using alternate credentials
-            settings.setPendingSave(true);
+            settings.setAltLoginActive(true);
             failoverServerIndex = GlobalApp.getSessionManager().getCurrentIndex();
             GlobalApp.getLogger().log("SessionActivity", "checkRetries: Retrying with Alt Login, bWasLoggedIn = " + bWasLoggedIn + ", newServerIndex = " + failoverServerIndex);
             if (failoverServerIndex == -1) {
@@ -679,7 +679,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                 RdpConnection.incrementAutoReconnectAttempts();
             }
 
-            if (RdpConnection.getFailoverAttempts() > settings.getQuality()) {
+            if (RdpConnection.getFailoverAttempts() > settings.getRetryCount()) {
                 failoverServerIndex = GlobalApp.getSessionManager().moveToNextEntry(getBaseContext(), bWasLoggedIn);
                 if (failoverServerIndex != -1) {
                     GlobalApp.getLogger().log("SessionActivity", "checkRetries: OneShot = " + GlobalApp.getSessionManager().isRetryEnabled() + ", bWasLoggedIn = " + bWasLoggedIn + ", newServerIndex = " + failoverServerIndex);
@@ -758,7 +758,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
             ReconnectPolicy settings = GlobalApp.getSessionManager().getCurrentEntry().getPerformance();
             int timeout = settings.getDelayMillis();
             if (settings.getMaxAttempts() == 0 || !RdpConnection.wasLoggedIn()) {
-                timeout = GlobalApp.getSessionManager().getCurrentEntry().getConnectTimeout();
+                timeout = GlobalApp.getSessionManager().getCurrentEntry().getRetryDelay();
             }
             int outOfRangeTimeout = GlobalApp.getSessionManager().getCurrentEntry().getRedirection().getTimeoutMs();
             int minimumCoverage = GlobalApp.getSessionManager().getCurrentEntry().getRedirection().getRetryCount();
@@ -833,10 +833,10 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                 Thread.currentThread().interrupt();
             }
 
-            if (GlobalApp.getSessionManager().getCurrentEntry().getPreferred()) {
+            if (GlobalApp.getSessionManager().getCurrentEntry().getSerialNumberInUserName()) {
                 GlobalApp.getLogger().log("SessionActivity", "SessionConnect: Using Serial Number for user id.");
-                String name = GlobalApp.getSessionManager().getCurrentEntry().getLabel() + getDeviceSerial();
-                GlobalApp.getSessionManager().getCurrentEntry().setLabel(name);
+                String name = GlobalApp.getSessionManager().getCurrentEntry().getUsername() + getDeviceSerial();
+                GlobalApp.getSessionManager().getCurrentEntry().setUsername(name);
             }
 
             rdpSession.connect(getApplicationContext(), getFilesDir().toString());
@@ -876,10 +876,10 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
             Thread.currentThread().interrupt();
         }
 
-        if (GlobalApp.getSessionManager().getCurrentEntry().getPreferred()) {
+        if (GlobalApp.getSessionManager().getCurrentEntry().getSerialNumberInUserName()) {
             GlobalApp.getLogger().log("SessionActivity", "SessionConnect: WLAN using Serial Number for user id.");
-            String name = GlobalApp.getSessionManager().getCurrentEntry().getLabel() + getDeviceSerial();
-            GlobalApp.getSessionManager().getCurrentEntry().setLabel(name);
+            String name = GlobalApp.getSessionManager().getCurrentEntry().getUsername() + getDeviceSerial();
+            GlobalApp.getSessionManager().getCurrentEntry().setUsername(name);
         }
 
         rdpSession.connect(getApplicationContext(), getFilesDir().toString());
@@ -910,7 +910,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
 
         GlobalApp.getLogger().log("SessionActivity", "SessionConnect: " + "failoverAttempts = " + RdpConnection.getFailoverAttempts() + " autoReconnectAttempts = " + RdpConnection.getAutoReconnectAttempts());
 
-        boolean retriesDone = (RdpConnection.getFailoverAttempts() > GlobalApp.getSessionManager().getCurrentEntry().getQuality());
+        boolean retriesDone = (RdpConnection.getFailoverAttempts() > GlobalApp.getSessionManager().getCurrentEntry().getRetryCount());
 
         updateConnectDialogOnUi(retriesDone);
         setDialogButtons(retriesDone);
@@ -931,9 +931,9 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
 
     private void showConnectionError(int event) {
         dismissCurrentDialog();
-        if (!GlobalApp.getSessionManager().getCurrentEntry().getRedirectAudio()) {
+        if (!GlobalApp.getSessionManager().getCurrentEntry().getAutoDisconnect()) {
             currentDialog = new RdpAlertDialog(this, 1, -1, -1, -1, R.string.ok, -1, this::onRetriesDoneOk, null);
-            currentDialog.setMessage(event == 1 ? String.format(Locale.ENGLISH, ErrorStrings.get(R.string.error_connection_terminated_retries_complete), GlobalApp.getSessionManager().getCurrentEntry().getHostName()) : event == 0 ? String.format(Locale.ENGLISH, ErrorStrings.get(R.string.error_connection_failure), GlobalApp.getSessionManager().getCurrentEntry().getHostName()) : String.format(Locale.ENGLISH, ErrorStrings.get(R.string.error_connection_terminated_by_user), GlobalApp.getSessionManager().getCurrentEntry().getHostName()));
+            currentDialog.setMessage(event == 1 ? String.format(Locale.ENGLISH, ErrorStrings.get(R.string.error_connection_terminated_retries_complete), GlobalApp.getSessionManager().getCurrentEntry().getName()) : event == 0 ? String.format(Locale.ENGLISH, ErrorStrings.get(R.string.error_connection_failure), GlobalApp.getSessionManager().getCurrentEntry().getName()) : String.format(Locale.ENGLISH, ErrorStrings.get(R.string.error_connection_terminated_by_user), GlobalApp.getSessionManager().getCurrentEntry().getName()));
             currentDialog.show();
         } else {
             closeSessionActivity(RESULT_CANCELED, true);
@@ -1070,7 +1070,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         keyboardMode = GlobalApp.getSessionManager().getCurrentEntry().getLayoutIndex();
         keyboardHelper.setMode(keyboardMode);
         startSessionConnect();
-        if (GlobalApp.getSessionManager().getCurrentEntry().getSmartSizing())
+        if (GlobalApp.getSessionManager().getCurrentEntry().getShowKeyboard())
             findViewById(R.id.session_titlebar_sys_keyboard).performClick();
     }
 
@@ -2590,16 +2590,16 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
 
     @Override
     public int onVerifyCertificate(String commonName, String subject, String issuer, String fingerprint, boolean mismatch) {
-        if (GlobalApp.getSessionManager().getCurrentEntry().getEnabled()) {
+        if (GlobalApp.getSessionManager().getCurrentEntry().getAcceptAllCertificates()) {
 
             GlobalApp.getLogger().log("SessionActivity", "OnVerifiyCertificate - Accepting All certificates.  Common Name = " + commonName);
             return 1;
         }
 
-        if (!GlobalApp.getSessionManager().getCurrentEntry().getGateway().isEmpty()) {
+        if (!GlobalApp.getSessionManager().getCurrentEntry().getCertificate().isEmpty()) {
             GlobalApp.getLogger().log("SessionActivity", "OnVerifiyCertificate - Accepting"
-                    + " Certificate " + GlobalApp.getSessionManager().getCurrentEntry().getGateway() + ".  Checking Common Name = " + commonName);
-            if (GlobalApp.getSessionManager().getCurrentEntry().getGateway().compareTo(commonName) == 0) {
+                    + " Certificate " + GlobalApp.getSessionManager().getCurrentEntry().getCertificate() + ".  Checking Common Name = " + commonName);
+            if (GlobalApp.getSessionManager().getCurrentEntry().getCertificate().compareTo(commonName) == 0) {
                 GlobalApp.getLogger().log("SessionActivity", "OnVerifiyCertificate - Certificate Matched");
                 return 1;
 
@@ -2631,15 +2631,15 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
 
     @Override
     public int onVerifyChangedCertificate(String commonName, String subject, String issuer, String fingerprint, String oldSubject, String oldIssuer, String oldFingerprint) {
-        if (GlobalApp.getSessionManager().getCurrentEntry().getEnabled()) {
+        if (GlobalApp.getSessionManager().getCurrentEntry().getAcceptAllCertificates()) {
             GlobalApp.getLogger().log("SessionActivity", "OnVerifyChangedCertificate - Accepting All certificates.  Common Name = " + commonName);
             return 1;
         }
 
-        if (!GlobalApp.getSessionManager().getCurrentEntry().getGateway().isEmpty()) {
+        if (!GlobalApp.getSessionManager().getCurrentEntry().getCertificate().isEmpty()) {
             GlobalApp.getLogger().log("SessionActivity", "OnVerifyChangedCertificate - Accepting"
-                    + " Certificate " + GlobalApp.getSessionManager().getCurrentEntry().getGateway() + ".  Checking Common Name = " + commonName);
-            if (GlobalApp.getSessionManager().getCurrentEntry().getGateway().compareTo(commonName) == 0) {
+                    + " Certificate " + GlobalApp.getSessionManager().getCurrentEntry().getCertificate() + ".  Checking Common Name = " + commonName);
+            if (GlobalApp.getSessionManager().getCurrentEntry().getCertificate().compareTo(commonName) == 0) {
                 GlobalApp.getLogger().log("SessionActivity", "OnVerifyChangedCertificate - Certificate Matched");
                 return 1;
             }
@@ -2673,7 +2673,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         if (rdpSession == null)
             return false;
 
-        if (GlobalApp.getSessionManager().getCurrentEntry().getAutoReconnect()) {
+        if (GlobalApp.getSessionManager().getCurrentEntry().getAutoLogin()) {
             if (!rdpSession.isSessionConnected() && !savedUser.isEmpty() && !savedPassword.isEmpty()) { // Credentials have been entered previously
                 GlobalApp.getLogger().log("SessionActivity", "OnAuthenticate AutoLogin - " + "Credentials have been entered previously.  Return true without showing dialog.");
                 try {

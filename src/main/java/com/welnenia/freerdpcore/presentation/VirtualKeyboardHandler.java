@@ -841,7 +841,7 @@ public class VirtualKeyboardHandler implements KeyboardView.OnKeyboardActionList
             sessionActivity.sendUnicodeKey(code - 4000);
         } else if (code > 300) {
             code = code - 300;
-            if ((code == 91) && GlobalApp.getSessionManager().getCurrentEntry().getMultiMonitor()) {
+            if ((code == 91) && GlobalApp.getSessionManager().getCurrentEntry().getDisableWindowsKey()) {
                 return;
             }
             sessionActivity.sendKeyWithMapping(0x00000100 | code, shiftState != 0, altLatched, ctrlLatched);
