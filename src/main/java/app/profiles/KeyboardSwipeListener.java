@@ -60,7 +60,7 @@ public class KeyboardSwipeListener extends GestureDetector.SimpleOnGestureListen
                             }
                         }
                     });
-                    long delay = GlobalApp.getSettings().getReconnectDelay();  //  in milliseconds
+                    long delay = GlobalApp.getSettings().getHeaderBarDuration();  //  in milliseconds
                     if(delay != 0) {
                         hideAnimation.setStartOffset(delay);
                         titleBar.startAnimation(hideAnimation);
@@ -80,7 +80,7 @@ public class KeyboardSwipeListener extends GestureDetector.SimpleOnGestureListen
 
     @Override
     public boolean onFling(MotionEvent firstEvent, MotionEvent secondEvent, float velocityX, float velocityY) {
-        if(!GlobalApp.getSettings().getGatewayEnabled()) {
+        if(!GlobalApp.getSettings().getHideHeaderBars()) {
             return false;
         }
         boolean result = false;

@@ -32,9 +32,9 @@ public class ClientSettings {
 
 	private int displayMode = 1;
 
-	private int windowHeight = 600;
+	private int windowWidth = 600;
 
-	private int windowWidth = 800;
+	private int windowHeight = 800;
 
 	private int colorDepth = 32;
 
@@ -60,19 +60,19 @@ public class ClientSettings {
 
 	private boolean mouseCapture = true;
 
-	private int encryptionLevel = -2;
+	private int orientation = -2;
 
 	private String wedgeProfile = "";
 
-	private boolean gatewayEnabled = false;
+	private boolean hideHeaderBars = false;
 
-	private boolean showToolbar = false;
+	private boolean hideSystemBar = false;
 
-	private boolean gatewayBypassLocal = false;
+	private boolean hideHeaderOnKeyboard = false;
 
-	private boolean gatewayPromptLogin = false;
+	private boolean hideStatusBar = false;
 
-	private long reconnectDelay = 3000;
+	private long headerBarDuration = 3000;
 	
 	private int idleTimeout = 100;
 
@@ -164,8 +164,8 @@ public class ClientSettings {
 		return false;
 	}
 
-	public int validateReconnectDelay(long reconnectDelay) {
-		if (reconnectDelay >= 0 && reconnectDelay <= 30000) {
+	public int validateHeaderBarDuration(long headerBarDuration) {
+		if (headerBarDuration >= 0 && headerBarDuration <= 30000) {
 			return 0;
 		}
 		return -21;
@@ -238,8 +238,8 @@ public class ClientSettings {
 		return 0;
 	}
 
-	public boolean getGatewayEnabled() {
-		return gatewayEnabled;
+	public boolean getHideHeaderBars() {
+		return hideHeaderBars;
 	}
 
 	/**
@@ -253,12 +253,12 @@ public class ClientSettings {
 	}
 
 	/**
-	 * Reports false whenever the gateway is disabled, so callers never see a stale bypass value.
+	 * Reports false whenever the header bars are shown, so callers never see a stale value.
 	 */
-	public boolean getGatewayBypassLocal() {
-		if (!getGatewayEnabled())
+	public boolean getHideHeaderOnKeyboard() {
+		if (!getHideHeaderBars())
 			return false;
-		return gatewayBypassLocal;
+		return hideHeaderOnKeyboard;
 	}
 
 	public int validateRedirectSoundOption(int option) {
@@ -269,12 +269,12 @@ public class ClientSettings {
 	}
 
 	/**
-	 * With the gateway disabled this reports true regardless of the stored flag.
+	 * With the header bars shown this reports true regardless of the stored flag.
 	 */
-	public boolean getGatewayPromptLogin() {
-		if (!getGatewayEnabled())
+	public boolean getHideStatusBar() {
+		if (!getHideHeaderBars())
 			return true;
-		return gatewayPromptLogin;
+		return hideStatusBar;
 	}
 
 	public int validateColorMode(int cm) {
@@ -284,8 +284,8 @@ public class ClientSettings {
 		return 0;
 	}
 
-	public boolean getShowToolbar() {
-		return showToolbar;
+	public boolean getHideSystemBar() {
+		return hideSystemBar;
 	}
 
 	public int validateScale() {
@@ -380,12 +380,12 @@ public class ClientSettings {
 		this.mouseCapture = mouseCapture;
 	}
 
-	public void setReconnectDelay(long reconnectDelay) {
-		this.reconnectDelay = reconnectDelay;
+	public void setHeaderBarDuration(long headerBarDuration) {
+		this.headerBarDuration = headerBarDuration;
 	}
 
-	public void setWindowWidth(int windowWidth) {
-		this.windowWidth = windowWidth;
+	public void setWindowHeight(int windowHeight) {
+		this.windowHeight = windowHeight;
 	}
 
 	// inserts by priority; returns -5 if an entry with the same name exists
@@ -406,16 +406,16 @@ public class ClientSettings {
 		return 0;
 	}
 
-	public void setGatewayEnabled(boolean gatewayEnabled) {
-		this.gatewayEnabled = gatewayEnabled;
+	public void setHideHeaderBars(boolean hideHeaderBars) {
+		this.hideHeaderBars = hideHeaderBars;
 	}
 
 	public double getGamma() {
 		return gamma;
 	}
 
-	public void setGatewayBypassLocal(boolean gatewayBypassLocal) {
-		this.gatewayBypassLocal = gatewayBypassLocal;
+	public void setHideHeaderOnKeyboard(boolean hideHeaderOnKeyboard) {
+		this.hideHeaderOnKeyboard = hideHeaderOnKeyboard;
 	}
 
 	public int getColorDepth() {
@@ -423,36 +423,36 @@ public class ClientSettings {
 		return colorDepth;
 	}
 
-	public void setGatewayPromptLogin(boolean gatewayPromptLogin) {
-		this.gatewayPromptLogin = gatewayPromptLogin;
+	public void setHideStatusBar(boolean hideStatusBar) {
+		this.hideStatusBar = hideStatusBar;
 	}
 
 	public int getColorScheme() {
 		return colorScheme;
 	}
 
-	public void setShowToolbar(boolean showToolbar) {
-		this.showToolbar = showToolbar;
+	public void setHideSystemBar(boolean hideSystemBar) {
+		this.hideSystemBar = hideSystemBar;
 	}
 
-	// only applies when the gateway is enabled and bypasses local; 0 becomes 100
-	public long getReconnectDelay() {
-		if (!getGatewayEnabled())
+	// only applies when the header bars are hidden, also with the keyboard shown; 0 becomes 100
+	public long getHeaderBarDuration() {
+		if (!getHideHeaderBars())
 			return 0;
-		if (getGatewayBypassLocal() && reconnectDelay == 0)
+		if (getHideHeaderOnKeyboard() && headerBarDuration == 0)
 			return 100;
-		if (!getGatewayBypassLocal())
+		if (!getHideHeaderOnKeyboard())
 			return 0;
-		return reconnectDelay;
+		return headerBarDuration;
 	}
 
 	public void setIdleTimeoutMinutes(int idleTimeoutMinutes) {
 		this.idleTimeoutMinutes = idleTimeoutMinutes;
 	}
 
-	public int getWindowWidth() {
+	public int getWindowHeight() {
 		validateDisplay();
-		return windowWidth;
+		return windowHeight;
 	}
 
 	public void setMaxSessions(int maxSessions) {
@@ -533,18 +533,18 @@ public class ClientSettings {
 		this.oneShot = oneShot;
 	}
 
-	public int getEncryptionLevel() {
-		return encryptionLevel;
+	public int getOrientation() {
+		return orientation;
 	}
 
-	// levels 0 and 1 are stored as 6 and 7
-	public void setEncryptionLevel(int encryptionLevel) {
-		if (encryptionLevel == 0) {
-			encryptionLevel = 6;
-		} else if (encryptionLevel == 1) {
-			encryptionLevel = 7;
+	// orientations 0 and 1 are stored as 6 and 7
+	public void setOrientation(int orientation) {
+		if (orientation == 0) {
+			orientation = 6;
+		} else if (orientation == 1) {
+			orientation = 7;
 		}
-		this.encryptionLevel = encryptionLevel;
+		this.orientation = orientation;
 	}
 
 	public String getPrimaryServer() {
@@ -617,13 +617,13 @@ public class ClientSettings {
 		return clientName;
 	}
 
-	public void setWindowHeight(int windowHeight) {
-		this.windowHeight = windowHeight;
+	public void setWindowWidth(int windowWidth) {
+		this.windowWidth = windowWidth;
 	}
 
-	public int getWindowHeight() {
+	public int getWindowWidth() {
 		validateDisplay();
-		return windowHeight;
+		return windowWidth;
 	}
 
 	public void setWindowLeft(int windowLeft) {

@@ -334,13 +334,13 @@ public class ConfigLoader {
             int iTmp = 0;
             Element elem = (Element) displayNodes.item(i);
             if (displayKey.compareTo("Width") == 0) {
-                clientSettings.setWindowHeight(Integer.parseInt(node.getTextContent()));
-                iTmp = clientSettings.validateWidth(clientSettings.getWindowHeight());
+                clientSettings.setWindowWidth(Integer.parseInt(node.getTextContent()));
+                iTmp = clientSettings.validateWidth(clientSettings.getWindowWidth());
                 if (iTmp != 0) return iTmp;
             }
             if (displayKey.compareTo("Height") == 0) {
-                clientSettings.setWindowWidth(Integer.parseInt(node.getTextContent()));
-                iTmp = clientSettings.validateHeight(clientSettings.getWindowWidth());
+                clientSettings.setWindowHeight(Integer.parseInt(node.getTextContent()));
+                iTmp = clientSettings.validateHeight(clientSettings.getWindowHeight());
                 if (iTmp != 0) return iTmp;
             }
             if (displayKey.compareTo("ScaleFactor") == 0) {
@@ -382,20 +382,20 @@ public class ConfigLoader {
                 if (iTmp != 0) return iTmp;
             }
             if (displayKey.compareTo("HideHeaderBars") == 0) {
-                clientSettings.setGatewayEnabled(parseBool(elem.getAttribute("enable")));
+                clientSettings.setHideHeaderBars(parseBool(elem.getAttribute("enable")));
             }
             if (displayKey.compareTo("HideSystemBar") == 0) {
-                clientSettings.setShowToolbar(parseBool(elem.getAttribute("enable")));
+                clientSettings.setHideSystemBar(parseBool(elem.getAttribute("enable")));
             }
             if (displayKey.compareTo("HideHeaderOnKeyboard") == 0) {
-                clientSettings.setGatewayBypassLocal(parseBool(elem.getAttribute("enable")));
+                clientSettings.setHideHeaderOnKeyboard(parseBool(elem.getAttribute("enable")));
             }
             if (displayKey.compareTo("HideStatusBar") == 0) {
-                clientSettings.setGatewayPromptLogin(parseBool(elem.getAttribute("enable")));
+                clientSettings.setHideStatusBar(parseBool(elem.getAttribute("enable")));
             }
             if (displayKey.compareTo("HeaderBarDuration") == 0) {
-                clientSettings.setReconnectDelay(Long.parseLong(node.getTextContent()));
-                iTmp = clientSettings.validateReconnectDelay(clientSettings.getReconnectDelay());
+                clientSettings.setHeaderBarDuration(Long.parseLong(node.getTextContent()));
+                iTmp = clientSettings.validateHeaderBarDuration(clientSettings.getHeaderBarDuration());
                 if (iTmp != 0) return iTmp;
             }
         }
@@ -716,13 +716,13 @@ public class ConfigLoader {
                     if (iTmp != 0) return iTmp;
                 }
                 if(elem.getAttribute("Width").compareTo("") != 0) {
-                    clientSettings.setWindowHeight(Integer.parseInt(elem.getAttribute("Width")));
-                    int iTmp = clientSettings.validateWidth(clientSettings.getWindowHeight());
+                    clientSettings.setWindowWidth(Integer.parseInt(elem.getAttribute("Width")));
+                    int iTmp = clientSettings.validateWidth(clientSettings.getWindowWidth());
                     if (iTmp != 0) return iTmp;
                 }
                 if(elem.getAttribute("Height").compareTo("") != 0) {
-                    clientSettings.setWindowWidth(Integer.parseInt(elem.getAttribute("Height")));
-                    int iTmp = clientSettings.validateHeight(clientSettings.getWindowWidth());
+                    clientSettings.setWindowHeight(Integer.parseInt(elem.getAttribute("Height")));
+                    int iTmp = clientSettings.validateHeight(clientSettings.getWindowHeight());
                     if (iTmp != 0) return iTmp;
                 }
                 if(elem.getAttribute("Zoom").compareTo("") != 0) {
@@ -756,22 +756,22 @@ public class ConfigLoader {
                     clientSettings.setAutoResize(parseBool(elem.getAttribute("RemoteFX")));
                 }
                 if(elem.getAttribute("Orientation").compareTo("") != 0) {
-                    clientSettings.setEncryptionLevel(Integer.parseInt(elem.getAttribute("Orientation")));
-                    int iTmp = SessionManager.validateSecurityLevel( clientSettings.getEncryptionLevel());
+                    clientSettings.setOrientation(Integer.parseInt(elem.getAttribute("Orientation")));
+                    int iTmp = SessionManager.validateOrientation( clientSettings.getOrientation());
                     if (iTmp != 0) return iTmp;
                 }
                 if(elem.getAttribute("HideHeaderBars").compareTo("") != 0) {
-                    clientSettings.setGatewayEnabled( parseBool(elem.getAttribute("HideHeaderBars")));
+                    clientSettings.setHideHeaderBars( parseBool(elem.getAttribute("HideHeaderBars")));
                 }
                 if(elem.getAttribute("HideSystemBar").compareTo("") != 0) {
-                    clientSettings.setShowToolbar( parseBool(elem.getAttribute("HideSystemBar")));
+                    clientSettings.setHideSystemBar( parseBool(elem.getAttribute("HideSystemBar")));
                 }
                 if(elem.getAttribute("HideHeaderOnKeyboard").compareTo("") != 0) {
-                    clientSettings.setGatewayBypassLocal( parseBool(elem.getAttribute("HideHeaderOnKeyboard")));
+                    clientSettings.setHideHeaderOnKeyboard( parseBool(elem.getAttribute("HideHeaderOnKeyboard")));
                 }
                 if(elem.getAttribute("HeaderBarDuration").compareTo("") != 0) {
-                    clientSettings.setReconnectDelay( Long.parseLong(elem.getAttribute("HeaderBarDuration")));
-                    int iTmp = clientSettings.validateReconnectDelay(clientSettings.getReconnectDelay());
+                    clientSettings.setHeaderBarDuration( Long.parseLong(elem.getAttribute("HeaderBarDuration")));
+                    int iTmp = clientSettings.validateHeaderBarDuration(clientSettings.getHeaderBarDuration());
                     if (iTmp != 0) return iTmp;
                 }
                 if(elem.getAttribute("LongPressTimeout").compareTo("") != 0) {
@@ -1025,11 +1025,11 @@ public class ConfigLoader {
                 NodeList motordpnodes = eElement.getChildNodes();
                 String defSession = eElement.getAttribute("DefSession");
                 if (defSession.compareTo("") != 0) {
-                    GlobalApp.getSessionManager().setConnectionName(eElement.getAttribute("DefSession"));
+                    GlobalApp.getSessionManager().setDefaultSession(eElement.getAttribute("DefSession"));
                 }
                 String bypass = eElement.getAttribute("BypassSessionList");
                 if (bypass.compareTo("") != 0) {
-                    GlobalApp.getSessionManager().setReconnecting(parseBool(eElement.getAttribute("BypassSessionList")));
+                    GlobalApp.getSessionManager().setBypassSessionList(parseBool(eElement.getAttribute("BypassSessionList")));
                 }
                 String logEnable = eElement.getAttribute("LogEnable");
                 if (logEnable.compareTo("") != 0) {
@@ -1041,20 +1041,20 @@ public class ConfigLoader {
                 }
                 String globalOrientation = eElement.getAttribute("Orientation");
                 if (globalOrientation.compareTo("") != 0) {
-                    GlobalApp.getSessionManager().setSecurityLevel(Integer.parseInt(eElement.getAttribute("Orientation")));
-                    retval = SessionManager.validateSecurityLevel(GlobalApp.getSessionManager().getSecurityLevel());
+                    GlobalApp.getSessionManager().setOrientation(Integer.parseInt(eElement.getAttribute("Orientation")));
+                    retval = SessionManager.validateOrientation(GlobalApp.getSessionManager().getOrientation());
                     if (retval != 0) {
                         return retval;
                     }
                 }
                 String globalkiosk = eElement.getAttribute("Kiosk");
                 if (globalkiosk.compareTo("") != 0) {
-                    GlobalApp.getSessionManager().setUseGateway(parseBool(eElement.getAttribute("Kiosk")));
+                    GlobalApp.getSessionManager().setKiosk(parseBool(eElement.getAttribute("Kiosk")));
                 }
                 String globalBackInterval = eElement.getAttribute("BackInterval");
                 if (globalBackInterval.compareTo("") != 0) {
-                    GlobalApp.getSessionManager().setConnectTimeout(Integer.parseInt(eElement.getAttribute("BackInterval")));
-                    retval = GlobalApp.getSessionManager().validateConnectTimeout(GlobalApp.getSessionManager().getConnectTimeout());
+                    GlobalApp.getSessionManager().setBackInterval(Integer.parseInt(eElement.getAttribute("BackInterval")));
+                    retval = GlobalApp.getSessionManager().validateBackInterval(GlobalApp.getSessionManager().getBackInterval());
                     if (retval != 0) {
                         return retval;
                     }
@@ -1145,9 +1145,9 @@ public class ConfigLoader {
                     } else if (key.compareTo("AdminPassword") == 0) {
                         strEncryptedAdminPassWord = nNode.getTextContent();
                         try {
-                            GlobalApp.getSessionManager().setServerDomain(decrypt("ENCRYPTION-KEY-PLACEHOLDER", strEncryptedAdminPassWord));
+                            GlobalApp.getSessionManager().setAdminPassword(decrypt("ENCRYPTION-KEY-PLACEHOLDER", strEncryptedAdminPassWord));
                         } catch (Exception e) {
-                            GlobalApp.getSessionManager().setServerDomain("");
+                            GlobalApp.getSessionManager().setAdminPassword("");
                             retval = -12;
                         }
                         passwordAdminnodeGW = nNode;
@@ -1177,7 +1177,7 @@ public class ConfigLoader {
                     passwordAdminnodeGWPlaintext.setTextContent("");
                     iConfigChanged = true;
                 }
-                GlobalApp.getSessionManager().setServerDomain(plainText_adminpassword);
+                GlobalApp.getSessionManager().setAdminPassword(plainText_adminpassword);
                 if (retval == -12) {
                     retval = 0;
                 }

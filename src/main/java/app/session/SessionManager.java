@@ -13,26 +13,26 @@ import java.util.StringTokenizer;
 
 /// Selects the current session group and server entry for a connection attempt.
 public class SessionManager {
-  private boolean useGateway = false;
-  private boolean reconnecting = false;
-  private String connectionName = "";
+  private boolean kiosk = false;
+  private boolean bypassSessionList = false;
+  private String defaultSession = "";
   private boolean logEnabled = false;
   private boolean whitelistDoze = true;
-  private int securityLevel = -2;
-  private int connectTimeout = 1000;
-  private String serverDomain = "";
+  private int orientation = -2;
+  private int backInterval = 1000;
+  private String adminPassword = "";
   private String logDirectory = "/sdcard/acme/remotedesktop";
   private HashMap<String, ClientSettings> sessions = new HashMap<String, ClientSettings>();
   private ClientSettings currentGroup = null;
   private int attemptCount = 1;
   private ServerEntry currentEntry = null;
 
-  /// Returns an error code when a security type value is not recognized.
-  public static int validateSecurityLevel(int secLevel) {
-    // Accepts only -2, 6 and 7; setSecurityLevel maps 0 and 1 onto 6 and 7 before storing.
-    if (secLevel != -2
-        && secLevel != 6
-        && secLevel != 7) return -20;
+  /// Returns an error code when an orientation value is not recognized.
+  public static int validateOrientation(int orientation) {
+    // Accepts only -2, 6 and 7; setOrientation maps 0 and 1 onto 6 and 7 before storing.
+    if (orientation != -2
+        && orientation != 6
+        && orientation != 7) return -20;
     return 0;
   }
 
@@ -140,25 +140,25 @@ public class SessionManager {
     this.currentGroup = currentGroup;
   }
 
-  /// Stores the normalized security type for the active session.
-  public void setSecurityLevel(int secLevel) {
+  /// Stores the configured screen orientation, normalized to an ActivityInfo value.
+  public void setOrientation(int orientation) {
 
-    if (secLevel == 0)
-      secLevel = 6;
-    else if (secLevel == 1)
-      secLevel = 7;
+    if (orientation == 0)
+      orientation = 6;
+    else if (orientation == 1)
+      orientation = 7;
 
-    securityLevel = secLevel;
+    orientation = orientation;
   }
 
-  /// Stores the display name of the active connection.
-  public void setConnectionName(String connectionName) {
-    this.connectionName = connectionName;
+  /// Stores the name of the default session (DefSession).
+  public void setDefaultSession(String defaultSession) {
+    this.defaultSession = defaultSession;
   }
 
-  /// Stores whether the current connection is a reconnect.
-  public void setReconnecting(boolean reconnecting) {
-    this.reconnecting = reconnecting;
+  /// Stores the configuration's BypassSessionList flag.
+  public void setBypassSessionList(boolean bypassSessionList) {
+    this.bypassSessionList = bypassSessionList;
   }
 
   /// Stores the configuration's LogEnable flag, which switches the file log.
@@ -166,9 +166,9 @@ public class SessionManager {
     this.logEnabled = logEnabled;
   }
 
-  /// Stores whether the active session should use a gateway.
-  public void setUseGateway(boolean useGateway) {
-    this.useGateway = useGateway;
+  /// Stores the configuration's Kiosk flag.
+  public void setKiosk(boolean kiosk) {
+    this.kiosk = kiosk;
   }
 
   /// Stores the configuration's WhitelistDoze flag.
@@ -181,22 +181,22 @@ public class SessionManager {
     this.logDirectory = logDirectory;
   }
 
-  /// Returns an error code when the connection timeout is outside supported bounds.
-  public int validateConnectTimeout(int timeout) {
+  /// Returns an error code when the back-press interval is outside supported bounds.
+  public int validateBackInterval(int timeout) {
     // The range is 0 to 30000 inclusive; anything outside returns -19.
     if (timeout < 0 || timeout > 30000)
       return -19;
     return 0;
   }
 
-  /// Returns the stored server domain.
-  public String getServerDomain() {
-    return serverDomain;
+  /// Returns the admin password that guards Exit.
+  public String getAdminPassword() {
+    return adminPassword;
   }
 
-  /// Returns the connection timeout.
-  public int getConnectTimeout() {
-    return connectTimeout;
+  /// Returns the back-press interval.
+  public int getBackInterval() {
+    return backInterval;
   }
 
   /// Returns the current server entry selected for the connection.
@@ -219,14 +219,14 @@ public class SessionManager {
     return name;
   }
 
-  /// Returns the currently selected security type.
-  public int getSecurityLevel() {
-    return securityLevel;
+  /// Returns the configured screen orientation.
+  public int getOrientation() {
+    return orientation;
   }
 
-  /// Returns the connection name.
-  public String getConnectionName() {
-    return connectionName;
+  /// Returns the name of the default session.
+  public String getDefaultSession() {
+    return defaultSession;
   }
 
   /// Returns true when the current entry has a username.
@@ -339,19 +339,19 @@ public class SessionManager {
     return sessions;
   }
 
-  /// Returns whether gateway support is enabled for the current group.
-  public Boolean getCurrentGroupEnabled() {
+  /// Returns whether the current group hides its header bars.
+  public Boolean getCurrentGroupHideHeaderBars() {
     Boolean enabled = false;
     if (currentGroup != null) {
-      enabled = currentGroup.getGatewayEnabled();
+      enabled = currentGroup.getHideHeaderBars();
     }
 
     return enabled;
   }
 
-  /// Returns whether the active connection is a reconnect.
-  public boolean isReconnecting() {
-    return reconnecting;
+  /// Returns the configuration's BypassSessionList flag.
+  public boolean isBypassSessionList() {
+    return bypassSessionList;
   }
 
   /// Returns the configuration's LogEnable flag.
@@ -359,9 +359,9 @@ public class SessionManager {
     return logEnabled;
   }
 
-  /// Returns whether the active connection should use a gateway.
-  public boolean isUseGateway() {
-    return useGateway;
+  /// Returns the configuration's Kiosk flag.
+  public boolean isKiosk() {
+    return kiosk;
   }
 
   /// Selects a group and entry, preserving retry state when requested.
@@ -373,7 +373,7 @@ public class SessionManager {
 
     // An empty name falls back to the stored connection name. Lookup always goes through the
     // shared manager from GlobalApp, not through this instance.
-    this.currentGroup = (strCurrent.compareTo("") != 0) ? GlobalApp.getSessionManager().getSessions().get(strCurrent) : GlobalApp.getSessionManager().getSessions().get(GlobalApp.getSessionManager().getConnectionName());
+    this.currentGroup = (strCurrent.compareTo("") != 0) ? GlobalApp.getSessionManager().getSessions().get(strCurrent) : GlobalApp.getSessionManager().getSessions().get(GlobalApp.getSessionManager().getDefaultSession());
 
     if (currentGroup == null) return -8;
     // an entry of another group is never kept
@@ -475,14 +475,14 @@ public class SessionManager {
     return 0;
   }
 
-  /// Stores the server domain.
-  public void setServerDomain(String serverDomain) {
-    this.serverDomain = serverDomain;
+  /// Stores the admin password that guards Exit.
+  public void setAdminPassword(String adminPassword) {
+    this.adminPassword = adminPassword;
   }
 
-  /// Stores the connection timeout.
-  public void setConnectTimeout(int timeout) {
-    this.connectTimeout = timeout;
+  /// Stores the back-press interval.
+  public void setBackInterval(int timeout) {
+    this.backInterval = timeout;
   }
 
   /// Stores the active server entry.

@@ -73,7 +73,7 @@ public class ScreenRefreshTask implements Runnable {
 
 					// refresh only once ready is set; a pass with ready unset just sets it
 					if (ready)
-						activity.onGraphicsUpdate(0, 0, GlobalApp.getSessionManager().getCurrentGroup().getWindowHeight(), GlobalApp.getSessionManager().getCurrentGroup().getWindowWidth());
+						activity.onGraphicsUpdate(0, 0, GlobalApp.getSessionManager().getCurrentGroup().getWindowWidth(), GlobalApp.getSessionManager().getCurrentGroup().getWindowHeight());
 					// The first pass after sessions appear (or after setReady(false)) skips the
 					// redraw, delaying the first refresh by one 100 ms tick.
 					ready = true;

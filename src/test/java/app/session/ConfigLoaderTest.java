@@ -98,10 +98,10 @@ public class ConfigLoaderTest {
         assertEquals("alice", server.getUsername());
         assertEquals("secret", server.getPassword());
         assertEquals("CORP", server.getDomain());
-        assertEquals("exit", manager.getServerDomain());
+        assertEquals("exit", manager.getAdminPassword());
         ClientSettings office = GlobalApp.getSettings();
-        assertEquals(1024, office.getWindowHeight());
-        assertEquals(768, office.getWindowWidth());
+        assertEquals(1024, office.getWindowWidth());
+        assertEquals(768, office.getWindowHeight());
         assertArrayEquals(new byte[] {0x1B, '[', '{'}, office.getProfile().keyMap[112]);
         assertTrue(office.getStore().matches(KeyEvent.KEYCODE_F1, true, false));
         assertFalse(office.getStore().matches(KeyEvent.KEYCODE_F1, false, false));

@@ -79,8 +79,8 @@ public class LibWelneNia {
         s.user = entry.getAltLoginActive() ? entry.getAltUsername() : entry.getUsername();
         s.password = entry.getAltLoginActive() ? entry.getAltPassword() : entry.getPassword();
         s.domain = entry.getDomain();
-        s.width = session.getWindowHeight();
-        s.height = session.getWindowWidth();
+        s.width = session.getWindowWidth();
+        s.height = session.getWindowHeight();
         s.bpp = session.getColorDepth();
         instances.put(instance, s);
         return true;

@@ -163,7 +163,7 @@ public class SessionSelectionActivity extends AppCompatActivity
 	public int getSessionOrientation() {
 		// -2 is the sentinel for "no configuration"; callers leave the orientation unchanged when
 		// they get it.
-		return (GlobalApp.getSessionManager() != null? GlobalApp.getSessionManager().getSecurityLevel(): -2);
+		return (GlobalApp.getSessionManager() != null? GlobalApp.getSessionManager().getOrientation(): -2);
 	}
 
 
@@ -191,7 +191,7 @@ public class SessionSelectionActivity extends AppCompatActivity
 			sessionStarting = false; // whether success or not
 			// With autostart on, returning from a session ends the app instead of showing the
 			// list.
-			if ((resultCode == RESULT_OK) || (GlobalApp.getSessionManager().isReconnecting())) {
+			if ((resultCode == RESULT_OK) || (GlobalApp.getSessionManager().isBypassSessionList())) {
 				finish();
 			}
 
@@ -331,11 +331,11 @@ public class SessionSelectionActivity extends AppCompatActivity
 		DeviceInputManager.getInstance(this);
 
 		if (GlobalApp.getSessionManager() != null) {
-			if (GlobalApp.getSessionManager().isReconnecting()) {
+			if (GlobalApp.getSessionManager().isBypassSessionList()) {
 				try {
 					// Any exception from an autostart is caught and printed, so the list screen
 					// stays open.
-					startSession(GlobalApp.getSessionManager().getConnectionName());
+					startSession(GlobalApp.getSessionManager().getDefaultSession());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

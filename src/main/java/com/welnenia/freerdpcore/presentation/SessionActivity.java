@@ -635,7 +635,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                 rdpSession.setSessionConnected(false);
                 rdpSession.setDirty(false);
                 GlobalApp.getLogger().log("SessionActivity", "checkFailover: No WiFi Signal Found");
-                if (!GlobalApp.getSessionManager().isUseGateway())
+                if (!GlobalApp.getSessionManager().isKiosk())
                     currentDialog.setMiddleButton(ErrorStrings.get(R.string.cancel), this::onCancelFailoverClick);
                 currentDialog.show();
                 if (interval == 0) {
@@ -1041,7 +1041,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         setRdpSession(GlobalApp.createSession(getApplicationContext()));
 
         GlobalApp.getLogger().log("SessionActivity", "connect - display width,height = " + displayWidth + "," + displayHeight);
-        if (GlobalApp.getSessionManager().isUseGateway()) {
+        if (GlobalApp.getSessionManager().isKiosk()) {
             Intent intent = new Intent("securehomescreen.MODIFY_KIOSK_MODE");
             intent.putExtra("enable", true);
             sendBroadcast(intent);
@@ -1051,19 +1051,19 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         // Check if we should scale the image on both axes to fill screen
         if (settings.isStretched()) {
             int max = Math.max(displayWidth, displayHeight);
-            settings.setWindowWidth(max);
-            settings.setWindowHeight((int) (max * GlobalApp.getSessionManager().getCurrentGroup().getGamma()));
-            if (settings.getWindowWidth() > displayHeight) settings.setWindowWidth(displayHeight);
-            if (settings.getWindowHeight() > displayWidth) settings.setWindowHeight(displayWidth);
+            settings.setWindowHeight(max);
+            settings.setWindowWidth((int) (max * GlobalApp.getSessionManager().getCurrentGroup().getGamma()));
+            if (settings.getWindowHeight() > displayHeight) settings.setWindowHeight(displayHeight);
+            if (settings.getWindowWidth() > displayWidth) settings.setWindowWidth(displayWidth);
         }
 
         // Check if we should set the resolution to match this devices resolution
         if (settings.isNative()) {
-            settings.setWindowWidth(displayHeight);
-            settings.setWindowHeight(displayWidth);
+            settings.setWindowHeight(displayHeight);
+            settings.setWindowWidth(displayWidth);
         }
 
-        GlobalApp.getLogger().log("SessionActivity", "connect - display width,height = " + settings.getWindowHeight() + "," + settings.getWindowWidth());
+        GlobalApp.getLogger().log("SessionActivity", "connect - display width,height = " + settings.getWindowWidth() + "," + settings.getWindowHeight());
 
         if (sessionView != null)
             sessionView.setLongPressTimeout(settings.getIdleTimeout());
@@ -1099,7 +1099,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
             profileManager = null;
         }
 
-        if (GlobalApp.getSessionManager() != null && GlobalApp.getSessionManager().isUseGateway()) {
+        if (GlobalApp.getSessionManager() != null && GlobalApp.getSessionManager().isKiosk()) {
             Intent intent = new Intent("securehomescreen.MODIFY_KIOSK_MODE");
             intent.putExtra("enable", false);
             sendBroadcast(intent);
@@ -1691,7 +1691,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         backPressPending = true;
         backPressTimer = new Timer();
         backPressTask = new BackPressTask();
-        backPressTimer.schedule(backPressTask, GlobalApp.getSessionManager().getConnectTimeout());
+        backPressTimer.schedule(backPressTask, GlobalApp.getSessionManager().getBackInterval());
 
     }
 
@@ -1700,7 +1700,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
     }
 
     private void onPasswordOk(View v) {
-        if (passwordDialog.getAdminPassword().equals(GlobalApp.getSessionManager().getServerDomain())) {
+        if (passwordDialog.getAdminPassword().equals(GlobalApp.getSessionManager().getAdminPassword())) {
             rdpSession.setPaused(true);
             LibWelneNia.disconnect(rdpSession.getInstanceId());
         }
@@ -1765,11 +1765,11 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
             keyboardHelper.setMode(defaultKeyboardMode);
             keyboardView.setKeyboardVisible(true);
             if (sessionView != null)
-                sessionView.setScrollerActive(GlobalApp.getSessionManager().getCurrentGroup().getGatewayBypassLocal());
+                sessionView.setScrollerActive(GlobalApp.getSessionManager().getCurrentGroup().getHideHeaderOnKeyboard());
         } else {
             if (sessionView != null)
                 keyboardView.setKeyboardVisible(false);
-            if (GlobalApp.getSessionManager().getCurrentGroup().getGatewayEnabled()) {
+            if (GlobalApp.getSessionManager().getCurrentGroup().getHideHeaderBars()) {
                 titleBar.setVisibility(View.GONE);
             }
         }
@@ -1779,7 +1779,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
     }
 
     private void updateSessionViewDisplay() {
-        sessionView.setScrollerActive(GlobalApp.getSessionManager().getCurrentGroup().getGatewayBypassLocal());
+        sessionView.setScrollerActive(GlobalApp.getSessionManager().getCurrentGroup().getHideHeaderOnKeyboard());
     }
 
     private void refreshKeyboardLayout() {
@@ -1809,9 +1809,9 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
 
     private void applySystemUiVisibility(boolean btn) {
 
-        if (GlobalApp.getSessionManager().getCurrentGroup().getGatewayEnabled()) {
+        if (GlobalApp.getSessionManager().getCurrentGroup().getHideHeaderBars()) {
 
-            boolean hideStatusBar = GlobalApp.getSessionManager().getCurrentGroup().getGatewayPromptLogin();
+            boolean hideStatusBar = GlobalApp.getSessionManager().getCurrentGroup().getHideStatusBar();
 
             if (btn) {
                 if (hideStatusBar) {
@@ -1834,11 +1834,11 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
 
             }
         }
-        if (GlobalApp.getSessionManager().getCurrentGroup().getShowToolbar()) {
+        if (GlobalApp.getSessionManager().getCurrentGroup().getHideSystemBar()) {
 
             if (btn) {
 
-                boolean hideStatusBar = GlobalApp.getSessionManager().getCurrentGroup().getGatewayPromptLogin();
+                boolean hideStatusBar = GlobalApp.getSessionManager().getCurrentGroup().getHideStatusBar();
                 if (hideStatusBar) {
                     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE |
                             View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
@@ -1852,7 +1852,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                 }
 
             } else {
-                if (GlobalApp.getSessionManager().getCurrentGroup().getGatewayPromptLogin())
+                if (GlobalApp.getSessionManager().getCurrentGroup().getHideStatusBar())
                     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                             View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -1870,7 +1870,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         super.onWindowFocusChanged(hasFocus);
 
         if (GlobalApp.getSessionManager().getCurrentGroup() != null && hasFocus
-                && GlobalApp.getSessionManager().getCurrentGroup().getShowToolbar()) {
+                && GlobalApp.getSessionManager().getCurrentGroup().getHideSystemBar()) {
             applySystemUiVisibility(true);
         }
     }
@@ -1912,17 +1912,17 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
             int retVal = processMotoIntentResult(getIntent());
             if (retVal != 0) {
                 GlobalApp.getSessionManager().setCurrentGroup(null);
-            } else if (GlobalApp.getSessionManager().getCurrentGroup().getEncryptionLevel() != -2) {
+            } else if (GlobalApp.getSessionManager().getCurrentGroup().getOrientation() != -2) {
                 int requestedOrientation = this.getRequestedOrientation();
-                if (requestedOrientation != GlobalApp.getSessionManager().getCurrentGroup().getEncryptionLevel()) {
-                    this.setRequestedOrientation(GlobalApp.getSessionManager().getCurrentGroup().getEncryptionLevel());
+                if (requestedOrientation != GlobalApp.getSessionManager().getCurrentGroup().getOrientation()) {
+                    this.setRequestedOrientation(GlobalApp.getSessionManager().getCurrentGroup().getOrientation());
                 }
             }
         } else {
-            if (GlobalApp.getSessionManager().getCurrentGroup().getEncryptionLevel() != -2) {
+            if (GlobalApp.getSessionManager().getCurrentGroup().getOrientation() != -2) {
                 int requestedOrientation = this.getRequestedOrientation();
-                if (requestedOrientation != GlobalApp.getSessionManager().getCurrentGroup().getEncryptionLevel()) {
-                    this.setRequestedOrientation(GlobalApp.getSessionManager().getCurrentGroup().getEncryptionLevel());
+                if (requestedOrientation != GlobalApp.getSessionManager().getCurrentGroup().getOrientation()) {
+                    this.setRequestedOrientation(GlobalApp.getSessionManager().getCurrentGroup().getOrientation());
                 }
             }
         }
@@ -1930,7 +1930,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         if (getSupportActionBar() != null)
             getSupportActionBar().hide();
         if (GlobalApp.getSessionManager().getCurrentGroup() != null) {
-            if (GlobalApp.getSessionManager().getCurrentGroup().getGatewayEnabled()) {
+            if (GlobalApp.getSessionManager().getCurrentGroup().getHideHeaderBars()) {
                 setContentView(R.layout.session_hide_header);
                 findViewById(R.id.slidable_title).setVisibility(View.GONE);
             } else {
@@ -1974,7 +1974,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                 rootView.setTop(0);
                 displayWidth = rootView.getWidth();
                 displayHeight = rootView.getHeight();
-                if (!GlobalApp.getSessionManager().getCurrentGroup().getGatewayEnabled())
+                if (!GlobalApp.getSessionManager().getCurrentGroup().getHideHeaderBars())
                     displayHeight -= findViewById(R.id.slidable_title).getHeight();
                 if (needsKeyboardRefresh) {
                     updateKeyboardState(sysKeyboardVisible, extKeyboardVisible);
@@ -2263,7 +2263,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
             aboutDialog.setMessage(version + "\n" + "WelneNiaCore" + " v" + fcoreVersion);
             aboutDialog.show();
         } else if (id == R.id.menu_exit) {
-            if ("".contentEquals(GlobalApp.getSessionManager().getServerDomain())) {
+            if ("".contentEquals(GlobalApp.getSessionManager().getAdminPassword())) {
                 rdpSession.setPaused(true);
                 LibWelneNia.disconnect(rdpSession.getInstanceId());
             } else {
@@ -2534,7 +2534,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
     public void onBackPressed() {
         if (!backPressHandled) {
             backPressHandled = true;
-            if (GlobalApp.getSessionManager().isUseGateway()) {
+            if (GlobalApp.getSessionManager().isKiosk()) {
                 backPressHandled = false;
                 return;
             }
@@ -2572,7 +2572,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
 
                         return;
                     }
-                    if (GlobalApp.getSessionManager().getConnectTimeout() == 0) {
+                    if (GlobalApp.getSessionManager().getBackInterval() == 0) {
                         return;
                     }
                     if (rdpSession == null) {

@@ -243,7 +243,7 @@ public class SessionView extends View
         // Every detector sees every event and results are ORed, so one consuming an event never
         // stops the others. The title-bar swipe detector runs only while header bars are hidden.
         boolean result = false;
-        if (titleBarSwipeDetector != null && GlobalApp.getSettings().getGatewayEnabled())
+        if (titleBarSwipeDetector != null && GlobalApp.getSettings().getHideHeaderBars())
             result = titleBarSwipeDetector.onTouchEvent(event);
         if (gestureDetector != null)
             result |= gestureDetector.onTouchEvent(event);

@@ -150,7 +150,7 @@ public class SessionListTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         GlobalApp.getSessionManager().getSessions().clear();
-        GlobalApp.getSessionManager().setReconnecting(false);
+        GlobalApp.getSessionManager().setBypassSessionList(false);
     }
 
     @Before
