@@ -8,7 +8,7 @@ public class KeyTables {
     private static int[] shiftTable = null;
     private static int[] plainTable = null;
 
-    public static int getKeyValue(int charCode) {
+    public static int getAzertyValue(int charCode) {
         // Every public lookup calls this first, so no table is read before it has been filled.
         initTables();
         // Accepts indices 0..163 only, and anything outside returns 0. Inside the range, entries
@@ -25,7 +25,7 @@ public class KeyTables {
      * Reads plainTable. Its values match shiftTable from 'A' onward, but every punctuation and
      * digit slot in it is 0.
      */
-    public static int getShiftValue(int charCode) {
+    public static int getGermanValue(int charCode) {
         initTables();
         if (charCode < 0 || charCode > 163) {
             return 0;
@@ -37,7 +37,7 @@ public class KeyTables {
     /**
      * Reads shiftTable. Indices below 32 return 0 even though the table has slots for them.
      */
-    public static int getAsciiValue(int charCode) {
+    public static int getSpanishValue(int charCode) {
         initTables();
         // The upper bound is 255, but shiftTable is filled only through 126. Indices 127..255
         // therefore always return 0.
@@ -53,7 +53,7 @@ public class KeyTables {
      * keyCode (an Android key code) indexes the 256-slot scanTable of Windows virtual-key codes.
      * Indices that are not listed in the table return 0.
      */
-    public static int getScanCode(int keyCode) {
+    public static int getVirtualKeyCode(int keyCode) {
         initTables();
         // The range check matches scanTable's size of 256, so any index that passes the guard is
         // valid.
@@ -66,7 +66,7 @@ public class KeyTables {
     /**
      * Only 7-bit character codes are accepted, because asciiTable has 128 slots.
      */
-    public static int getCharValue(int charCode) {
+    public static int getUsValue(int charCode) {
         initTables();
         if (charCode < 0 || charCode > 127) {
             return 0;

@@ -8,7 +8,7 @@ public class MouseFlags {
      *
      * @return 	int of flags
      */
-    static public int getLayoutFlags(boolean down) {
+    static public int getPrimaryButtonFlags(boolean down) {
         int ret=0;
         if (DeviceIdentifier.isMacResolved()) {
             ret=0x2000;
@@ -27,7 +27,7 @@ public class MouseFlags {
      *
      * @return 	int of flags
      */
-    static public int getInverseLayoutFlags(boolean down) {
+    static public int getSecondaryButtonFlags(boolean down) {
         int ret=0;
         if (DeviceIdentifier.isMacResolved()) {
             ret=0x1000;
@@ -46,7 +46,7 @@ public class MouseFlags {
      *
      * @return 	int of flags
      */
-    static public int getFlagMask() {
+    static public int getMoveFlags() {
         return 2048;
     }
 

@@ -65,7 +65,7 @@ public class RdpConnection {
 		failoverAttempts = attempts;
 	}
 
-	public static void setVerbose(boolean loggedIn) {
+	public static void setWasLoggedIn(boolean loggedIn) {
 		wasLoggedIn = loggedIn;
 	}
 

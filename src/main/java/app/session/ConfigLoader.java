@@ -594,19 +594,19 @@ public class ConfigLoader {
                 Element elem = (Element) servercredentialsnodes.item(j);
                 String tmp = elem.getAttribute("OutOfRangeDelay");
                 if (tmp.compareTo("") != 0) {
-                    serverEntry.redirection.setTimeoutMs(Integer.parseInt(elem.getAttribute("OutOfRangeDelay")));
+                    serverEntry.roaming.setTimeoutMs(Integer.parseInt(elem.getAttribute("OutOfRangeDelay")));
                 }
                 tmp = elem.getAttribute("MinRSSI");
                 if (tmp.compareTo("") != 0) {
-                    serverEntry.redirection.setRetryCount(Integer.parseInt(elem.getAttribute("MinRSSI")));
+                    serverEntry.roaming.setMinRssi(Integer.parseInt(elem.getAttribute("MinRSSI")));
                 }
                 tmp = elem.getAttribute("ShowWarning");
                 if (tmp.compareTo("") != 0) {
-                    serverEntry.redirection.setEnabled(parseBool(elem.getAttribute("ShowWarning")));
+                    serverEntry.roaming.setShowWarning(parseBool(elem.getAttribute("ShowWarning")));
                 }
                 tmp = elem.getAttribute("ShowRSSI");
                 if (tmp.compareTo("") != 0) {
-                    serverEntry.redirection.setVerbose(parseBool(elem.getAttribute("ShowRSSI")));
+                    serverEntry.roaming.setShowRssi(parseBool(elem.getAttribute("ShowRSSI")));
                 }
             }
             else if (serverKey.compareTo("Reconnect") == 0) {

@@ -7,16 +7,16 @@ public class ConnectionOptions {
    * Whether the 30-second default applies is read once, when each instance is created.
    */
   private int timeoutMs = GlobalApp.isDefaultTimeoutEnabled() ? 30000 : 0;
-  private int retryCount = 20;
-  private boolean verbose = false;
-  private boolean enabled = true;
+  private int minRssi = 20;
+  private boolean showRssi = false;
+  private boolean showWarning = true;
 
   /*package*/ ConnectionOptions() {
   }
 
   private void clampTimeoutMs() {
     if (timeoutMs < 0) timeoutMs = 0;
-    // Clamped to 0 to 600000 ms on set. The initial value and retryCount are not clamped.
+    // Clamped to 0 to 600000 ms on set. The initial value and minRssi are not clamped.
     if (timeoutMs > 600000) timeoutMs = 600000;
   }
 
@@ -24,16 +24,16 @@ public class ConnectionOptions {
     return timeoutMs;
   }
 
-  public int getRetryCount() {
-    return retryCount;
+  public int getMinRssi() {
+    return minRssi;
   }
 
-  public boolean isVerbose() {
-    return verbose;
+  public boolean isShowRssi() {
+    return showRssi;
   }
 
-  public boolean isEnabled() {
-    return enabled;
+  public boolean isShowWarning() {
+    return showWarning;
   }
 
   public void setTimeoutMs(int timeoutMs) {
@@ -41,15 +41,15 @@ public class ConnectionOptions {
     clampTimeoutMs();
   }
 
-  public void setVerbose(boolean verbose) {
-    this.verbose = verbose;
+  public void setShowRssi(boolean showRssi) {
+    this.showRssi = showRssi;
   }
 
-  public void setEnabled(boolean enabled) {
-    this.enabled = enabled;
+  public void setShowWarning(boolean showWarning) {
+    this.showWarning = showWarning;
   }
 
-  public void setRetryCount(int retryCount) {
-    this.retryCount = retryCount;
+  public void setMinRssi(int minRssi) {
+    this.minRssi = minRssi;
   }
 }

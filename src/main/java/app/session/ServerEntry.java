@@ -18,7 +18,7 @@ public class ServerEntry {
 	/**
 	 * Public and also exposed through getters; either path can swap the instance.
 	 */
-	public ConnectionOptions redirection;
+	public ConnectionOptions roaming;
 
 	public ReconnectPolicy performance;
 	
@@ -255,8 +255,8 @@ public class ServerEntry {
 		return retryDelay;
 	}
 
-	public ConnectionOptions getRedirection() {
-		return redirection;
+	public ConnectionOptions getRoaming() {
+		return roaming;
 	}
 
 	public String getAlias() {
@@ -338,7 +338,7 @@ public class ServerEntry {
 		// Each entry gets its own option objects. These fields are public, so they can be replaced
 		// and may become null.
 		credentials = new ConnectionSettings();
-		redirection = new ConnectionOptions();
+		roaming = new ConnectionOptions();
 		performance = new ReconnectPolicy();
 	}
 }

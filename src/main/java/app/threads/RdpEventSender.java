@@ -149,9 +149,9 @@ public class RdpEventSender implements Runnable {
 			// Pause in ms after each key event; 0 means none.
 			int delay = GlobalApp.getSessionManager().getCurrentGroup().getMaxSessions();
 
-			int outOfRangeDelay = GlobalApp.getSessionManager().getCurrentEntry().getRedirection().getTimeoutMs();
-			int sigThreshhold = GlobalApp.getSessionManager().getCurrentEntry().getRedirection().getRetryCount();
-			boolean showRoamingWarning = GlobalApp.getSessionManager().getCurrentEntry().getRedirection().isEnabled();
+			int outOfRangeDelay = GlobalApp.getSessionManager().getCurrentEntry().getRoaming().getTimeoutMs();
+			int sigThreshhold = GlobalApp.getSessionManager().getCurrentEntry().getRoaming().getMinRssi();
+			boolean showRoamingWarning = GlobalApp.getSessionManager().getCurrentEntry().getRoaming().isShowWarning();
 			if (GlobalApp.getLogger() != null)
 				GlobalApp.getLogger().log("SessionActivity","SendRDPEventThread - Out of Range Settings - sigThreshhold = " +
 						sigThreshhold + " outOfRangeDelay = " + outOfRangeDelay + " showRoamingWarning = " + showRoamingWarning +

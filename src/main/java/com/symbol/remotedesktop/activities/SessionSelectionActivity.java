@@ -84,7 +84,7 @@ public class SessionSelectionActivity extends AppCompatActivity
 			GlobalApp.getSessionManager().selectEntry(motoRef, getApplicationContext(),
 					0, 1);
 
-			RdpConnection.setVerbose(false);
+			RdpConnection.setWasLoggedIn(false);
 
 			Bundle bundle = new Bundle();
 			Intent intent = new Intent(getBaseContext(), SessionActivity.class);

@@ -169,7 +169,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                 case 4: { // delayed mouse move
                     if (rdpSession != null) {
                         RdpEventSender.sendCursor(activity, rdpSession.getInstanceId(), message.arg1, message.arg2,
-                                MouseFlags.getFlagMask());
+                                MouseFlags.getMoveFlags());
                     }
                     break;
                 }
@@ -281,7 +281,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
             if (rdpSession == null)
                 return;
 
-            RdpConnection.setVerbose(true);
+            RdpConnection.setWasLoggedIn(true);
             GlobalApp.getSessionManager().getCurrentEntry().setAltLoginActive(false);
 
             rdpSession.setSessionConnected(true);
@@ -310,7 +310,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
             }
 
             if (!GlobalApp.isMobileNetwork()) {
-                if (GlobalApp.getSessionManager().getCurrentEntry().getRedirection().isVerbose()) {
+                if (GlobalApp.getSessionManager().getCurrentEntry().getRoaming().isShowRssi()) {
                     messageHandler.sendMessage(Message.obtain(null, 8, ""));
                 }
             }
@@ -760,8 +760,8 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
             if (settings.getMaxAttempts() == 0 || !RdpConnection.wasLoggedIn()) {
                 timeout = GlobalApp.getSessionManager().getCurrentEntry().getRetryDelay();
             }
-            int outOfRangeTimeout = GlobalApp.getSessionManager().getCurrentEntry().getRedirection().getTimeoutMs();
-            int minimumCoverage = GlobalApp.getSessionManager().getCurrentEntry().getRedirection().getRetryCount();
+            int outOfRangeTimeout = GlobalApp.getSessionManager().getCurrentEntry().getRoaming().getTimeoutMs();
+            int minimumCoverage = GlobalApp.getSessionManager().getCurrentEntry().getRoaming().getMinRssi();
             int elapsed;
             int numberOfLevels = 100;
             int wifiLevel = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), numberOfLevels);
@@ -974,7 +974,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
             GlobalApp.getLogger().log("SessionActivity", "closeSessionActivity - exiting2");
         }
 
-        RdpConnection.setVerbose(false);
+        RdpConnection.setWasLoggedIn(false);
         RdpConnection.setFailoverAttempts(1);
         RdpConnection.setAutoReconnectAttempts(0);
 
@@ -1229,7 +1229,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         if (mouseEventCount > 2) {
             if (rdpSession != null) {
                 RdpEventSender.sendDelayedCursor(this,
-                        rdpSession.getInstanceId(), x, y, MouseFlags.getFlagMask());
+                        rdpSession.getInstanceId(), x, y, MouseFlags.getMoveFlags());
             }
         } else
             messageHandler.sendMessageDelayed(Message.obtain(null, 4, x, y), 150);
@@ -1237,7 +1237,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
 
     private boolean handleKeyEvent(int keyCode, KeyEvent evt) {
         int unchar = evt.getUnicodeChar();
-        int scancode = KeyTables.getScanCode(keyCode);
+        int scancode = KeyTables.getVirtualKeyCode(keyCode);
 
         if (keyCode == KeyEvent.KEYCODE_ENTER && unchar == 10)
             unchar = scancode = 13;
@@ -1245,13 +1245,13 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         int ucs;
 
         if (keyboardMode == 6)
-            ucs = KeyTables.getKeyValue(unchar);
+            ucs = KeyTables.getAzertyValue(unchar);
         else if (keyboardMode == 7)
-            ucs = KeyTables.getAsciiValue(unchar);
+            ucs = KeyTables.getSpanishValue(unchar);
         else if (keyboardMode == 8)
-            ucs = KeyTables.getShiftValue(unchar);
+            ucs = KeyTables.getGermanValue(unchar);
         else
-            ucs = KeyTables.getCharValue(unchar);
+            ucs = KeyTables.getUsValue(unchar);
 
         if (keyCode == KeyEvent.KEYCODE_SHIFT_LEFT || keyCode == KeyEvent.KEYCODE_SHIFT_RIGHT
                 || keyCode == KeyEvent.KEYCODE_CAPS_LOCK) {
@@ -1716,7 +1716,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
 
     private void onSwitchSessionClick(View v) {
         if (rdpSession != null) {
-            RdpConnection.setVerbose(false);
+            RdpConnection.setWasLoggedIn(false);
             rdpSession.setClosing(true);
         }
         setIntent(pendingIntent);
@@ -2182,13 +2182,13 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                 int ucs;
 
                 if (keyboardMode == 6)
-                    ucs = KeyTables.getKeyValue(key);
+                    ucs = KeyTables.getAzertyValue(key);
                 else if (keyboardMode == 8)
-                    ucs = KeyTables.getShiftValue(key);
+                    ucs = KeyTables.getGermanValue(key);
                 else if (keyboardMode == 7)
-                    ucs = KeyTables.getAsciiValue(key);
+                    ucs = KeyTables.getSpanishValue(key);
                 else
-                    ucs = KeyTables.getCharValue(key);
+                    ucs = KeyTables.getUsValue(key);
 
                 if (key == ControlCodes.CTRL_PREFIX.byteValue()) {
                     sendKeyEvent(162, true);
@@ -2346,14 +2346,14 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                     int ucs;
                     int key;
                     if (keyboardMode == 6)
-                        ucs = KeyTables.getKeyValue(event.getCharacters().codePointAt(nKey2));
+                        ucs = KeyTables.getAzertyValue(event.getCharacters().codePointAt(nKey2));
                     else if (keyboardMode == 7)
-                        ucs = KeyTables.getAsciiValue(event.getCharacters().codePointAt(nKey2));
+                        ucs = KeyTables.getSpanishValue(event.getCharacters().codePointAt(nKey2));
                     else if (keyboardMode == 8)
-                        ucs = KeyTables.getShiftValue(event.getCharacters().codePointAt(nKey2));
+                        ucs = KeyTables.getGermanValue(event.getCharacters().codePointAt(nKey2));
                     else {
                         // swap Y and Z
-                        ucs = KeyTables.getCharValue(event.getCharacters().codePointAt(nKey2));
+                        ucs = KeyTables.getUsValue(event.getCharacters().codePointAt(nKey2));
                         if (ucs == 0x7A)
                             ucs = 0x79;
                         else if (ucs == 0x5A)
@@ -2780,7 +2780,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         }
         if (rdpSession != null)
             RdpEventSender.sendCursor(this, rdpSession.getInstanceId(), x, y,
-                    MouseFlags.getLayoutFlags(down));
+                    MouseFlags.getPrimaryButtonFlags(down));
     }
 
     @Override
@@ -2790,7 +2790,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         }
         if (rdpSession != null)
             RdpEventSender.sendCursor(this, rdpSession.getInstanceId(), x, y,
-                    MouseFlags.getInverseLayoutFlags(down));
+                    MouseFlags.getSecondaryButtonFlags(down));
     }
 
     @Override

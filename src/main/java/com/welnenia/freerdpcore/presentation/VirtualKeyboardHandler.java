@@ -702,7 +702,7 @@ public class VirtualKeyboardHandler implements KeyboardView.OnKeyboardActionList
         // modes are sent straight as Unicode and return early. They still clear the latches, so a
         // one-shot modifier never outlives the key it was meant for.
         if (keyboardMode == 6) {
-            keyCode = KeyTables.getKeyValue(code);
+            keyCode = KeyTables.getAzertyValue(code);
 
             // Only these exact code values take the Unicode path in mode 6. Any other code
             // continues to the mapped key path below, using keyCode.
@@ -723,7 +723,7 @@ public class VirtualKeyboardHandler implements KeyboardView.OnKeyboardActionList
                 return;
             }
         } else if (keyboardMode == 7) {
-            keyCode = KeyTables.getAsciiValue(code);
+            keyCode = KeyTables.getSpanishValue(code);
 
             // In modes 7 and 8, codes of 8000 and above are private values that carry a Unicode
             // character. Most of them map to the code minus 8000, for example 8231 → 231 and 8220
@@ -756,7 +756,7 @@ public class VirtualKeyboardHandler implements KeyboardView.OnKeyboardActionList
             }
         } else if (keyboardMode == 8) {
 
-            keyCode = KeyTables.getShiftValue(code);
+            keyCode = KeyTables.getGermanValue(code);
 
             if (code >= 8000) {
                 switch (code) {
@@ -798,7 +798,7 @@ public class VirtualKeyboardHandler implements KeyboardView.OnKeyboardActionList
                 return;
             }
         } else {
-            keyCode = KeyTables.getCharValue(code);
+            keyCode = KeyTables.getUsValue(code);
         }
 
         // Converts code 10 to 13 before the dispatch below, so that it goes through the

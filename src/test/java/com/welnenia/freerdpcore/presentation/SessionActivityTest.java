@@ -118,7 +118,7 @@ public class SessionActivityTest {
         GlobalApp.initialize();
         assertEquals(0, GlobalApp.getConfigStatus());
         GlobalApp.getSessionManager().selectEntry(name, app, 0, 1);
-        RdpConnection.setVerbose(false);
+        RdpConnection.setWasLoggedIn(false);
         controller = Robolectric.buildActivity(SessionActivity.class, new Intent(app, SessionActivity.class).putExtra("motoRef", name));
         activity = controller.setup().get();
     }
