@@ -13,12 +13,12 @@ import com.symbol.remotedesktop.GlobalApp;
 public class RdpConnection {
 
 	private boolean fatalError = false;
-	private boolean paused = false;
-	private boolean scaled = false;
+	private boolean cancelledByUser = false;
+	private boolean established = false;
 	private boolean sessionConnected = false;
 	private boolean dirty = false;
 	private boolean closing = false;
-	private BitmapDrawable thumbnail;
+	private BitmapDrawable frameDrawable;
 	private long instanceId;
 	private LibWelneNia.EventListener listener;
 
@@ -86,20 +86,20 @@ public class RdpConnection {
 		return(instanceId);
 	}
 
-	public BitmapDrawable getThumbnail() {
-		return(thumbnail);
+	public BitmapDrawable getFrameDrawable() {
+		return(frameDrawable);
 	}
 
 	public LibWelneNia.EventListener getListener() {
 		return(listener);
 	}
 
-	public boolean isPaused() {
-		return(paused);
+	public boolean isCancelledByUser() {
+		return(cancelledByUser);
 	}
 
-	public boolean isScaled() {
-		return(scaled);
+	public boolean isEstablished() {
+		return(established);
 	}
 
 	public boolean isSessionConnected() {
@@ -118,12 +118,12 @@ public class RdpConnection {
 		return(fatalError);
 	}
 
-	public void setPaused(boolean paused) {
-		this.paused = paused;
+	public void setCancelledByUser(boolean cancelledByUser) {
+		this.cancelledByUser = cancelledByUser;
 	}
 
-	public void setScaled(boolean scaled) {
-		this.scaled = scaled;
+	public void setEstablished(boolean established) {
+		this.established = established;
 	}
 
 	public void setSessionConnected(boolean sessionConnected) {
@@ -134,8 +134,8 @@ public class RdpConnection {
 		this.dirty = dirty;
 	}
 
-	public void setThumbnail(BitmapDrawable thumbnail) {
-		this.thumbnail = thumbnail;
+	public void setFrameDrawable(BitmapDrawable frameDrawable) {
+		this.frameDrawable = frameDrawable;
 	}
 
 	public void setClosing(boolean closing) {

@@ -26,7 +26,7 @@ public class ClientSettings {
 
 	private boolean loadBalance = false;
 
-	private int maxSessions = 10;
+	private int keyDelay = 10;
 
 	private int idleTimeoutMinutes = 5;
 
@@ -44,13 +44,13 @@ public class ClientSettings {
 
 	private double scale = 1.0;
 
-	private double gamma = 1.6;
+	private double aspectRatio = 1.6;
 
 	private double maxScale = 1.0;
 
 	private double minScale = 0.5;
 
-	private double zoomFactor = 3.0;
+	private double maxZoomLevel = 3.0;
 
 	private boolean clipToWindow = true;
 
@@ -74,7 +74,7 @@ public class ClientSettings {
 
 	private long headerBarDuration = 3000;
 	
-	private int idleTimeout = 100;
+	private int longPressTimeout = 100;
 
 	private int redirectSoundOption = 2;
 	
@@ -150,8 +150,8 @@ public class ClientSettings {
 	/**
 	 * These validators only report a negative code; none of them changes the stored value.
 	 */
-	public int validateGamma() {
-		if (gamma < 0.5 || gamma > 3.0)
+	public int validateAspectRatio() {
+		if (aspectRatio < 0.5 || aspectRatio > 3.0)
 			return -43;
 		return 0;
 	}
@@ -217,7 +217,7 @@ public class ClientSettings {
 	 * Out-of-range input is replaced by the maximum, 2000, rather than rejected. Example: -1 gives
 	 * 2000.
 	 */
-	public int clampIdleTimeout(int timeout) {
+	public int clampLongPressTimeout(int timeout) {
 		if (timeout < 0 || timeout > 2000) {
 			return 2000;
 		}
@@ -231,7 +231,7 @@ public class ClientSettings {
 	/**
 	 * Only an upper bound is checked; zero and negative factors pass.
 	 */
-	public int validateZoomFactor(double zoom) {
+	public int validateMaxZoomLevel(double zoom) {
 		if (zoom > 5.0) {
 			return -36;
 		}
@@ -360,8 +360,8 @@ public class ClientSettings {
 		return 0;
 	}
 
-	public void setGamma(double gamma) {
-		this.gamma = gamma;
+	public void setAspectRatio(double aspectRatio) {
+		this.aspectRatio = aspectRatio;
 	}
 
 	public void setColorScheme(int idx) {
@@ -410,8 +410,8 @@ public class ClientSettings {
 		this.hideHeaderBars = hideHeaderBars;
 	}
 
-	public double getGamma() {
-		return gamma;
+	public double getAspectRatio() {
+		return aspectRatio;
 	}
 
 	public void setHideHeaderOnKeyboard(boolean hideHeaderOnKeyboard) {
@@ -455,8 +455,8 @@ public class ClientSettings {
 		return windowHeight;
 	}
 
-	public void setMaxSessions(int maxSessions) {
-		this.maxSessions = maxSessions;
+	public void setKeyDelay(int keyDelay) {
+		this.keyDelay = keyDelay;
 	}
 
 	public int getIdleTimeoutMinutes() {
@@ -485,8 +485,8 @@ public class ClientSettings {
 		setProfile(KeyMapLoader.getKeyMaps().get(getProfileKey()));
 	}
 
-	public int getMaxSessions() {
-		return maxSessions;
+	public int getKeyDelay() {
+		return keyDelay;
 	}
 
 	public void setLoadBalance(boolean loadBalance) {
@@ -505,20 +505,20 @@ public class ClientSettings {
 		return profileKey;
 	}
 
-	public void setIdleTimeout(int idleTimeout) {
-		this.idleTimeout = idleTimeout;
+	public void setLongPressTimeout(int longPressTimeout) {
+		this.longPressTimeout = longPressTimeout;
 	}
 
-	public int getIdleTimeout() {
-		return idleTimeout;
+	public int getLongPressTimeout() {
+		return longPressTimeout;
 	}
 
-	public void setZoomFactor(double zoomFactor) {
-		this.zoomFactor = zoomFactor;
+	public void setMaxZoomLevel(double maxZoomLevel) {
+		this.maxZoomLevel = maxZoomLevel;
 	}
 
-	public double getZoomFactor() {
-		return zoomFactor;
+	public double getMaxZoomLevel() {
+		return maxZoomLevel;
 	}
 
 	public void setMinScale(double minScale) {

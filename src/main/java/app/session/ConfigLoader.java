@@ -349,8 +349,8 @@ public class ConfigLoader {
                 if (iTmp != 0) return iTmp;
             }
             if (displayKey.compareTo("AspectRatio") == 0) {
-                clientSettings.setGamma(Double.parseDouble(node.getTextContent()));
-                iTmp = clientSettings.validateGamma();
+                clientSettings.setAspectRatio(Double.parseDouble(node.getTextContent()));
+                iTmp = clientSettings.validateAspectRatio();
                 if (iTmp != 0) return iTmp;
             }
             if (displayKey.compareTo("Zoom") == 0) {
@@ -364,12 +364,12 @@ public class ConfigLoader {
                 if (iTmp != 0) return iTmp;
             }
             if (displayKey.compareTo("MaxZoomLevel") == 0) {
-                clientSettings.setZoomFactor(Double.parseDouble(node.getTextContent()));
-                iTmp = clientSettings.validateZoomFactor(clientSettings.getZoomFactor());
+                clientSettings.setMaxZoomLevel(Double.parseDouble(node.getTextContent()));
+                iTmp = clientSettings.validateMaxZoomLevel(clientSettings.getMaxZoomLevel());
                 if (iTmp != 0) return iTmp;
             }
             if (displayKey.compareTo("LongPressTimeout") == 0) {
-                clientSettings.setIdleTimeout(clientSettings.clampIdleTimeout(Integer.parseInt(node.getTextContent())));
+                clientSettings.setLongPressTimeout(clientSettings.clampLongPressTimeout(Integer.parseInt(node.getTextContent())));
             }
             if (displayKey.compareTo("OffsetX") == 0) {
                 clientSettings.setWindowLeft(Integer.parseInt(node.getTextContent()));
@@ -613,15 +613,15 @@ public class ConfigLoader {
                 Element elem = (Element) servercredentialsnodes.item(j);
                 String tmp = elem.getAttribute("MaxAttempts");
                 if (tmp.compareTo("") != 0) {
-                    serverEntry.performance.setMaxAttempts(Integer.parseInt(elem.getAttribute("MaxAttempts")));
+                    serverEntry.reconnectPolicy.setMaxAttempts(Integer.parseInt(elem.getAttribute("MaxAttempts")));
                 }
                 tmp = elem.getAttribute("DelayBetweenAttempts");
                 if (tmp.compareTo("") != 0) {
-                    serverEntry.performance.setDelaySeconds(Integer.parseInt(elem.getAttribute("DelayBetweenAttempts")));
+                    serverEntry.reconnectPolicy.setDelaySeconds(Integer.parseInt(elem.getAttribute("DelayBetweenAttempts")));
                 }
                 tmp = elem.getAttribute("DelayAfterConnect");
                 if (tmp.compareTo("") != 0) {
-                    serverEntry.performance.setDelayAfterConnect(Integer.parseInt(elem.getAttribute("DelayAfterConnect")));
+                    serverEntry.reconnectPolicy.setDelayAfterConnect(Integer.parseInt(elem.getAttribute("DelayAfterConnect")));
                 }
 
             }
@@ -736,8 +736,8 @@ public class ConfigLoader {
                     if (iTmp != 0) return iTmp;
                 }
                 if(elem.getAttribute("MaxZoomLevel").compareTo("") != 0) {
-                    clientSettings.setZoomFactor(Double.parseDouble(elem.getAttribute("MaxZoomLevel")));
-                    int iTmp = clientSettings.validateZoomFactor(clientSettings.getZoomFactor());
+                    clientSettings.setMaxZoomLevel(Double.parseDouble(elem.getAttribute("MaxZoomLevel")));
+                    int iTmp = clientSettings.validateMaxZoomLevel(clientSettings.getMaxZoomLevel());
                     if (iTmp != 0) return iTmp;
                 }
                 if(elem.getAttribute("Lock").compareTo("") != 0) {
@@ -775,7 +775,7 @@ public class ConfigLoader {
                     if (iTmp != 0) return iTmp;
                 }
                 if(elem.getAttribute("LongPressTimeout").compareTo("") != 0) {
-                    clientSettings.setIdleTimeout(clientSettings.clampIdleTimeout(Integer.parseInt(elem.getAttribute("LongPressTimeout"))));
+                    clientSettings.setLongPressTimeout(clientSettings.clampLongPressTimeout(Integer.parseInt(elem.getAttribute("LongPressTimeout"))));
                 }
 
                 NodeList displayNodes = sessionNodes.item(i).getChildNodes();
@@ -883,7 +883,7 @@ public class ConfigLoader {
                 serverEntry.normalizeLayoutIndex();
              }
 
-            int err = clientSettings.validateScaleOrder(clientSettings.getMinScale(), clientSettings.getZoomFactor());
+            int err = clientSettings.validateScaleOrder(clientSettings.getMinScale(), clientSettings.getMaxZoomLevel());
             if (err != 0) {
                 return err;
             }
@@ -1112,8 +1112,8 @@ public class ConfigLoader {
                             }
                             tmp = elem.getAttribute("KeyDelay");
                             if (tmp.compareTo("") != 0) {
-                                session.setMaxSessions(Integer.parseInt(elem.getAttribute("KeyDelay")));
-                                int iTmp = session.validateKeyDelay(session.getMaxSessions());
+                                session.setKeyDelay(Integer.parseInt(elem.getAttribute("KeyDelay")));
+                                int iTmp = session.validateKeyDelay(session.getKeyDelay());
                                 if (iTmp != 0) {
                                     return iTmp;
                                 }

@@ -20,7 +20,7 @@ public class ServerEntry {
 	 */
 	public ConnectionOptions roaming;
 
-	public ReconnectPolicy performance;
+	public ReconnectPolicy reconnectPolicy;
 	
 	public ConnectionSettings credentials;
 
@@ -243,8 +243,8 @@ public class ServerEntry {
 		return port;
 	}
 
-	public ReconnectPolicy getPerformance() {
-		return performance;
+	public ReconnectPolicy getReconnectPolicy() {
+		return reconnectPolicy;
 	}
 
 	public int getRetryCount() {
@@ -339,6 +339,6 @@ public class ServerEntry {
 		// and may become null.
 		credentials = new ConnectionSettings();
 		roaming = new ConnectionOptions();
-		performance = new ReconnectPolicy();
+		reconnectPolicy = new ReconnectPolicy();
 	}
 }

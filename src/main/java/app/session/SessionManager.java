@@ -300,7 +300,7 @@ public class SessionManager {
   }
 
   /// Returns the current group's one-shot flag, or false without a group.
-  public boolean isRetryEnabled() {
+  public boolean isOneShot() {
     if (currentGroup != null)
       return (currentGroup.getOneShot());
     return false;
@@ -315,12 +315,12 @@ public class SessionManager {
   }
 
   /// Returns the current group's wedge profile, or an empty string.
-  public String getCurrentGroupHost() {
-    String hostName = "";
+  public String getCurrentGroupWedgeProfile() {
+    String profile = "";
     if (currentGroup != null) {
-      hostName = currentGroup.getWedgeProfile();
+      profile = currentGroup.getWedgeProfile();
     }
-    return hostName;
+    return profile;
   }
 
   /// Returns the active entry index, or 1 without a group.

@@ -147,7 +147,7 @@ public class RdpEventSender implements Runnable {
 		try {
 
 			// Pause in ms after each key event; 0 means none.
-			int delay = GlobalApp.getSessionManager().getCurrentGroup().getMaxSessions();
+			int delay = GlobalApp.getSessionManager().getCurrentGroup().getKeyDelay();
 
 			int outOfRangeDelay = GlobalApp.getSessionManager().getCurrentEntry().getRoaming().getTimeoutMs();
 			int sigThreshhold = GlobalApp.getSessionManager().getCurrentEntry().getRoaming().getMinRssi();

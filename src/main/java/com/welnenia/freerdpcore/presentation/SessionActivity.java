@@ -174,7 +174,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                     break;
                 }
                 case 5: { // show a prompt dialog
-                    if (rdpSession.isPaused()) {
+                    if (rdpSession.isCancelledByUser()) {
                         return;
                     }
                     ((Dialog) message.obj).show();
@@ -208,12 +208,12 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                 case 11: { // set the scanner profile
                     try {
                         if (profileManager != null) {
-                            if (GlobalApp.getSessionManager().getCurrentGroupHost().compareTo("") == 0) {
+                            if (GlobalApp.getSessionManager().getCurrentGroupWedgeProfile().compareTo("") == 0) {
                                 profileManager.resetProfile();
                                 GlobalApp.getLogger().log("SessionActivity", "MsgHandler SET_PROFILE - profile set to default.");
                             } else {
-                                profileManager.switchProfile(GlobalApp.getSessionManager().getCurrentGroupHost());
-                                GlobalApp.getLogger().log("SessionActivity", "MsgHandler SET_PROFILE - profile set to: " + GlobalApp.getSessionManager().getCurrentGroupHost());
+                                profileManager.switchProfile(GlobalApp.getSessionManager().getCurrentGroupWedgeProfile());
+                                GlobalApp.getLogger().log("SessionActivity", "MsgHandler SET_PROFILE - profile set to: " + GlobalApp.getSessionManager().getCurrentGroupWedgeProfile());
                             }
                         } else {
                             GlobalApp.getLogger().log("SessionActivity", "MsgHandler SET_PROFILE - motoDataWedge is NULL?????.");
@@ -290,11 +290,11 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
             RdpConnection.setAutoReconnectAttempts(0);
 
             if (!isReconnect) {
-                rdpSession.setScaled(true);
+                rdpSession.setEstablished(true);
                 bindSession();
                 sessionView.setZoomRange((float) GlobalApp.getSessionManager().getCurrentGroup().getEffectiveScale(),
                         (float) GlobalApp.getSessionManager().getCurrentGroup().getMinScale(),
-                        (float) GlobalApp.getSessionManager().getCurrentGroup().getZoomFactor());
+                        (float) GlobalApp.getSessionManager().getCurrentGroup().getMaxZoomLevel());
                 ImageView zoom = findViewById(R.id.session_titlebar_zoom);
                 if (zoom != null)
                     zoom.setVisibility(View.VISIBLE);
@@ -324,17 +324,17 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                 if (rdpSession == null)
                     return;
 
-                rdpSession.setScaled(false);
+                rdpSession.setEstablished(false);
 
                 sessionRunning = false;
                 messageHandler.removeMessages(4);
 
                 int retVal = 1;
 
-                if (!bChecked || rdpSession.isPaused() || rdpSession.isFatalError() || RdpConnection.wasLoggedIn()) {
-                    if (!rdpSession.isPaused() && !rdpSession.isFatalError() && RdpConnection.wasLoggedIn()) {
+                if (!bChecked || rdpSession.isCancelledByUser() || rdpSession.isFatalError() || RdpConnection.wasLoggedIn()) {
+                    if (!rdpSession.isCancelledByUser() && !rdpSession.isFatalError() && RdpConnection.wasLoggedIn()) {
                         if (checkDualLoginFailover()) {
-                            GlobalApp.getLogger().log("SessionActivity", "onDisconnected - checkDualLoginFailover is true" + GlobalApp.getSessionManager().getCurrentEntry().getPerformance().getMaxAttempts() + " " + RdpConnection.getAutoReconnectAttempts());
+                            GlobalApp.getLogger().log("SessionActivity", "onDisconnected - checkDualLoginFailover is true" + GlobalApp.getSessionManager().getCurrentEntry().getReconnectPolicy().getMaxAttempts() + " " + RdpConnection.getAutoReconnectAttempts());
                             return;
                         }
 
@@ -355,12 +355,12 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                             }
                         }
 
-                        if (RdpConnection.wasLoggedIn() && GlobalApp.getSessionManager().getCurrentEntry().getPerformance().getMaxAttempts() == 0) {
-                            GlobalApp.getLogger().log("SessionActivity", "onDisconnected - Connection Terminated 3 " + GlobalApp.getSessionManager().getCurrentEntry().getPerformance().getMaxAttempts() + " " + RdpConnection.getAutoReconnectAttempts());
+                        if (RdpConnection.wasLoggedIn() && GlobalApp.getSessionManager().getCurrentEntry().getReconnectPolicy().getMaxAttempts() == 0) {
+                            GlobalApp.getLogger().log("SessionActivity", "onDisconnected - Connection Terminated 3 " + GlobalApp.getSessionManager().getCurrentEntry().getReconnectPolicy().getMaxAttempts() + " " + RdpConnection.getAutoReconnectAttempts());
                             showConnectionError(0);
                             return;
                         }
-                        GlobalApp.getLogger().log("SessionActivity", "onDisconnected - Connection Terminated 2 " + GlobalApp.getSessionManager().getCurrentEntry().getPerformance().getMaxAttempts() + " " + RdpConnection.getAutoReconnectAttempts());
+                        GlobalApp.getLogger().log("SessionActivity", "onDisconnected - Connection Terminated 2 " + GlobalApp.getSessionManager().getCurrentEntry().getReconnectPolicy().getMaxAttempts() + " " + RdpConnection.getAutoReconnectAttempts());
                     } else {
                         pendingIntent = getIntent();
                         retVal = 2;
@@ -376,14 +376,14 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                             }
                             GlobalApp.getLogger().log("SessionActivity", "onDisconnected - Result Canceled 3");
                             rdpSession.setListener(null);
-                            if (!rdpSession.isPaused() && !rdpSession.isFatalError()) {
+                            if (!rdpSession.isCancelledByUser() && !rdpSession.isFatalError()) {
                                 showConnectionError(0);
                                 return;
                             }
                         } else {
                             GlobalApp.getLogger().log("SessionActivity", "onDisconnected - Result Canceled 2");
                             rdpSession.setListener(null);
-                            if (!rdpSession.isPaused() && !rdpSession.isFatalError()) {
+                            if (!rdpSession.isCancelledByUser() && !rdpSession.isFatalError()) {
                                 showConnectionError(0);
                                 return;
                             }
@@ -421,7 +421,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
 
             switch (intent.getExtras().getInt("EVENT_TYPE", -1)) {
                 case 1: { // connection success
-                    if (!rdpSession.isPaused() && !rdpSession.isFatalError()) {
+                    if (!rdpSession.isCancelledByUser() && !rdpSession.isFatalError()) {
                         onConnectionSuccess(false);
                     }
                     break;
@@ -563,7 +563,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
             private void checkNetworkState() {
                 boolean retriesDone = (RdpConnection.getFailoverAttempts() > GlobalApp.getSessionManager().getCurrentEntry().getRetryCount());
                 GlobalApp.getLogger().log("SessionActivity", "SessionActivity.checkNetworkState retriesDone = " + retriesDone);
-                if (rdpSession != null && !rdpSession.isScaled() && !rdpSession.isPaused()) {
+                if (rdpSession != null && !rdpSession.isEstablished() && !rdpSession.isCancelledByUser()) {
                     GlobalApp.getLogger().log("SessionActivity", "SessionActivity.checkNetworkState reconnecting");
                     sessionReconnect();
                 }
@@ -610,14 +610,14 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         int interval = settings.getRetryDelay();
         int elapsed = ScreenRefreshTask.getElapsedMs();
 
-        if (GlobalApp.getSessionManager().isRetryEnabled() && bWasLoggedIn) {
-            GlobalApp.getLogger().log("SessionActivity", "checkFailover: OneShot = " + GlobalApp.getSessionManager().isRetryEnabled() + ", bWasLoggedIn = " + bWasLoggedIn);
+        if (GlobalApp.getSessionManager().isOneShot() && bWasLoggedIn) {
+            GlobalApp.getLogger().log("SessionActivity", "checkFailover: OneShot = " + GlobalApp.getSessionManager().isOneShot() + ", bWasLoggedIn = " + bWasLoggedIn);
             return false;
         }
 
         if (checkRetries()) {
             if (RdpConnection.getAutoReconnectAttempts() > 0) {
-                interval = settings.getPerformance().getDelayMillis();
+                interval = settings.getReconnectPolicy().getDelayMillis();
             }
             pendingIntent = getIntent();
             pendingIntent.putExtra("serverIndex", GlobalApp.getSessionManager().getCurrentIndex());
@@ -628,7 +628,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                 dismissCurrentDialog();
 
                 // Check if we should poll a few times or if we should give up the session
-                if (RdpConnection.getAutoReconnectAttempts() >= settings.getPerformance().getMaxAttempts() || settings.getPerformance().getAllowedAttempts(elapsed) == 0) {
+                if (RdpConnection.getAutoReconnectAttempts() >= settings.getReconnectPolicy().getMaxAttempts() || settings.getReconnectPolicy().getAllowedAttempts(elapsed) == 0) {
                     return false;
                 }
                 currentDialog = new RdpAlertDialog(this, 4, R.string.dlg_wifi_loss_title, R.string.dlg_msg_wifi, -1, -1, -1, null, null);
@@ -670,7 +670,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                 return false;
             }
         } else {
-            if (RdpConnection.getAutoReconnectAttempts() >= settings.getPerformance().getMaxAttempts() || !bWasLoggedIn) {
+            if (RdpConnection.getAutoReconnectAttempts() >= settings.getReconnectPolicy().getMaxAttempts() || !bWasLoggedIn) {
                 // Next failover
                 RdpConnection.incrementFailoverAttempts();
                 RdpConnection.setAutoReconnectAttempts(0);
@@ -682,7 +682,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
             if (RdpConnection.getFailoverAttempts() > settings.getRetryCount()) {
                 failoverServerIndex = GlobalApp.getSessionManager().moveToNextEntry(getBaseContext(), bWasLoggedIn);
                 if (failoverServerIndex != -1) {
-                    GlobalApp.getLogger().log("SessionActivity", "checkRetries: OneShot = " + GlobalApp.getSessionManager().isRetryEnabled() + ", bWasLoggedIn = " + bWasLoggedIn + ", newServerIndex = " + failoverServerIndex);
+                    GlobalApp.getLogger().log("SessionActivity", "checkRetries: OneShot = " + GlobalApp.getSessionManager().isOneShot() + ", bWasLoggedIn = " + bWasLoggedIn + ", newServerIndex = " + failoverServerIndex);
                     ScreenRefreshTask.setReady(false);
                     ScreenRefreshTask.stop();
                     RdpConnection.setFailoverAttempts(1);
@@ -693,12 +693,12 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                     GlobalApp.getLogger().log("SessionActivity", "checkRetries - Retries Complete returning false");
             } else {
                 failoverServerIndex = GlobalApp.getSessionManager().getCurrentIndex();
-                GlobalApp.getLogger().log("SessionActivity", "checkRetries: Retry with current server - OneShot = " + GlobalApp.getSessionManager().isRetryEnabled() + ", bWasLoggedIn = " + bWasLoggedIn + ", newServerIndex = " + failoverServerIndex);
+                GlobalApp.getLogger().log("SessionActivity", "checkRetries: Retry with current server - OneShot = " + GlobalApp.getSessionManager().isOneShot() + ", bWasLoggedIn = " + bWasLoggedIn + ", newServerIndex = " + failoverServerIndex);
             }
 
             GlobalApp.getLogger().log("SessionActivity", "checkRetries: newServerIndex = " + failoverServerIndex + " failoverAttempts = " + RdpConnection.getFailoverAttempts() + " autoReconnectAttempts = " + RdpConnection.getAutoReconnectAttempts());
 
-            if ((bWasLoggedIn && settings.getPerformance().getMaxAttempts() == 0) || failoverServerIndex == -1) {
+            if ((bWasLoggedIn && settings.getReconnectPolicy().getMaxAttempts() == 0) || failoverServerIndex == -1) {
                 return false;
             }
         }
@@ -755,7 +755,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
             rdpSession.setDirty(true);
 
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            ReconnectPolicy settings = GlobalApp.getSessionManager().getCurrentEntry().getPerformance();
+            ReconnectPolicy settings = GlobalApp.getSessionManager().getCurrentEntry().getReconnectPolicy();
             int timeout = settings.getDelayMillis();
             if (settings.getMaxAttempts() == 0 || !RdpConnection.wasLoggedIn()) {
                 timeout = GlobalApp.getSessionManager().getCurrentEntry().getRetryDelay();
@@ -984,7 +984,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
     private void cleanUpActivity(int resultCode) {
         GlobalApp.getLogger().log("SessionActivity", "cleaning up activity");
         if (rdpSession != null) {
-            rdpSession.setPaused(false);
+            rdpSession.setCancelledByUser(false);
             profileManager.unregister();
             LibWelneNia.disconnect(rdpSession.getInstanceId());
             if (currentDialog != null && currentDialog.isShowing()) {
@@ -1000,8 +1000,8 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
 
     private void updateConnectDialog(boolean retriesDone) {
         if (!retriesDone) {
-            if (RdpConnection.wasLoggedIn() && GlobalApp.getSessionManager().getCurrentEntry().getPerformance().getMaxAttempts() != 0) {
-                int autoReconnectCount = ((RdpConnection.getFailoverAttempts() - 1) * GlobalApp.getSessionManager().getCurrentEntry().getPerformance().getMaxAttempts() + RdpConnection.getAutoReconnectAttempts());
+            if (RdpConnection.wasLoggedIn() && GlobalApp.getSessionManager().getCurrentEntry().getReconnectPolicy().getMaxAttempts() != 0) {
+                int autoReconnectCount = ((RdpConnection.getFailoverAttempts() - 1) * GlobalApp.getSessionManager().getCurrentEntry().getReconnectPolicy().getMaxAttempts() + RdpConnection.getAutoReconnectAttempts());
                 currentDialog.setMessage(ErrorStrings.get(R.string.dlg_msg_moto_connect)
                         + " " + GlobalApp.getSessionManager().getEntryHost() + '\n' + ErrorStrings.get(R.string.dlg_msg_moto_autoreconnect) + " "
                         + autoReconnectCount);
@@ -1052,7 +1052,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         if (settings.isStretched()) {
             int max = Math.max(displayWidth, displayHeight);
             settings.setWindowHeight(max);
-            settings.setWindowWidth((int) (max * GlobalApp.getSessionManager().getCurrentGroup().getGamma()));
+            settings.setWindowWidth((int) (max * GlobalApp.getSessionManager().getCurrentGroup().getAspectRatio()));
             if (settings.getWindowHeight() > displayHeight) settings.setWindowHeight(displayHeight);
             if (settings.getWindowWidth() > displayWidth) settings.setWindowWidth(displayWidth);
         }
@@ -1066,7 +1066,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         GlobalApp.getLogger().log("SessionActivity", "connect - display width,height = " + settings.getWindowWidth() + "," + settings.getWindowHeight());
 
         if (sessionView != null)
-            sessionView.setLongPressTimeout(settings.getIdleTimeout());
+            sessionView.setLongPressTimeout(settings.getLongPressTimeout());
         keyboardMode = GlobalApp.getSessionManager().getCurrentEntry().getLayoutIndex();
         keyboardHelper.setMode(keyboardMode);
         startSessionConnect();
@@ -1083,7 +1083,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                         frameBitmap.getConfig());
             }
 
-            rdpSession.setThumbnail(new BitmapDrawable(getResources(), frameBitmap));
+            rdpSession.setFrameDrawable(new BitmapDrawable(getResources(), frameBitmap));
             messageHandler.sendEmptyMessage(6);
         }
     }
@@ -1174,10 +1174,10 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
                     numServers = bundle.getInt("numServers");
                 retVal = GlobalApp.getSessionManager().selectEntry(motoRef, getBaseContext(), serverIndex, numServers);
                 if (retVal == 0) {
-                    if (GlobalApp.getSessionManager().getCurrentGroupHost().compareTo("") == 0) {
+                    if (GlobalApp.getSessionManager().getCurrentGroupWedgeProfile().compareTo("") == 0) {
                         profileManager.resetProfile();
                     } else
-                        profileManager.switchProfile(GlobalApp.getSessionManager().getCurrentGroupHost());
+                        profileManager.switchProfile(GlobalApp.getSessionManager().getCurrentGroupWedgeProfile());
                 }
             }
         } catch (Exception ex) {
@@ -1191,7 +1191,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         GlobalApp.getLogger().log("SessionActivity", "SessionActivity.processIntent");
         boolean bPaused = false;
         if (rdpSession != null)
-            bPaused = rdpSession.isPaused();
+            bPaused = rdpSession.isCancelledByUser();
         if (sessionRunning) {
             GlobalApp.getLogger().log("SessionActivity", "SessionActivity.processIntent - Session already running");
             if (!bPaused) {
@@ -1657,7 +1657,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
     private void onCredentialsCancel(View v) {
         dialogAnswered = true;
         if (rdpSession != null)
-            rdpSession.setPaused(true);
+            rdpSession.setCancelledByUser(true);
         synchronized (credentialsDialog) {
             credentialsDialog.notify();
         }
@@ -1673,7 +1673,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
     private void onCertRejectClick(View v) {
         dialogAnswered = true;
         if (rdpSession != null)
-            rdpSession.setPaused(true);
+            rdpSession.setCancelledByUser(true);
         synchronized (certDialog) {
             certDialog.notify();
         }
@@ -1701,14 +1701,14 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
 
     private void onPasswordOk(View v) {
         if (passwordDialog.getAdminPassword().equals(GlobalApp.getSessionManager().getAdminPassword())) {
-            rdpSession.setPaused(true);
+            rdpSession.setCancelledByUser(true);
             LibWelneNia.disconnect(rdpSession.getInstanceId());
         }
     }
 
     private void onConnectCancelClick(View v) {
         if (rdpSession != null) {
-            rdpSession.setPaused(true);
+            rdpSession.setCancelledByUser(true);
             LibWelneNia.cancelConnection(rdpSession.getInstanceId());
         }
         closeSession(RESULT_CANCELED);
@@ -1725,7 +1725,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
     }
 
     private void onCancelFailoverClick(View v) {
-        rdpSession.setPaused(true);
+        rdpSession.setCancelledByUser(true);
         pendingIntent = null;
         closeSession(RESULT_CANCELED);
     }
@@ -2264,7 +2264,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
             aboutDialog.show();
         } else if (id == R.id.menu_exit) {
             if ("".contentEquals(GlobalApp.getSessionManager().getAdminPassword())) {
-                rdpSession.setPaused(true);
+                rdpSession.setCancelledByUser(true);
                 LibWelneNia.disconnect(rdpSession.getInstanceId());
             } else {
                 passwordDialog = new RdpAlertDialog(this, 10, R.string.password, -1, -1, R.string.ok, R.string.cancel, this::onPasswordOk, null);
@@ -2623,7 +2623,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
             e.printStackTrace();
             Thread.currentThread().interrupt();
         }
-        if (!dialogAnswered || rdpSession == null || rdpSession.isPaused()) {
+        if (!dialogAnswered || rdpSession == null || rdpSession.isCancelledByUser()) {
             return 0;
         }
         return 1;
@@ -2660,7 +2660,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
             e.printStackTrace();
             Thread.currentThread().interrupt();
         }
-        if (!dialogAnswered || rdpSession == null || rdpSession.isPaused()) {
+        if (!dialogAnswered || rdpSession == null || rdpSession.isCancelledByUser()) {
             return 0;
         }
         return 1;
@@ -2739,7 +2739,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
             GlobalApp.getLogger().log("SessionActivity", "OnAuthenticate" + " AutoLogin - Error setting username, etc in response after user enters data: " + ex.getMessage());
         }
 
-        return !rdpSession.isPaused();
+        return !rdpSession.isCancelledByUser();
     }
 
     @Override
@@ -2764,7 +2764,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
         username.append(credentialsDialog.getUsername());
         password.append(credentialsDialog.getPassword());
         domain.append(credentialsDialog.getDomain());
-        return !rdpSession.isPaused();
+        return !rdpSession.isCancelledByUser();
     }
 
     @Override
@@ -2811,7 +2811,7 @@ public class SessionActivity extends AppCompatActivity implements LibWelneNia.Ev
     @Override
     public void onGraphicsUpdate(final int x, final int y, final int width, final int height) {
         try {
-            if (rdpSession == null || !rdpSession.isScaled())
+            if (rdpSession == null || !rdpSession.isEstablished())
                 return;
             ScreenRefreshTask.setReady(false);
             float scale = (float) GlobalApp.getSessionManager().getCurrentGroup().getScale();

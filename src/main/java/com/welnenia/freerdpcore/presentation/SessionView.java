@@ -120,7 +120,7 @@ public class SessionView extends View
      */
     public void setSurface(RdpConnection connection)
     {
-        bitmapDrawable = connection.getThumbnail();
+        bitmapDrawable = connection.getFrameDrawable();
         Bitmap bitmap = bitmapDrawable.getBitmap();
         bitmapWidth = bitmap.getWidth();
         bitmapHeight = bitmap.getHeight();

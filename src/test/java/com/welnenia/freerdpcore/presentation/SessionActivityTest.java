@@ -125,7 +125,7 @@ public class SessionActivityTest {
 
     private void openConnected(String rootAttrs, String sessions) throws Exception {
         open("Office", rootAttrs, sessions);
-        await("the session", () -> activity.getCurrentSession() != null && activity.getCurrentSession().isScaled());
+        await("the session", () -> activity.getCurrentSession() != null && activity.getCurrentSession().isEstablished());
     }
 
     /** Runs the main looper, where the engine's events and dialogs arrive, until the condition holds. */
@@ -323,7 +323,7 @@ public class SessionActivityTest {
         Dialog password = answer("Password|", 0);
         ((EditText) password.findViewById(R.id.editTextAdminPassword)).setText("wrong");
         password.findViewById(R.id.alert_btn_left).performClick();
-        assertFalse(activity.getCurrentSession().isPaused());
+        assertFalse(activity.getCurrentSession().isCancelledByUser());
 
         shadowOf(activity).clickMenuItem(R.id.menu_exit);
         password = answer("Password|", 0);
