@@ -148,7 +148,7 @@ public class SessionManager {
     else if (orientation == 1)
       orientation = 7;
 
-    orientation = orientation;
+    this.orientation = orientation;
   }
 
   /// Stores the name of the default session (DefSession).

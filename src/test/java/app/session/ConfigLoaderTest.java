@@ -177,6 +177,12 @@ public class ConfigLoaderTest {
     }
 
     @Test
+    public void rootOrientationIsStoredAsItsActivityValueAndAnUnknownOneIsRefused() throws Exception {
+        assertEquals(7, load("<MotoRDP Orientation=\"1\"/>").getOrientation());
+        assertEquals(-20, GlobalApp.importConfig("<MotoRDP Orientation=\"2\"/>"));
+    }
+
+    @Test
     public void keyboardTypeAfterKbdLayoutSetsTheLayout() throws Exception {
         load(office("<Server Name=\"desk\" Address=\"desk.example\" KbdLayout=\"0x407\" KeyboardType=\"0\"/>"));
         assertEquals(0, select("Office").getLayoutIndex());
